@@ -1,0 +1,10 @@
+package com.dravavia.bluetooth.callback
+
+interface BaseOptionCallback {
+
+	/**
+	 * Called at most once per OptionCallback, which drops its reference afterwards.
+	 */
+	public fun onComplete(status: Int, data: Any)
+
+}

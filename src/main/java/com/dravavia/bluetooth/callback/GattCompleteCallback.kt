@@ -1,0 +1,12 @@
+package com.dravavia.bluetooth.callback
+
+/**
+ * Same shape as GattNotifyCallback, but a distinct type, not interchangeable.
+ */
+interface GattCompleteCallback {
+
+	/**
+	 * 通知成功回调
+	 */
+	fun onNotify(status: Int)
+}

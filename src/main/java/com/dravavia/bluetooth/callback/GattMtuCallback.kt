@@ -1,0 +1,11 @@
+package com.dravavia.bluetooth.callback
+
+/**
+ * Same parameters as GattCallback.onMtuChanged, as a standalone one-shot hook.
+ */
+interface GattMtuCallback {
+	/**
+	 * 协商结果回调
+	 */
+	fun onMtuChanged(status: Int, mtu: Int)
+}

@@ -1,0 +1,8 @@
+package com.dravavia.mesh.listener
+
+/**
+ * Receives replies already parsed into MeshResult by MeshResult.parse.
+ */
+interface MeshMessageCallBack {
+    fun onResult(meshResult: MeshResult)
+}
