@@ -132,7 +132,7 @@ class JalbetroModule(reactContext: ReactApplicationContext) :
               )
             }
 
-            override fun onReceiverData(mac: String, uuid: UUID, data: ByteArray) {
+            override fun onReceiverData(mac: String, uuid: UUID, data: ByteArray?) {
             }
           })
         } else {
@@ -194,7 +194,7 @@ class JalbetroModule(reactContext: ReactApplicationContext) :
 
         override fun onSetWifSuccess() {
           val json = JSONObject()
-          json.put("token", bean.token)
+          json.put("token", bean.getToken())
           val name = BleUtils.toDeviceName(mac)
           sendEvent(
             ProtocolBean(
@@ -249,7 +249,7 @@ class JalbetroModule(reactContext: ReactApplicationContext) :
   override fun getDeviceToken(mac: String?): String {
     // The mac is not consulted. This gives the token of the most recent sendWifiWithMac call, or
     // "" before any call.
-    return mBleSmartConfigParamBean?.token ?: ""
+    return mBleSmartConfigParamBean?.getToken() ?: ""
   }
 
   override fun sendMessageWithMac(

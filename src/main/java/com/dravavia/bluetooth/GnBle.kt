@@ -181,7 +181,7 @@ object GnBle {
      */
     fun getAllConnectDevice(): MutableList<String> {
         BleLog.log(TAG, "getAllConnectDevice: ")
-        return GattManager.getAllConnectDevice()
+        return GattManager.getAllConnectDevice().toMutableList()
     }
 
     /**
@@ -264,13 +264,11 @@ object GnBle {
         return 10000L
     }
 
-    fun getBleEventName(): String {
-        return option.bleEventName
-    }
+    val bleEventName: String
+        get() = option.bleEventName
 
-    fun getBleEventKey(): String {
-        return option.bleEventKey
-    }
+    val bleEventKey: String
+        get() = option.bleEventKey
 
     fun isScanning(tag: String): Boolean {
         return GNScanWrapper.isScanning(tag)

@@ -53,7 +53,7 @@ class GnGatt {
     init {
         // Registered forever and never removed, so it lives as long as the event bus. The value is
         // cast to Int without a check.
-        GnEventBus.observeForever("BLUETOOTH_ACTION_STATE_CHANGED") { value ->
+        GnEventBus.observeForever<Int>("BLUETOOTH_ACTION_STATE_CHANGED") { value ->
             value as Int
 
             val result = JSONObject()
@@ -206,24 +206,24 @@ class GnGatt {
         // any check. With several keys, HashMap order decides which key is used.
         val opcode = param.keys.iterator().next()
         if (TextUtils.isEmpty(mac) || TextUtils.isEmpty(opcode)) {//参数为空
-            callFail(call, mac ?: "", opcode, JSONObject(), "no param")
+            call.callFail(mac ?: "", opcode, JSONObject(), "no param")
             return
         }
         if (!GnBle.isConnected(mac!!)) {
-            callFail(call, mac, opcode, JSONObject(), "device is disconnect")
+            call.callFail(mac, opcode, JSONObject(), "device is disconnect")
             return
         }
         // If no reply comes within 3000 ms, the call fails with "timeout". A reply cancels the
         // scheduled task.
         val schedule = ThreadHelper.schedule({//超时3s
             Log.d(TAG, "sendMessageWithMac:超时")
-            callFail(call, mac, opcode, JSONObject(), "timeout")
+            call.callFail(mac, opcode, JSONObject(), "timeout")
         }, 3000)
         BleModel.sendBubblingMessageWith(mac, param) { status: Int, data: String ->
             ThreadHelper.cancel(schedule)
             Log.d(TAG, "data:$data")
             // data must be JSON object text, or the JSONObject constructor throws.
-            call.call(toGnBleResult(JSONObject(data), mac, opcode, status, "success"))
+            call.call(JSONObject(data).toGnBleResult(mac, opcode, status, "success"))
         }
     }
 
@@ -239,22 +239,22 @@ class GnGatt {
         // model.
         val key = param.keys.iterator().next()
         if (mac.isNullOrBlank() || opcode.isNullOrBlank() || TextUtils.isEmpty(key)) {//参数为空
-            callFail(call, mac ?: "", key, JSONObject(), "no param")
+            call.callFail(mac ?: "", key, JSONObject(), "no param")
             return
         }
         if (!GnBle.isConnected(mac)) {
-            callFail(call, mac, key, JSONObject(), "设备未连接")
+            call.callFail(mac, key, JSONObject(), "设备未连接")
             return
         }
         // The timeout here is 2000 ms, shorter than the 3000 ms bubbling path.
         val schedule = ThreadHelper.schedule({//超时2s
             Log.d(TAG, "sendMessageWithMac:超时")
-            callFail(call, mac, key, JSONObject(), "timeout")
+            call.callFail(mac, key, JSONObject(), "timeout")
         }, 2000)
         model.sendMessageWithMac(mac, opcode, param) { status: Int, data: String? ->
             ThreadHelper.cancel(schedule)
             Log.d(TAG, "data:$data")
-            call.call(toGnBleResult(JSONObject(data), mac, key, status, "success"))
+            call.call(JSONObject(data).toGnBleResult(mac, key, status, "success"))
         }
     }
 
@@ -353,7 +353,7 @@ class GnGatt {
         // pid is parsed as a double first, so "12.0" gives 12. Non-numeric text throws.
         val device = ConnectDevice(mac, "switchToGattService", pid.toDouble().toInt())
 
-        val isGreenWay = device.isGreenWay
+        device.isGreenWay()
         // Only onConnected reports true. A later disconnect can invoke the same callback again
         // with false.
         GnBle.connect(device, object : ConnectCallback {

@@ -30,14 +30,14 @@ abstract class GNProtocol {
         }
         val schema: GNSchemaHelper.GNSchema? = when (type.schemaType) {
             GNSchemaHelper.Type.GATT -> {
-                GNGattSchema.loadSchema(subType)
+                GNGattSchema.loadSchema(subType.orEmpty())
             }
             GNSchemaHelper.Type.MESH -> {
 
                 null
             }
             GNSchemaHelper.Type.GATT_PROXY -> {
-                GNGattProxySchema[subType]
+                GNGattProxySchema[subType.orEmpty()]
             }
             else -> {
                 null

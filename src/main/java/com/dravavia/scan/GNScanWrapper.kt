@@ -25,7 +25,8 @@ object GNScanWrapper {
      */
     fun <T : GNScanResult> startScan(type: String, callback: GNBleScanCallback<T>) {
         Log.d(TAG, "startScan:type($type)")
-        nextLayer.startScan(type, callback)
+        @Suppress("UNCHECKED_CAST")
+        nextLayer.startScan(type, callback as GNBleScanCallback<GNScanResult>)
     }
 
 

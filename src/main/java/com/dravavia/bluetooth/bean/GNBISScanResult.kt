@@ -26,7 +26,7 @@ class GNBISScanResult(
     /**
      * Computed once, after the superclass has been built from scanResult.
      */
-    val devicename = getDeviceName()
+    val devicename = deviceName
 
     // 是否可以添加设备
     val canAddDevice: Boolean

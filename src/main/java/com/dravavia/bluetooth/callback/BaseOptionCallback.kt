@@ -1,6 +1,6 @@
 package com.dravavia.bluetooth.callback
 
-interface BaseOptionCallback {
+fun interface BaseOptionCallback {
 
 	/**
 	 * Called at most once per OptionCallback, which drops its reference afterwards.

@@ -3,7 +3,7 @@ package com.dravavia.bluetooth.callback
 /**
  * Same shape as GattNotifyCallback, but a distinct type, not interchangeable.
  */
-interface GattCompleteCallback {
+fun interface GattCompleteCallback {
 
 	/**
 	 * 通知成功回调

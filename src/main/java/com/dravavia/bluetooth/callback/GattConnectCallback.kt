@@ -46,5 +46,5 @@ abstract class GattConnectCallback : ConnectCallback {
 	/**
 	 * Unlike ConnectCallback, data here is non-null.
 	 */
-	abstract fun onReceiverData(mac: String, uuid: UUID, data: ByteArray)
+	abstract fun onReceiverData(mac: String, uuid: UUID, data: ByteArray?)
 }

@@ -3,7 +3,7 @@ package com.dravavia.bluetooth.callback
 /**
  * Same parameters as GattCallback.onMtuChanged, as a standalone one-shot hook.
  */
-interface GattMtuCallback {
+fun interface GattMtuCallback {
 	/**
 	 * 协商结果回调
 	 */

@@ -3,7 +3,7 @@ package com.dravavia.bluetooth.callback
 /**
  * Same signature as GattCompleteCallback.onNotify; the two types aren't interchangeable.
  */
-interface GattNotifyCallback {
+fun interface GattNotifyCallback {
 
 	/**
 	 * 通知成功回调

@@ -30,7 +30,7 @@ object ConnectPool {
     /**
      * 加入链接池
      */
-    fun putConnect(proxy: ProtocolLayer){
+    internal fun putConnect(proxy: ProtocolLayer){
         BleLog.log(tag,"新建连接:${proxy.address}")
         // Replaces any existing entry for the same key.
         pool[BleUtils.dnToMac(proxy.address)] = proxy
@@ -39,7 +39,7 @@ object ConnectPool {
     /**
      * 获取连接
      */
-    fun getConnect(address: String): ProtocolLayer? {
+    internal fun getConnect(address: String): ProtocolLayer? {
         val device = BleUtils.dnToMac(address)
         val temp = pool[device]
         BleLog.log(tag,
@@ -47,7 +47,7 @@ object ConnectPool {
         return temp
     }
 
-    fun getAllConnect(): List<ProtocolLayer> {
+    internal fun getAllConnect(): List<ProtocolLayer> {
         // Returns a copy, so callers can iterate while the pool changes.
         return pool.values.toMutableList()
     }

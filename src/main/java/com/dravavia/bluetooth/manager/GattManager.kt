@@ -30,16 +30,16 @@ object GattManager {
         log(TAG, "connect: $connectDevice")
         // Per-address debounce. A request within connectMinInterval does not reconnect. It only
         // adds the listener to an existing connection, and the listener is dropped if none exists.
-        if (!DebouncingUtils.isValid(connectDevice.address, JalbeTro.connectMinInterval)) {
+        if (!DebouncingUtils.isValid(connectDevice.getAddress(), JalbeTro.getConnectMinInterval())) {
             log(TAG, "connect: $connectDevice 请求过于频繁,请稍后再试")
-            getConnect(connectDevice.address)?.addCallback(connectDevice.type,connectListener)
+            getConnect(connectDevice.getAddress())?.addCallback(connectDevice.type,connectListener)
             return
         }
 
         // Reuses the pooled connection so its callbacks are kept. @Synchronized makes this
         // check-then-put atomic across connect calls, so one address never gets two connections
         // here.
-        val protocol = getConnect(connectDevice.address) ?:  ProtocolLayer(connectDevice)
+        val protocol = getConnect(connectDevice.getAddress()) ?:  ProtocolLayer(connectDevice)
         ConnectPool.putConnect(protocol)
         protocol.connect(connectDevice.type, connectListener)
     }

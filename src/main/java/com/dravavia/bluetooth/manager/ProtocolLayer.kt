@@ -257,7 +257,7 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
             return
         }
         // 理论上不会出现代理层已连接但是状态为断开的情况,如果出现直接清除已连接队列
-        if (nextLayer.isConnected) {
+        if (nextLayer.isConnected()) {
             BleLog.log(tag, "connect 代理层还连着在,清除已连接队列")
             nextLayer.removeDisconnect()
 
@@ -291,11 +291,11 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
     }
 
     fun isConnected(): Boolean {
-        return deviceStatus.get() == Status.SUCCESS && nextLayer.isConnected
+        return deviceStatus.get() == Status.SUCCESS && nextLayer.isConnected()
     }
 
     val address: String
-        get() = device.address
+        get() = device.getAddress()
 
     fun readRssi(callback: GattReadRssiCallback) {
         nextLayer.readRssi(callback)
@@ -465,7 +465,7 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
      * 连接设备
      */
     private fun internalConnect() {
-        BleLog.log(tag, "找到设备 " + device.address + " 开始连接")
+        BleLog.log(tag, "找到设备 " + device.getAddress() + " 开始连接")
         nextLayer.connect()
     }
 

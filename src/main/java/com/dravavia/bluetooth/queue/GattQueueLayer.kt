@@ -2,6 +2,7 @@ package com.dravavia.bluetooth.queue
 
 import cn.com.dravavia.utils.launch
 
+import com.dravavia.bluetooth.callback.BaseOptionCallback
 import com.dravavia.bluetooth.callback.ConnectCallback
 import com.dravavia.bluetooth.callback.GattCompleteCallback
 import com.dravavia.bluetooth.callback.GattMtuCallback
@@ -36,7 +37,7 @@ internal class GattQueueLayer(
      * GNGattProxy.
      */
     private val proxy: GattProxy by lazy {
-        device.bleMeshManager?.let {
+        device.getBleMeshManager()?.let {
             return@lazy NordicsemiProxy(it, device, callback)
         }
         return@lazy GNGattProxy(device, callback)
@@ -136,8 +137,8 @@ internal class GattQueueLayer(
         putInQueue(BytePackage(GattProxy.Action.WRITE, data, needResponse))
     }
 
-    private fun putInQueue(action: GattProxy.Action, callback: OptionCallback? = null) {
-        putInQueue(BasePackage(action = action, callback = callback))
+    private fun putInQueue(action: GattProxy.Action, callback: BaseOptionCallback? = null) {
+        putInQueue(BasePackage(action = action, callback = callback?.let { OptionCallback(it) }))
     }
 
 

@@ -115,10 +115,10 @@ class GNBISScanProtocol : GNScanAdvertiseProtocol {
                 ownPower = ScanRecordParse.supportMeshFlag(itemData)
 
             }
-            // pid fills both type and pid, and group is always 1.
+            // pid fills both pid and productId, and hasMeshBeacon is always 1.
             return GNBISScanResult(
-                scanResult, address = scanResult.device.address, dn, vCode, type = pid,
-                isConnect = setNet, setReset = reset, pid = pid, group = 1, ownPower = ownPower
+                scanResult, address = scanResult.device.address, dn, vCode, pid = pid,
+                isSetNet = setNet, isReset = reset, productId = pid, hasMeshBeacon = 1, supportMesh = ownPower
             )
         } catch (e: Exception) {
             // Any exception, such as reading past the end of a truncated structure, ends in this

@@ -3,6 +3,6 @@ package com.dravavia.gatt.listener
 /**
  * Gets both successes and failures; code tells them apart.
  */
-interface GnBleCallback<T> {
+fun interface GnBleCallback<T> {
     fun call(data: GnBleResult<T>)
 }

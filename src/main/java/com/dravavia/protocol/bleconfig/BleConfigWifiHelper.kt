@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 
-import cn.com.dravavia.gnblelib.utils.HexUtil
+import cn.com.dravavia.utils.HexUtil
 import cn.com.dravavia.utils.ArrayTool
 import cn.com.dravavia.utils.TLVHelper
 

@@ -1,6 +1,6 @@
 package com.dravavia.protocol.bleconfig
 
-import cn.com.dravavia.gnblelib.utils.HexUtil
+import cn.com.dravavia.utils.HexUtil
 import cn.com.dravavia.utils.ArrayTool
 
 import com.blankj.utilcode.util.EncryptUtils

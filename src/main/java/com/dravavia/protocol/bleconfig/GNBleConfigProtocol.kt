@@ -35,7 +35,7 @@ class GNBleConfigProtocol : GNProtocol() {
         const val CMD_DEVICE_COMPLETE = 0x15
     }
 
-    override fun getType(): ProtocolType {
+    override val type: ProtocolType get() {
         return ProtocolType.GATT_CONFIG
     }
 
@@ -94,7 +94,7 @@ class GNBleConfigProtocol : GNProtocol() {
         GnBle.write(mac, ArrayTool.add(head, code))
     }
 
-    private val gattCallback: GattConnectCallback = object : GattConnectCallback {
+    private val gattCallback: GattConnectCallback = object : GattConnectCallback() {
         override fun onConnectError(mac: String, status: ConnectStatus) {
             BleLog.log(this@GNBleConfigProtocol.TAG, "onConnectError")
             // Connect errors and disconnects both end the session with ERROR_CONNECT_ERROR.

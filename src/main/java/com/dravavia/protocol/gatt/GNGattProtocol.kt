@@ -23,7 +23,7 @@ open class GNGattProtocol : GNProtocol() {
 
 
     //链接回调
-    private val gattCallBack = object : GattConnectCallback {
+    private val gattCallBack = object : GattConnectCallback() {
         override fun onConnected(mac: String) {
         }
 
@@ -68,7 +68,7 @@ open class GNGattProtocol : GNProtocol() {
      * 获取协议类型
      * @return ProtocolType GATT
      */
-    override fun getType(): ProtocolType {
+    override val type: ProtocolType get() {
         return ProtocolType.GATT
     }
     /**

@@ -21,7 +21,7 @@ class GNGattProxyProtocol : GNGattProtocol() {
      * 协议类型 GATT_PROXY
      * @return ProtocolType 协议类型
      */
-    override  fun getType(): ProtocolType {
+    override  val type: ProtocolType get() {
         return ProtocolType.GATT_PROXY
     }
 
@@ -30,12 +30,12 @@ class GNGattProxyProtocol : GNGattProtocol() {
         param: HashMap<String, Any>,
         callBack: GNCallback<JSONObject>
     ) {
-        Log.logger.d(TAG, "sendBubblingMessage:mac:$target param :$param ")
+        Log.d(TAG, "sendBubblingMessage:mac:$target param :$param ")
         // A missing schema or a failed encode gives an empty payload; it is only logged and the
         // frame is still sent.
         val dataEnd = mSchema?.encode(param) ?: byteArrayOf()
         if (dataEnd.isEmpty()) {
-            Log.logger.e(TAG,"sendBubblingMessage:  data parse fail schema($mSchema) param($param)")
+            Log.e(TAG,"sendBubblingMessage:  data parse fail schema($mSchema) param($param)")
         }
         val type: Byte = 0x08
         // The length must fit one byte: a 300-byte payload is sent whole, but its length byte
@@ -53,7 +53,7 @@ class GNGattProxyProtocol : GNGattProtocol() {
         // with this same low nibble.
         ackCallbacks["14-${byte.toInt() and 0x0F}"] =
             AckCallBack { bytes -> respondEmpty(callBack, target, bytes) }
-        Log.logger.d(TAG, "--->发送物属性:${HexUtil.bytes2HexStr(commission)}")
+        Log.d(TAG, "--->发送物属性:${HexUtil.bytes2HexStr(commission)}")
         write(target, send)
 
     }
@@ -75,7 +75,7 @@ class GNGattProxyProtocol : GNGattProtocol() {
 
         if (s.toInt() == 1 || s.toInt() == 12) {
             val data = mSchema?.parse(bs)
-            Log.logger.d(TAG, "解析事件 --> $data")
+            Log.d(TAG, "解析事件 --> $data")
             // Events are sent only for a non-empty parse; a missing schema or a null result sends
             // nothing.
             if (data?.length() ?: 0 > 0) {
@@ -98,9 +98,9 @@ class GNGattProxyProtocol : GNGattProtocol() {
             GNBody<JSONObject>(
                 json,
                 200,
-                null,
+                "",
                 target,
-                null
+                ""
             ).call(callBack)
         }
     }

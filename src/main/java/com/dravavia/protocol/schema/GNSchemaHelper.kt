@@ -19,7 +19,7 @@ class GNSchemaHelper private constructor () {
     interface GNSchema {
         fun parse(bytes: ByteArray): JSONObject?
 
-        fun encode(map: Map<*, *>?): ByteArray?
+        fun encode(map: Map<*, *>): ByteArray?
     }
 
 }

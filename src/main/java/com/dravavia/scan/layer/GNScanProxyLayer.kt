@@ -8,8 +8,8 @@ import android.bluetooth.le.ScanSettings
  * stopScan takes the same callback instance that was passed to startScan.
  */
 internal interface GNScanProxyLayer {
-    val filter: List<ScanFilter>
-    val setting: ScanSettings
+    fun getFilter(): List<ScanFilter>
+    fun getSetting(): ScanSettings
 
     fun startScan(callback: ScanCallback)
     fun stopScan(callback: ScanCallback)

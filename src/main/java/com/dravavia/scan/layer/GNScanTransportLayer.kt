@@ -8,16 +8,16 @@ import com.dravavia.scan.protocol.GNScanAdvertiseProtocol
 
 internal interface GNScanTransportLayer {
     //获取当前设备列表意图
-    fun getScanCache(mac: String, intention: String): List<GNScanResult>?
+    fun getScanCache(mac: String, intention: String): List<GNScanResult>
 
     //获取当前设备列表意图
-    fun getScanCache(mac: String, intention: List<String>): List<GNScanResult>?
+    fun getScanCache(mac: String, intention: List<String>): List<GNScanResult>
 
     //获取当前设备列表意图
     fun getScanCacheWithIntention(intention: String): List<GNScanResult>
 
     //获取原始设备列表意图
-    fun getScanResultCache(address: String): List<ScanResult>?
+    fun getScanResultCache(address: String): List<ScanResult>
 
     //停止扫描
     fun <T : GNScanResult> stopScan(callback: GNBleScanCallback<T>)

@@ -29,7 +29,7 @@ object GNScanCacheManager {
      */
     fun putCache(cache: GNScanResult) {
         val deviceName = cache.deviceName
-        val intention = cache.intention
+        val intention = cache.getIntention()
         manager.put(getKey(deviceName, intention), cache)
     }
 

@@ -13,7 +13,7 @@ interface GNScanAdvertiseProtocol : GNBleScanType {
     /**
      * @Description 解析BLE信标和广播信息
      */
-    fun getResult(scanResult: ScanResult): GNScanResult
+    fun getResult(scanResult: ScanResult): GNScanResult?
 
     /**
      * @Description 根据扫描结果快速判断当前广播是否需要解析
@@ -29,10 +29,10 @@ interface GNScanAdvertiseProtocol : GNBleScanType {
                 return cacheResult
             val cacheDataIdentify = cacheResult.dataIdentify
             // A missing scan record gives a null identify here.
-            val currentIdentify = scanResult.scanRecord?.bytes?.let { GNScanUtils.getIdentify(it) }
+            val currentIdentify = scanResult.scanRecord?.bytes?.let { with(GNScanUtils) { it.getIdentify() } }
             //Case2: 数据未更新 只更新RSSI
             if (cacheDataIdentify == currentIdentify) {
-                cacheResult.setRssi(scanResult.rssi)
+                cacheResult.rssi = scanResult.rssi
                 return cacheResult
             }
         }

@@ -41,7 +41,7 @@ data class BleSmartConfigParam(
 
     fun toConnectDevice(tag: String): ConnectDevice {
         val device = ConnectDevice(mac, tag, pid)
-        if (random.isNotEmpty()) device.isGreenWay
+        if (random.isNotEmpty()) device.isGreenWay()
         return device
     }
 

@@ -2,7 +2,7 @@ package cn.com.dravavia.ble.bean
 
 import android.util.SparseArray
 
-import cn.com.dravavia.gnblelib.utils.HexUtil
+import cn.com.dravavia.utils.HexUtil
 import cn.com.dravavia.utils.DigitalUtils
 
 import com.dravavia.bluetooth.utils.BleLog

@@ -3,7 +3,7 @@ package cn.com.dravavia.ble.bleconfig
 import android.content.Context
 import android.net.wifi.WifiManager
 import cn.com.dravavia.ble.bean.BleSmartConfigParam
-import cn.com.dravavia.gnblelib.utils.HexUtil
+import cn.com.dravavia.utils.HexUtil
 import cn.com.dravavia.utils.ArrayTool
 import cn.com.dravavia.utils.TLVHelper
 import cn.com.dravavia.utils.log.GNSmartLog

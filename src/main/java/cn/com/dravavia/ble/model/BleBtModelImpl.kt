@@ -54,7 +54,7 @@ object BleBtModelImpl : IBleBtModel {
 
                 GNSmartLog.d(TAG,"蓝牙关闭;通知断开连接(通知所有的已连接设备)")
 
-                for (mac in connectManager.allConnectDevice) {
+                for (mac in connectManager.getAllConnectDevice()) {
                     GnBus.post(PromiseMessage.create(100, "", mac)
                             .type("disconnect")
                             .message("disconnected")
@@ -327,7 +327,7 @@ object BleBtModelImpl : IBleBtModel {
     override fun startScan(callBack: BtCallBack<ScanBean>) {
         connectManager.startScan(TAG, object : GNBISScanCallback() {
             override fun onLeScan(result: GNBISScanResult) {
-                callBack.call(200, ScanBean.toScanBean(result))
+                callBack.call(200, with(ScanBean) { result.toScanBean() })
             }
 
             override fun onError(error: GNScanError) {

@@ -110,7 +110,7 @@ object BleModel : BleBtModelImpl.Receiver {
         val valueBytes = ArrayTool.getValue(value, transcoding.valueType, transcoding.valueLength)
         // The payload is a TLV with tag 0x08 whose value is the 2-byte attribute type followed by
         // the encoded value. It is sent as command 0x0d.
-        val payload = TLVHelper[0x08.toByte(), ArrayTool.add(attrByte, valueBytes)]
+        val payload = TLVHelper.get(0x08.toByte(), ArrayTool.add(attrByte, valueBytes))
         val frame: ByteArray =
             BleMessageFactory().cmd(0x0d.toByte()).encrypt().payload(payload).build()
         // The reply comes back as command 0x0e with the same low nibble in its first byte. That
@@ -127,7 +127,7 @@ object BleModel : BleBtModelImpl.Receiver {
         schema.transcoding?.run {
             val attrByte = DigitalUtils.toByteArray(attrType, 2)
             val inputData = parseInputData(schema, valueStr)
-            val payload = TLVHelper[0x08.toByte(), ArrayTool.add(attrByte, inputData)]
+            val payload = TLVHelper.get(0x08.toByte(), ArrayTool.add(attrByte, inputData))
             val frame: ByteArray =
                 BleMessageFactory().cmd(0x0d.toByte()).encrypt().payload(payload).build()
             // getKey masks this byte, so passing the whole first byte yields the same key as in
@@ -157,12 +157,12 @@ object BleModel : BleBtModelImpl.Receiver {
             temp = when (type) {
                 "array" -> {
                     val jsonArray = JSONParms.optJSONArray(data.identifier)
-                    val specs = data.dataType.specs
+                    val specs = data.dataType.getSpecs()
                     ArrayTool.add(temp, parseSpecsArray(specs, jsonArray))
                 }
                 "struct" -> {
                     val jsonObject = JSONParms.optJSONObject(data.identifier)
-                    val specs = data.dataType.specs
+                    val specs = data.dataType.getSpecs()
                     ArrayTool.add(temp, parseSpecsStruct(specs, jsonObject))
                 }
                 "text" -> {
@@ -363,13 +363,13 @@ object BleModel : BleBtModelImpl.Receiver {
             val type = param.dataType.type
             val value = when (type) {
                 "array" -> {
-                    val specs = param.dataType.specs
+                    val specs = param.dataType.getSpecs()
                     val jsonObject = specs?.nextValue() as JSONObject?
                     val parseBitToArray = parseBitToArray(jsonObject?.optJSONObject("item"), realBytes)
                     parseBitToArray;
                 }
                 "struct" -> {
-                    val specs: JSONTokener? = param.dataType.specs
+                    val specs: JSONTokener? = param.dataType.getSpecs()
                     val parseBitToStruct = parseBitToStruct(specs?.nextValue() as JSONArray?, realBytes)
                     parseBitToStruct
                 }

@@ -1,5 +1,7 @@
 package cn.com.dravavia.gnblelib.utils;
 
+import cn.com.dravavia.utils.HexUtil;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;

@@ -1,5 +1,7 @@
 package cn.com.dravavia.gnblelib.utils;
 
+import cn.com.dravavia.utils.HexUtil;
+
 import cn.com.dravavia.utils.log.GNSmartLog;
 
 import java.security.Security;

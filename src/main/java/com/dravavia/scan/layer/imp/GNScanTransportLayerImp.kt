@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  * Registrations are keyed by scan type; intentionType groups those types by the callback's
  * intention so each parsed result reaches every type that shares its intention.
  */
-class GNScanTransportLayerImp : GNScanTransportLayer, Runnable, GNScanListener {
+internal class GNScanTransportLayerImp : GNScanTransportLayer, Runnable, GNScanListener {
     private val TAG = "GNScanTransportLayerImp"
 
     /**
@@ -100,7 +100,7 @@ class GNScanTransportLayerImp : GNScanTransportLayer, Runnable, GNScanListener {
 
     override fun getScanResultCache(address: String): List<ScanResult> {
         if (address.isEmpty()) {
-            return GNScanCacheManager.scanRequest
+            return GNScanCacheManager.getScanRequest()
         }
         return GNScanCacheManager.getScanRequestByAddress(address)
     }
@@ -119,7 +119,7 @@ class GNScanTransportLayerImp : GNScanTransportLayer, Runnable, GNScanListener {
         return nextLayer.isScanning() && (type.isEmpty() || callbacks.containsKey(type))
     }
 
-    override fun <T : GNScanResult?> stopScan(callback: GNBleScanCallback<T>) {
+    override fun <T : GNScanResult> stopScan(callback: GNBleScanCallback<T>) {
         Log.d(TAG,"stopScan")
         // Matching is by equality, and only the first matching type is stopped. The same callback
         // registered under other types stays active.
@@ -137,7 +137,7 @@ class GNScanTransportLayerImp : GNScanTransportLayer, Runnable, GNScanListener {
         }
         callbacks.remove(type)?.let {
             it.onStop()
-            intentionType[it.intention]?.remove(type)
+            intentionType[it.getIntention()]?.remove(type)
         }
         // Removing entries while iterating is allowed on ConcurrentHashMap. Intentions with no
         // types left are dropped so onLeScan stops parsing for them.
@@ -147,7 +147,7 @@ class GNScanTransportLayerImp : GNScanTransportLayer, Runnable, GNScanListener {
             }
         }
         if (type.isNotEmpty()){
-            Log.p(TAG, "has [${GNScanUtils.toSimpleString(callbacks.keys)}] callbacks and ${intentionType.size} types; delay isActive? ${ThreadHelper.isActive(ObjectTool.getIdentityHashCode(this))}")
+            Log.p(TAG, "has [${with(GNScanUtils) { callbacks.keys.toSimpleString() }}] callbacks and ${intentionType.size} types; delay isActive? ${ThreadHelper.isActive(ObjectTool.getIdentityHashCode(this))}")
         }
         // The hardware scan is not stopped at once. A stop is scheduled 20 s later, and only if
         // none is already pending; run() performs it.
@@ -164,12 +164,12 @@ class GNScanTransportLayerImp : GNScanTransportLayer, Runnable, GNScanListener {
         ThreadHelper.cancel(delayStopId)
         synchronized(callback) {
             callbacks[type] = callback
-            var set = intentionType[callback.intention]
+            var set = intentionType[callback.getIntention()]
             if (set == null) {
                 set = CopyOnWriteArraySet()
             }
             set.add(type)
-            intentionType[callback.intention] = set
+            intentionType[callback.getIntention()] = set
             nextLayer.startScan()
         }
     }
@@ -210,7 +210,7 @@ class GNScanTransportLayerImp : GNScanTransportLayer, Runnable, GNScanListener {
                     if (result != null) {
                         // Delivery follows the intention the result reports, which may differ from
                         // the protocol key.
-                        intentionType[result.intention]?.forEach {
+                        intentionType[result.getIntention()]?.forEach {
                             callbacks[it]?.let {
                                 it.onLeScan(result)
                             }

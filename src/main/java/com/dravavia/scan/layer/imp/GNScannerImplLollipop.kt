@@ -8,7 +8,7 @@ import android.bluetooth.le.ScanSettings
 import com.dravavia.scan.GNScanUtils
 import com.dravavia.scan.layer.GNScanProxyLayer
 
-open class GNScannerImplLollipop : GNScanProxyLayer {
+internal open class GNScannerImplLollipop : GNScanProxyLayer {
     /**
      * 开始扫描
      *

@@ -3,7 +3,7 @@ package com.dravavia.scan.layer.imp
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanSettings
 
-class GNScannerImplOreo : GNScannerImplLollipop()  {
+internal class GNScannerImplOreo : GNScannerImplLollipop()  {
 
     override fun getSetting(): ScanSettings {
         val builder = ScanSettings.Builder()

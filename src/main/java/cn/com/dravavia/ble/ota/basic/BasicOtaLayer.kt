@@ -124,7 +124,7 @@ class BasicOtaLayer constructor(private val mFirmwareInfo: FirmwareInfo, private
      * 获取设备的abupcode，如果是差分包的话就会用到
      */
     private fun requestAbupCode() {
-        OTAHttpApi.getInstance().abupAuthCode(mFirmwareInfo.iotId, mFirmwareInfo.authCode) { result, exception ->
+        OTAHttpApi.getInstance().abupAuthCode(mFirmwareInfo.iotId, mFirmwareInfo.authCode.toInt()) { result, exception ->
             run {
                 if (result.isNullOrEmpty()) {
                     val msg = "获取校验码失败:${exception}"
@@ -236,9 +236,9 @@ class BasicOtaLayer constructor(private val mFirmwareInfo: FirmwareInfo, private
                 mFirmwareInfo.mac,
                 TAG,
                 mFirmwareInfo.pid,
-                isOta = true,
-                connectTimeOut = 60000L,
-                iotDirectConnect = true
+                retryTimes = 0,
+                checkCache = true,
+                connectScanTimeOut = 60000L
             ), getConnectCallback()
         )
     }
@@ -307,7 +307,7 @@ class BasicOtaLayer constructor(private val mFirmwareInfo: FirmwareInfo, private
     private fun doSuccess() {
         OtaLog.d(TAG, "OTA完成了-------------------------------------")
         val customTime = (System.currentTimeMillis() - startTime) / 1000.0
-        OtaLog.d(TAG, "OTA总耗时 $customTime s,固件大小" + otaBin.size + ",平均速率:" + OTAHelper.format(otaBin.size / customTime / 1024) + " kb/s")
+        OtaLog.d(TAG, "OTA总耗时 $customTime s,固件大小" + otaBin.size + ",平均速率:" + with(OTAHelper) { (otaBin.size / customTime / 1024).format() } + " kb/s")
         onEvent(mFirmwareInfo, OTACode.OTA_COMPLETE, null)
         release()
     }
@@ -494,7 +494,7 @@ class BasicOtaLayer constructor(private val mFirmwareInfo: FirmwareInfo, private
      * @param startIndex 数据要截取的起始位
      */
     private fun sendOTABin(startIndex: Int) {
-        val payloadSize = mCm.getConnectDevice(mFirmwareInfo.mac)!!.getPayloadSize()
+        val payloadSize = mCm.getConnectDevice(mFirmwareInfo.mac)!!.payloadSize
         val endIndex = otaIndex + payloadSize * maxFrame
         val msg = "下发数据 开始下发数据到设备" + startIndex + "," + endIndex
         BleLog.log(TAG, msg)

@@ -50,18 +50,16 @@ data class FirmwareInfo(
      *
      * @return 蓝牙名
      */
-    fun getDeviceName(): String {
-        return BleUtils.macToDn(mac)
-    }
+    val deviceName: String
+        get() = BleUtils.macToDn(mac)
 
     /**
      * 获取固件类型
      *
      * @return int 类型
      */
-    fun getModelType(): Int {
-        return type
-    }
+    val modelType: Int
+        get() = type
 
     /**
      * 获取版本 Int 格式
@@ -75,13 +73,13 @@ data class FirmwareInfo(
      * @return String
      */
     fun getStringInfo(): String {
-        return "FirmwareInfo:device=" + getDeviceName() + ",rssi=" + rssi
+        return "FirmwareInfo:device=" + deviceName + ",rssi=" + rssi
     }
 
     /**
      * 超时时间（为 0 时重置为 10 分钟）
      */
-    public fun getTimeout(): Long {
+    val timeout: Long get() {
         // A zero timeout is written back as 10, so the object itself changes. With 10 the result
         // is 10 * 60 * 1000 = 600000 ms.
         if (timeoutInMinutes == 0) {

@@ -200,7 +200,7 @@ class OTAManagerImpl : OTAManager {
                     } else if (value[1] == 42.toByte()) { //手机APP发出获取身份验证码+模组类型
                         val modelType = ArrayUtils.subArray(value, 4, value.size)?.get(0) ?: 0.toByte()
                         OTAHttpApi.getInstance()
-                            .abupAuthCode(mFirmwareInfo.iotId, modelType) { jsondata, exp ->
+                            .abupAuthCode(mFirmwareInfo.iotId, modelType.toInt()) { jsondata, exp ->
                                 if (jsondata.isNullOrEmpty()) {
                                     BleLog.log(TAG, "获取校验码失败:$exp")
                                     otaListener?.onEvent(OTAEvent.AUTHORIZE_CODE_FAIL, null)

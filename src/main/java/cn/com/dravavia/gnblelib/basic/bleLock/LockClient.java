@@ -7,7 +7,7 @@ import cn.com.dravavia.gnblelib.basic.BasicBle;
 import cn.com.dravavia.gnblelib.basic.LanSDKConstant;
 import cn.com.dravavia.gnblelib.listener.ScanListener;
 import cn.com.dravavia.gnblelib.utils.DataUtils;
-import cn.com.dravavia.gnblelib.utils.HexUtil;
+import cn.com.dravavia.utils.HexUtil;
 import cn.com.dravavia.utils.log.GNSmartLog;
 import cn.com.heaton.blelibrary.ble.Ble;
 import cn.com.heaton.blelibrary.ble.callback.BleConnectCallback;

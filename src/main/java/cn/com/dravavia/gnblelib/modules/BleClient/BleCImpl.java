@@ -11,7 +11,7 @@ import cn.com.dravavia.gnblelib.listener.ReslutCallback;
 import cn.com.dravavia.gnblelib.listener.ScanListener;
 import cn.com.dravavia.gnblelib.utils.CRC16;
 import cn.com.dravavia.gnblelib.utils.DataUtils;
-import cn.com.dravavia.gnblelib.utils.HexUtil;
+import cn.com.dravavia.utils.HexUtil;
 import cn.com.dravavia.utils.log.GNSmartLog;
 
 import com.alibaba.fastjson.JSON;

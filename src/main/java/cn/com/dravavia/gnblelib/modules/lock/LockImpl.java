@@ -12,7 +12,7 @@ import cn.com.dravavia.gnblelib.listener.ScanListener;
 import cn.com.dravavia.gnblelib.modules.lock.dfu.DfuService;
 import cn.com.dravavia.gnblelib.utils.Aes128Util;
 import cn.com.dravavia.gnblelib.utils.DataUtils;
-import cn.com.dravavia.gnblelib.utils.HexUtil;
+import cn.com.dravavia.utils.HexUtil;
 import cn.com.dravavia.utils.log.GNSmartLog;
 
 import com.alibaba.fastjson.JSON;

@@ -266,7 +266,7 @@ class GNGattSchema(val bean :GNGattSchemaBean):GNBaseSchema() {
             return suspendCancellableCoroutine { cont ->
 
                 BleLog.d("GNGattSchema","开始设置schema-->loadingSchema:${schemaName}")
-                if(instance?.bean?.isInit == true && loadedSchemaKey == schemaName){
+                if(instance?.bean?.isInit() == true && loadedSchemaKey == schemaName){
                     Log.d("GNGattSchema","碰到缓存--> pass ")
                     cont.resume(instance)
                     return@suspendCancellableCoroutine
@@ -300,7 +300,7 @@ class GNGattSchema(val bean :GNGattSchemaBean):GNBaseSchema() {
 
                                     instance = GNGattSchema(GNGattSchemaBean(testBeanJson))
 
-                                    if(instance?.bean?.isInit != true) instance = null
+                                    if(instance?.bean?.isInit() != true) instance = null
 
                                     cont.resume(instance)
                                 }

@@ -59,7 +59,7 @@ class GNGattProxySchema(val schemaBean: GNGattProxySchemaBean) : GNBaseSchema() 
                 byteIndex += size
                 val value: Any? = when (param.dataType.type) {
                     "array" -> {
-                        val obj = param.dataType.specs?.nextValue() as JSONObject?
+                        val obj = param.dataType.getSpecs()?.nextValue() as JSONObject?
                         val item = obj?.optJSONObject("item")
                         val array = JSONArray()
                         if (item != null) {
@@ -104,7 +104,7 @@ class GNGattProxySchema(val schemaBean: GNGattProxySchemaBean) : GNBaseSchema() 
                         array
                     }
                     "struct" -> {
-                        val specs = (param.dataType.specs?.nextValue() as JSONArray?)
+                        val specs = (param.dataType.getSpecs()?.nextValue() as JSONArray?)
                         val obj = JSONObject()
                         if (specs != null) {
                             var index = 0
@@ -144,7 +144,7 @@ class GNGattProxySchema(val schemaBean: GNGattProxySchemaBean) : GNBaseSchema() 
         var instance: GNGattProxySchema? = null
         var loadingSchema: String = ""
 
-        suspend fun get(schemaKey: String): GNGattProxySchema? = suspendCancellableCoroutine { cont ->
+        suspend operator fun get(schemaKey: String): GNGattProxySchema? = suspendCancellableCoroutine { cont ->
             BleLog.d("GNGattProxySchema", "开始设置schema-->loadingSchema:$schemaKey")
             if (instance == null || instance?.schemaBean?.isInit() == false || schemaKey != loadingSchema) {
                 loadingSchema = schemaKey
@@ -212,7 +212,7 @@ class GNGattProxySchema(val schemaBean: GNGattProxySchemaBean) : GNBaseSchema() 
                     when (param.type) {
                         "struct" -> {
                             val body: JSONObject = params.optJSONObject(param.identifier)
-                            val specs = param.dataType.specs?.nextValue()
+                            val specs = param.dataType.getSpecs()?.nextValue()
                             if (specs is JSONArray) {
                                 for (i in 0 until specs.length()) {
                                     val struct = specs.optJSONObject(i)
@@ -225,7 +225,7 @@ class GNGattProxySchema(val schemaBean: GNGattProxySchemaBean) : GNBaseSchema() 
                         }
                         "array" -> {
                             val body: JSONArray = params.optJSONArray(param.identifier)
-                            val specs = param.dataType.specs
+                            val specs = param.dataType.getSpecs()
                             // read the spec, then step the tokener back by one character
                             val specsArray = specs?.nextValue()
                             specs?.back()

@@ -2,7 +2,7 @@ package cn.com.dravavia.gnblelib.basic.bleLock.model;
 
 import cn.com.dravavia.gnblelib.utils.Aes128Util;
 import cn.com.dravavia.gnblelib.utils.DataUtils;
-import cn.com.dravavia.gnblelib.utils.HexUtil;
+import cn.com.dravavia.utils.HexUtil;
 import cn.com.dravavia.utils.log.GNSmartLog;
 
 /**
