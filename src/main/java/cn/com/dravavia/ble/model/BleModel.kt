@@ -353,7 +353,7 @@ object BleModel : BleBtModelImpl.Receiver {
             }
             val realBytes: ByteArray
             // A variable-length param takes the whole content rather than a slice.
-            if (BleProxySchemaHelper.isVariable(valueLength)) {
+            if (with(BleProxySchemaHelper) { valueLength.isVariable() }) {
                 realBytes = bytes
                 lengthIndex += bytes.size
             } else {

@@ -50,7 +50,7 @@ class GNGattProxySchema(val schemaBean: GNGattProxySchemaBean) : GNBaseSchema() 
                 val size = param.length
                 if (size == 0) break
 
-                val valueBytes = if (GNGattProxySchemaBean.isVariable(size)) {
+                val valueBytes = if (with(GNGattProxySchemaBean) { size.isVariable() }) {
                     byteIndex += Int.MAX_VALUE
                     bytes
                 } else {
