@@ -40,7 +40,7 @@ public class OTAHttpApi {
      * @param callBack callBack
      */
     public void confirmDevice(String random, String pid, String dn, String cipher, NetCallBack callBack){
-        HashMap<String, String> map = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
         map.put("random",random);
         map.put("pid",pid);
         map.put("dn",dn);
