@@ -36,7 +36,7 @@ public class LanSDKConstant {
      */
     public static String OTA_DIFFERENTIAL = "v1/ota/devices/%s/abupAuthcode";
 
-    public static final String BASE_URL = "";
+    public static String BASE_URL = "";
 
     public static String ENV = "dev";
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import cn.com.dravavia.gnblelib.basic.LanSDKConstant;
+import cn.com.dravavia.gnblelib.http.IHttp;
 import cn.com.heaton.blelibrary.ble.Ble;
 
 import java.util.UUID;
@@ -25,6 +26,15 @@ public class BleLibSDK {
         return application;
     }
 
+    private static IHttp iHttp;
+
+    /**
+     * 外部传入的网络请求实现，未设置时为 null
+     */
+    public static IHttp getIHttp() {
+        return iHttp;
+    }
+
 
     /**
      * 初始化SDK，必须最先执行
@@ -40,6 +50,13 @@ public class BleLibSDK {
         // values and Ble options are never created.
         if (config == null)
             return;
+        if (config.getEnv() != null) {
+            LanSDKConstant.ENV = config.getEnv();
+        }
+        if (config.getBaseUrl() != null) {
+            LanSDKConstant.BASE_URL = config.getBaseUrl();
+        }
+        iHttp = config.getIHttp();
         LanSDKConstant.CONFIRM_RANDOM_URL = config.getConfirmRandomUrl();
         LanSDKConstant.CONFIRM_DEVICE_URL = config.getConfirmDeviceUrl();
         LanSDKConstant.BIND_DEVICE_URL = config.getBindDeviceUrl();

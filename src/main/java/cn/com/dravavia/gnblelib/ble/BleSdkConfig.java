@@ -3,8 +3,8 @@ package cn.com.dravavia.gnblelib.ble;
 import cn.com.dravavia.gnblelib.http.IHttp;
 
 /**
- * Fluent settings for BleLibSDK.init, which reads only the four URLs, the OTA path and the log
- * flag; env, iHttp and baseUrl are not read there.
+ * Fluent settings for BleLibSDK.init, which reads the four URLs, the OTA path and the log
+ * flag, and hands env, baseUrl and iHttp on.
  */
 public class BleSdkConfig {
     private String env = "dev";
