@@ -1,6 +1,7 @@
 /*
  * Stand-in for the BLE library cn.com.heaton.blelibrary (not served by any registry): connection
- * events. onConnectionChanged comes on each change of the link state; the others default to no-ops.
+ * events. onConnectionChanged comes when the device is ready (connected) and when it disconnects;
+ * the others default to no-ops.
  */
 package cn.com.heaton.blelibrary.ble.callback;
 

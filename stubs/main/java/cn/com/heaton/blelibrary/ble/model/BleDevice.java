@@ -8,8 +8,8 @@ public class BleDevice {
     public static final int DISCONNECTED = 0, CONNECTING = 1, CONNECTED = 2;
 
     private final String address;
-    private String name;
-    int state = DISCONNECTED;
+    private final String name;
+    private int state = DISCONNECTED;
 
     public BleDevice(String address, String name) {
         this.address = address;
@@ -22,14 +22,6 @@ public class BleDevice {
 
     public String getBleName() {
         return name;
-    }
-
-    public void setBleName(String name) {
-        this.name = name;
-    }
-
-    public int getConnectionState() {
-        return state;
     }
 
     public void setConnectionState(int state) {
