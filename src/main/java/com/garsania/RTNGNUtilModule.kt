@@ -51,7 +51,7 @@ class RTNGNUtilModule(reactContext: ReactApplicationContext) : NativeRTNGNUtilSp
 
     override fun getStringForKey(key: String?): String {
         // A missing key returns the "" default, never null.
-        return MMKVHelper.getKv().decodeString(key ?: "", "") as String
+        return MMKVHelper.kv.decodeString(key ?: "", "") as String
     }
 
     override fun startLocation(promise: Promise?) {

@@ -12,7 +12,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.module.annotations.ReactModule
-import com.telnotra.utils.JsonConvert
+import cn.com.dravavia.utils.JsonConvert
 import com.telnotra.utils.Tool
 import com.dravavia.telnotra.GNFeiYanSDK
 

@@ -53,7 +53,7 @@ class GnGatt {
     init {
         // Registered forever and never removed, so it lives as long as the event bus. The value is
         // cast to Int without a check.
-        GnEventBus.observeForever("BLUETOOTH_ACTION_STATE_CHANGED") { value ->
+        GnEventBus.observeForever<Int>("BLUETOOTH_ACTION_STATE_CHANGED") { value ->
             value as Int
 
             val result = JSONObject()

@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo
 
 import cn.com.dravavia.utils.log.GNSmartLog
 
-import com.blankj.subutil.util.Utils
+import com.blankj.utilcode.util.Utils
 import com.blankj.utilcode.util.ActivityUtils
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise

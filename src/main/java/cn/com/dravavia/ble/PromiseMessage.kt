@@ -25,7 +25,7 @@ data class PromiseMessage(
         if (code == 0) {
             code = 200
         }
-        val json = toJson(this)
+        val json = this.toJson()
         /**
          * Puts the original JSONObject back under result.data in the serialized tree before it is
          * converted for React Native.

@@ -35,4 +35,12 @@ object ArrayTool {
      */
     fun ByteArray.subArray(startIndexInclusive: Int, endIndexExclusive: Int) =
         ArrayUtils.subArray(this, startIndexInclusive, endIndexExclusive) ?: byteArrayOf()
+
+    // Plain forms of the extensions above, for callers that write ArrayTool.add(a, b).
+    @JvmName("toByteArrayOf") fun toByteArray(value: Int, length: Int) = value.toByteArray(length)
+    @JvmName("toIntOf") fun toInt(bytes: ByteArray) = bytes.toInt()
+    @JvmName("addOf") fun add(array: ByteArray, byteArray: ByteArray) = array.add(byteArray)
+    @JvmName("addOf") fun add(array: ByteArray, byte: Byte) = array.add(byte)
+    @JvmName("subArrayOf") fun subArray(array: ByteArray, startIndexInclusive: Int, endIndexExclusive: Int) =
+        array.subArray(startIndexInclusive, endIndexExclusive)
 }

@@ -21,7 +21,7 @@ object BridgerHelper {
 
     //发送
     @JvmStatic
-    fun sendEvent(eventName: String, data: PromiseMessage<*>) {
+    fun sendEvent(eventName: String, data: PromiseMessage) {
         // The message goes through its JSON form, so JS receives the fields that toJson writes.
         val map = JsonConvert.jsonToReact(data.toJson())
         sendEvent(eventName, map)

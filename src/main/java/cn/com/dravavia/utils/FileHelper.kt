@@ -20,8 +20,8 @@ object FileHelper {
         get() = Utils.getApp().filesDir
 
     // 存放文件
-    val fileDir: File
-        get() = File(rootDir, "file").apply {
+    fun getFileDir(): File =
+        File(rootDir, "file").apply {
             // Each read checks for the folder and creates it, so callers need no separate setup
             // step.
             if (!exists()) {
@@ -49,8 +49,8 @@ object FileHelper {
 
 
     // 存放配置
-    val configDir: File
-        get() = File(rootDir, "config").apply {
+    fun getConfigDir(): File =
+        File(rootDir, "config").apply {
             if (!exists()) {
                 mkdirs()
             }
@@ -62,13 +62,13 @@ object FileHelper {
      * These only build the path: reading the folder property makes the folder, but the file itself
      * is not created.
      */
-    fun getFile(fileName: String): File = File(fileDir, fileName)
+    fun getFile(fileName: String): File = File(getFileDir(), fileName)
 
     fun getCacheFile(fileName: String): File = File(cacheDir, fileName)
 
     fun getLogFile(fileName: String): File = File(logDir, fileName)
 
-    fun getConfigFile(fileName: String): File = File(configDir, fileName)
+    fun getConfigFile(fileName: String): File = File(getConfigDir(), fileName)
 
 
     /**
@@ -84,7 +84,7 @@ object FileHelper {
     /**
      * 递归删除修改时间早于 [lastModified] 的文件
      */
-    private suspend fun clearCacheFile(dir: File, lastModified: Long) = withContext(Dispatchers.IO) {
+    private suspend fun clearCacheFile(dir: File, lastModified: Long): Unit = withContext(Dispatchers.IO) {
         // Plain files older than the cutoff are deleted, while folders are walked and kept even
         // once they are emptied.
         if (!dir.isDirectory) {

@@ -66,6 +66,7 @@ object GNAffairsManager {
     @JvmStatic
     fun remove(id: String): CompleteListener? {
         val work = workPool.remove(id)
+        work?.let { typePool[it.type]?.remove(id) }
         return work?.job
     }
 

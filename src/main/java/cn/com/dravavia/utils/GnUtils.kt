@@ -63,7 +63,7 @@ object GnUtils {
     val permissionUtilsExt
         get() = PermissionUtilsExt
 
-    val defaultEventKey get() = option.defaultEventKey
+    fun getDefaultEventKey() = option.defaultEventKey
 
     fun getCallbackHelper() = GNAffairsManager
 

@@ -1,5 +1,7 @@
 package cn.com.dravavia.utils;
 
+import cn.com.dravavia.gnblelib.utils.DataUtils;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;

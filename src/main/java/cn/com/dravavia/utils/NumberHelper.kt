@@ -81,6 +81,15 @@ object NumberHelper {
     }
 
 
+    // Plain forms of the extensions above, for callers that write NumberHelper.toHexString(bytes).
+    @JvmName("toByteArrayWithBigEndianOf") fun toByteArrayWithBigEndian(value: Int, length: Int) = value.toByteArrayWithBigEndian(length)
+    @JvmName("toIntOf") fun toInt(bytes: ByteArray) = bytes.toInt()
+    @JvmName("hexToByteArrayOf") fun hexToByteArray(hex: String) = hex.hexToByteArray()
+    @JvmName("hex2ByteArrayOf") fun hex2ByteArray(hex: String) = hex.hex2ByteArray()
+    @JvmName("toHexStringOf") fun toHexString(bytes: ByteArray) = bytes.toHexString()
+    @JvmName("toIntWithSecurityOf") fun toIntWithSecurity(value: String, defaultValue: Int = 0, radix: Int = 10) =
+        value.toIntWithSecurity(defaultValue, radix)
+
     private fun bytesToHex(bytes: ByteArray?): String {
         var returnValue = ""
         if (bytes == null) return returnValue

@@ -124,6 +124,12 @@ object ObjectTool {
         return JSONObject(this.stringify())
     }
 
+    // Plain forms of the extensions above, for callers that write ObjectTool.stringify(x).
+    @JvmName("getIdentityHashCodeOf") fun getIdentityHashCode(value: Any) = value.getIdentityHashCode()
+    @JvmName("stringifyOf") fun stringify(value: Any?) = value.stringify()
+    @JvmName("asJsonOf") fun asJson(value: Any?) = value.asJson()
+    @JvmName("gsonOf") fun getGson() = gson
+
     private fun getBuilder(): GsonBuilder {
         val builder =  GsonBuilder().apply {
             // Without these adapters Gson would reflect JSONObject and JSONArray field by field

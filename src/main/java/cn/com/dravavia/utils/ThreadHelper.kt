@@ -80,6 +80,10 @@ object ThreadHelper {
         return !isDeath(id)
     }
 
+    // Receiver forms for callers that write id.isActive() and id.cancel().
+    @JvmName("isActiveId") fun Int.isActive() = isActive(this)
+    @JvmName("cancelId") fun Int.cancel() = cancel(this)
+
     /**
      * 根据id判断是否停止
      */
@@ -200,3 +204,10 @@ object ThreadHelper {
     }
 
 }
+
+/**
+ * Starts a coroutine through ThreadHelper (on the main thread unless a context says otherwise)
+ * and returns its id.
+ */
+fun launch(context: CoroutineContext = Dispatchers.Main, block: suspend CoroutineScope.() -> Unit) =
+    ThreadHelper.launch(context, block = block)

@@ -186,4 +186,7 @@ object BleUtils {
         return macToDn(this)
     }
 
+    // Plain form for callers that write BleUtils.toDeviceName(mac).
+    @JvmName("toDeviceNameOf") fun toDeviceName(mac: String?): String = macToDn(mac)
+
 }

@@ -4,7 +4,7 @@ import cn.com.dravavia.utils.log.GNSmartLog
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import com.dravavia.mggo.utils.JsonConvert
+import cn.com.dravavia.utils.JsonConvert
 import org.json.JSONObject
 
 // 发送event事件到 RN

@@ -7,7 +7,7 @@ import cn.com.dravavia.utils.callback.GNCallback
 import cn.com.dravavia.utils.listener.OnCompleteListener
 
 import com.aliyun.iot.aep.sdk.framework.AApplication
-import com.blankj.subutil.util.Utils
+import com.blankj.utilcode.util.Utils
 import com.dravavia.telnotra.Log
 import com.dravavia.telnotra.http.FyApi
 import com.dravavia.telnotra.http.GNHttpAgent

@@ -14,7 +14,7 @@ class SpeechApi {
     suspend fun getToken(clientId: String): OAuthToken? {
             return suspendCancellableCoroutine {
                 val params = hashMapOf<String, String>("client_id" to clientId)
-                GNHttpWrapper.getInstance().GET("/v1/auth/voice_token", null, params, object : HttpEventListener {
+                GNHttpWrapper.instance.GET("/v1/auth/voice_token", null, params, object : HttpEventListener {
                     override fun onSuccess(url: String, resultStr: String) {
                         if (it.isActive) {
                             var result: ApiResponse<OAuthToken>? = null
@@ -52,7 +52,7 @@ class SpeechApi {
                     bodyDic = ObjectTool.gson.fromJson<HashMap<String, String>?>(jsonString, object : TypeToken<HashMap<String, String>>() {}.type)
                 } catch (e: JsonSyntaxException) {}
             }
-            GNHttpWrapper.getInstance().POST("/auth/device/oauth/authorize", null, bodyDic, object : HttpEventListener {
+            GNHttpWrapper.instance.POST("/auth/device/oauth/authorize", null, bodyDic, object : HttpEventListener {
                 override fun onSuccess(url: String, resultStr: String) {
                     val jObj = JSONObject(resultStr)
                     if (continuation.isActive) {
@@ -71,7 +71,7 @@ class SpeechApi {
 
     suspend fun logoutAsync(iotId: String): Boolean {
         return suspendCancellableCoroutine { continuation ->
-            GNHttpWrapper.getInstance().POST("/auth/device/" + iotId + "/oauth/logout", null, null, object : HttpEventListener {
+            GNHttpWrapper.instance.POST("/auth/device/" + iotId + "/oauth/logout", null, null, object : HttpEventListener {
                 override fun onSuccess(url: String, resultStr: String) {
                     val jObj = JSONObject(resultStr)
                     if (continuation.isActive) {

@@ -49,7 +49,7 @@ object BleBtModelImpl : IBleBtModel {
     private val scope = MainScope()
 
     init {
-        GnEventBus.observeForever("BLUETOOTH_ACTION_STATE_CHANGED") {
+        GnEventBus.observeForever<Int>("BLUETOOTH_ACTION_STATE_CHANGED") {
             if (BluetoothAdapter.STATE_OFF == it) {
 
                 GNSmartLog.d(TAG,"蓝牙关闭;通知断开连接(通知所有的已连接设备)")

@@ -53,7 +53,7 @@ object BleModel : BleBtModelImpl.Receiver {
      * reports as connected. Listeners may not get a separate per-device callback.
      */
     init {
-        GnEventBus.observeForever("BLUETOOTH_ACTION_STATE_CHANGED") { state ->
+        GnEventBus.observeForever<Int>("BLUETOOTH_ACTION_STATE_CHANGED") { state ->
             if (BluetoothAdapter.STATE_TURNING_OFF == state) {
                 BleLog.d(TAG, "蓝牙关闭;通知断开连接(通知所有的已连接设备)")
                 connectManager.getAllConnectDevice().forEach { deviceMac ->

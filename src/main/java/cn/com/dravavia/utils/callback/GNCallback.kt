@@ -13,7 +13,7 @@ class GNCallback<T>(callback: Callback<T>) {
     private val stackTrace = Thread.currentThread().stackTrace.getOrNull(3)?.methodName ?: ""
     private var call: Callback<T>? = callback
 
-    interface Callback<T> {
+    fun interface Callback<T> {
         fun call(body: GNBody<T>)
     }
 

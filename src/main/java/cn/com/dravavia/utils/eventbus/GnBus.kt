@@ -12,6 +12,9 @@ object GnBus {
         return LiveEventBus.get(key, T::class.java)
     }
 
+    /** The bus for key: getEventBus under the name callers use. */
+    inline fun <reified T> with(key: String): Observable<T> = getEventBus(key)
+
     /**getBus**/
     private fun <T> getBus(key: String, clazz: Class<T>): Observable<T> {
         return LiveEventBus.get(key, clazz)

@@ -62,7 +62,7 @@ public class GnEventBus {
     public static <T> void observeForever(String topic,androidx.lifecycle.Observer<T> observer){
         // This observer is not tied to a lifecycle. It stays registered until removeObserver is
         // called with the same topic and the same observer instance.
-        getBus(topic).observeForever(observer);
+        GnEventBus.<T>getBus(topic).observeForever(observer);
     }
 
 

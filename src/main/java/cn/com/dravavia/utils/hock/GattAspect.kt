@@ -149,6 +149,6 @@ class GattAspect {
      * the uppercasing independent of the device locale.
      */
     private fun String?.toDeviceName(): String {
-     return (this?.replace(":", "") ?: "").toUpperCase(Locale.ROOT)
+     return (this?.replace(":", "") ?: "").uppercase(Locale.ROOT)
     }
 }

@@ -1,5 +1,7 @@
 package cn.com.dravavia.utils.log;
 
+import android.util.Log;
+
 import com.tencent.bugly.BuglyStrategy;
 
 import java.io.File;
@@ -16,7 +18,7 @@ public class GNSmartLog {
 
     public static void initLocalLogger(boolean enable, boolean local, boolean bugly) {
         ENABLE = enable;
-        LogCooker.INSTANCE.initialize(enable, local);
+        LogCooker.INSTANCE.initialize(enable ? Log.DEBUG : Log.ASSERT, local);
     }
 
     /**

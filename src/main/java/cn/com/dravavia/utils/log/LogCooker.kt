@@ -82,7 +82,7 @@ object LogCooker {
      * 3,600,000, which is one hour in milliseconds.
      */
     fun initialize(logLevel: Int, isSave: Boolean) {
-        if (isInit.get()) return
+        if (isInit.getAndSet(true)) return
         this.logLevel = logLevel
         this.isSave = isSave
         val log = XLog
@@ -311,7 +311,8 @@ object LogCooker {
 
     /**
      * Returns on an empty buffer and, unless force is set, while the buffer holds fewer than 20480
-     * chars; past those checks the buffer is cleared.
+     * chars; past those checks the buffered text goes to the log file (XLog, or the handler) and
+     * the buffer is cleared.
      */
     private fun writeToFile(force: Boolean = false) {
         if (buffer.isEmpty()) {
@@ -320,12 +321,15 @@ object LogCooker {
         if (!force && buffer.length < 20480) {
             return
         }
-        buffer.toString()
-        buffer.clear()
+        writeToBuffer(Log.INFO, "", buffer.toString())
+        buffer.setLength(0)
     }
 
+    /**
+     * Deletes every day folder of logs.
+     */
     fun clearLog() {
-        FileHelper.getLogFilesDir()
+        FileHelper.logFilesDir?.deleteRecursively()
     }
 
     /**
@@ -335,7 +339,7 @@ object LogCooker {
     fun getLogZip(dataRange: Int = 3, start: Calendar = Calendar.getInstance()): File? {
         // Flushes pending XLog output so that the current day's folder is complete before zipping.
         XLog.flush()
-        val files = FileHelper.getLogFilesDir()
+        val files = FileHelper.logFilesDir
         val result = ArrayList<File>()
         val destFile = FileHelper.getCacheFile("log.zip")
         // Copies start so that stepping back a day leaves the caller's Calendar unchanged.

@@ -55,7 +55,7 @@ object XLog {
         com.tencent.mars.xlog.Log.setConsoleLogOpen(enableLogcat)
         com.tencent.mars.xlog.Log.appenderOpen(
             1, 0,
-            FileHelper.getCacheDir().getPath(), FileHelper.Today.logDir.path,
+            FileHelper.cacheDir.path, FileHelper.Today.getLogDir().path,
             AppUtils.getAppName(), 0
         )
         d(TAG, getAppInfo())

@@ -80,9 +80,9 @@ object RegistryCenter {
             return
         }
         if (node.isPlaceholder) {
-            // The path remaining from this segment on is queued. The leaf consumes the queue in
-            // order, one entry per placeholder segment.
-            context.request.putPlaceholder(path)
+            // This segment's value is queued. The leaf consumes the queue in order, one entry per
+            // placeholder segment.
+            context.request.putPlaceholder(name)
         }
         if (index < 0) {
             for (segment in node.path.split("/")) {

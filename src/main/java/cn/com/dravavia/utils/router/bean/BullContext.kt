@@ -30,7 +30,7 @@ class BullContext(val request: BullRequest, private val callback: BullResult) {
     }
 
     fun resultWithCallback(): OnCompleteCallback {
-        return OnCompleteCallback { code, data, message -> result(code, data, message) }
+        return OnCompleteCallback { code, data, message -> result(code, data, message ?: "") }
     }
 
     /**

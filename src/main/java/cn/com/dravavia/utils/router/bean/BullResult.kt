@@ -1,6 +1,6 @@
 package cn.com.dravavia.utils.router.bean
 
-interface BullResult {
+fun interface BullResult {
     /**
      * Can be called more than once for one context, once per result() call.
      */

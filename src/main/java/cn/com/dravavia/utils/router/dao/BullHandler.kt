@@ -5,7 +5,7 @@ import cn.com.dravavia.utils.router.bean.BullContext
 /**
  * registerPath attaches this to the node for a path's last segment.
  */
-interface BullHandler {
+fun interface BullHandler {
 
     fun action(context: BullContext): Boolean
 

@@ -2,7 +2,7 @@ package cn.com.dravavia.utils.router.dao
 
 import org.json.JSONObject
 
-interface OnCompleteCallback {
+fun interface OnCompleteCallback {
 
     /**
      * data and message are nullable, so implementations must handle null for either.

@@ -46,9 +46,9 @@ object RouterUtil {
 
     @JvmStatic
     fun getRealPath(path: String): String {
-        // Trims one slash at each end, e.g. "/user/" becomes "user"; the path must not be empty.
+        // Trims one slash at each end, e.g. "/user/" becomes "user"; "" and "/" give "".
         var realPath = if (path.endsWith("/")) path.substring(0, path.lastIndex) else path
-        realPath = if (realPath[0] == '/') realPath.substring(1) else realPath
+        realPath = if (realPath.startsWith('/')) realPath.substring(1) else realPath
         if (isPlaceholder(path)) {
             return PLACEHOLDER
         }
@@ -56,5 +56,5 @@ object RouterUtil {
     }
 
     @JvmStatic
-    fun isPlaceholder(path: String) = path[0] == PLACEHOLDER_LEFT && path[path.lastIndex] == PLACEHOLDER_RIGHT
+    fun isPlaceholder(path: String) = path.startsWith(PLACEHOLDER_LEFT) && path.endsWith(PLACEHOLDER_RIGHT)
 }

@@ -31,7 +31,7 @@ class FpsTrack(private val listener: FpsListener) : FrameListener {
     override fun onRecord(recording: Boolean) {
     }
 
-    interface FpsListener {
+    fun interface FpsListener {
         fun onFrame(fps: Int)
     }
 }
