@@ -5,6 +5,8 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import com.dravavia.mggo.databinding.ActivityProvacyBinding;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Written as the data-binding compiler generates it: maps each bound layout, found by the tag on
@@ -44,5 +46,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public String convertBrIdToString(int localId) {
     return localId == 0 ? "_all" : null;
+  }
+
+  @Override
+  public List<DataBinderMapper> collectDependencies() {
+    List<DataBinderMapper> result = new ArrayList<>(1);
+    result.add(new com.dravavia.utils.DataBinderMapperImpl());
+    return result;
   }
 }
