@@ -1,6 +1,6 @@
 package com.dravavia.mggo
 
-import android.app.Application
+import com.aliyun.iot.aep.sdk.framework.AApplication
 import android.os.Bundle
 import cn.com.dravavia.utils.MMKVHelper
 import com.dravavia.mggo.event.modules.GNEventEmitterPackage
@@ -15,7 +15,7 @@ import com.facebook.soloader.SoLoader
  * The application: React Native's host with every package of the app, and what the launch screen
  * reads before consent. The SDKs start only after consent, in SdkInit.
  */
-class MainApplication : Application(), ReactApplication {
+class MainApplication : AApplication(), ReactApplication {
 
     companion object {
         /** The launch extras, handed to MainActivity's React root as its launch options. */
