@@ -123,7 +123,7 @@ class MelsaRelAgent {
         if (dn.isNullOrEmpty()){
             MeshUtils.sendEvent(MeshBody(JSONObject().apply {
                 put("code", 100)
-            }, eventName = MelsaRel.meshEventName, methodType = "addMesh"),
+            }, meshActionName = MelsaRel.getMeshEventName(), type = "addMesh"),
                 "addMeshDeviceWithMac"
             )
             return
@@ -168,7 +168,7 @@ class MelsaRelAgent {
         MeshUpProtocolLayer.sendMeshMessage(mac, 0, "10", "260F", { message ->
             val data = message.data
             Log.d(TAG, "getVersion:${HexUtil.bytes2HexStr(data)}")
-            if (message.isFail()) {
+            if (message.isFail) {
                 Log.d(TAG, "getVersion-->callJS:${message}")
                 callback.callFail(message.message)
                 return@sendMeshMessage
@@ -202,7 +202,7 @@ class MelsaRelAgent {
             return
         }
         MeshUpProtocolLayer.sendMeshMessage(mac, 0, "10", "2F0F", {
-            if (it.isFail()) {
+            if (it.isFail) {
                 callback.callFail(it.message)
                 return@sendMeshMessage
             }
@@ -266,7 +266,7 @@ class MelsaRelAgent {
                 .append(type)
                 .toString(),
             {
-                callback.call(it.isSuccess(), it.getMeshBody())
+                callback.call(it.isSuccess, it.getMeshBody())
                 //mesh网络返回
             }
         )
@@ -274,13 +274,13 @@ class MelsaRelAgent {
 
     fun isConnected(mac: String?): Boolean {
         Log.d(TAG, "isConnected")
-        return MeshUpProtocolLayer.isConnected(mac)
+        return MeshUpProtocolLayer.isConnected(mac ?: "")
     }
 
     fun nodeAddressWithMac(mac: String?, elementID: String?): Double {
         Log.d(TAG, "nodeAddressWithMac")
         // A null or empty mac returns 0.0 without asking the protocol layer.
-        return if (mac.isNullOrEmpty()) 0.0 else MeshUpProtocolLayer.getNodeAddress(mac, elementID)
+        return if (mac.isNullOrEmpty()) 0.0 else MeshUpProtocolLayer.getNodeAddress(mac, elementID).toDouble()
     }
 
     fun sendMeshMessage(mac: String?, opcode: String?, message: String?, timeout: Double) {
@@ -804,9 +804,9 @@ class MelsaRelAgent {
         // is replaced by an empty JSONObject so the caller always gets a body.
         RegistryCenter.request(path!!,params,config){ (code, result, _) ->
             if (result != null) {
-                callback.call(code == 200,MeshBody(result,code,mac = "",methodType = ""))
+                callback.call(code == 200,MeshBody(result,code,mac = "",type = ""))
             } else {
-                callback.call(code == 200,MeshBody(JSONObject(),code,mac = "",methodType = ""))
+                callback.call(code == 200,MeshBody(JSONObject(),code,mac = "",type = ""))
             }
         }
     }

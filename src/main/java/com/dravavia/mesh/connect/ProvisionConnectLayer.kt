@@ -97,9 +97,7 @@ internal class ProvisionConnectLayer(val orderId: String, appKey: String, networ
         return status <= Status.BIND_APPLICATION_KEY_FINISH
     }
 
-    override fun isProxy(): Boolean {
-        return false
-    }
+    override val isProxy = false
 
     /**
      * 流程开始,连接设备
@@ -367,23 +365,23 @@ internal class ProvisionConnectLayer(val orderId: String, appKey: String, networ
             }
 
             override fun onResult(b: Boolean) {
-                Log.d(TAG, "绑定AppKey成功：appKey==" + getAppKey())
-                Log.d(TAG, "绑定AppKey成功：networkKey==" + getNetworkKey())
+                Log.d(TAG, "绑定AppKey成功：appKey==" + appKey)
+                Log.d(TAG, "绑定AppKey成功：networkKey==" + networkKey)
                 Log.d(TAG, "获取单个节点信息：" + MeshHelper.getNodeByIdentify(device.address))
                 // Looked up again by address because the provisioned node replaces the
                 // unprovisioned device record.
                 val provisionedMeshNode = MeshHelper.getNodeByIdentify(device.address)
                 val nodeBean = NodeBean()
-                Log.d(TAG, "getApplicationKeyByNetworkKey：" + MeshHelper.getApplicationKeyByNetworkKey(MeshHelper.currentNetworkKeyStr ?: "")[0])
+                Log.d(TAG, "getApplicationKeyByNetworkKey：" + MeshHelper.getApplicationKeyByNetworkKey(MeshHelper.getCurrentNetworkKeyStr() ?: "")[0])
                 if (provisionedMeshNode == null) {
                     notifyError("provisionedMeshNode is null")
                     return
                 }
-                nodeBean.appKey = getAppKey()
-                Log.d(TAG, "getCurrentNetworkKeyStr：" + MeshHelper.currentNetworkKeyStr)
-                nodeBean.networkKey = MeshHelper.currentNetworkKeyStr
+                nodeBean.appKey = appKey
+                Log.d(TAG, "getCurrentNetworkKeyStr：" + MeshHelper.getCurrentNetworkKeyStr())
+                nodeBean.networkKey = MeshHelper.getCurrentNetworkKeyStr() ?: ""
                 nodeBean.deviceUUID = provisionedMeshNode.uuid
-                nodeBean.uuid = provisionedMeshNode.uuid?.replace("-", "")
+                nodeBean.uuid = provisionedMeshNode.uuid?.replace("-", "").orEmpty()
                 nodeBean.name = device.name ?: BleUtils.toDeviceName(device.address)
                 // Hex without padding: address 18 becomes "12".
                 nodeBean.unicastAddress = Integer.toHexString(provisionedMeshNode.unicastAddress)

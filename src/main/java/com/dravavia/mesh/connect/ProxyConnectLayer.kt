@@ -19,8 +19,8 @@ class ProxyConnectLayer(
     override val isProxy: Boolean = true
 ) : BasicProxyLayer(appKey, networkKey) {
 
-    constructor(layer: ProvisionConnectLayer) : this(layer.appKey, layer.networkKey) {
-        setDevice(layer.getDevice())
+    internal constructor(layer: ProvisionConnectLayer) : this(layer.appKey, layer.networkKey) {
+        setDevice(layer.device)
     }
 
     private val TAG = "ProxyConnectLayer"

@@ -7,6 +7,16 @@ import org.json.JSONObject
 /**
  * Mesh网络回调值，根据 JSONObject 进行匹配获取数据
  */
+fun interface MeshCallback<in T> {
+    /**
+     * Contravariant in T, so a MeshCallback<Any> can also receive JSONObject bodies.
+     */
+    fun call(isSuccess: Boolean, data: MeshBody<T>)
+}
+
+/**
+ * Mesh网络回调值，根据 JSONObject 进行匹配获取数据
+ */
 typealias MeshCallBack = MeshCallback<JSONObject>
 
 /**

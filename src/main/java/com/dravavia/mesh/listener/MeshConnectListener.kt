@@ -14,7 +14,7 @@ interface MeshConnectListener {
 
     fun timeout(device: ExtendedBluetoothDevice)
 
-    fun connectError(device: ExtendedBluetoothDevice, error: MeshCode)
+    fun connectError(device: ExtendedBluetoothDevice?, error: MeshCode)
 
     fun event(code: Int, message: String)
 }

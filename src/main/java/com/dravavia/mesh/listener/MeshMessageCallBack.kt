@@ -3,6 +3,6 @@ package com.dravavia.mesh.listener
 /**
  * Receives replies already parsed into MeshResult by MeshResult.parse.
  */
-interface MeshMessageCallBack {
+fun interface MeshMessageCallBack {
     fun onResult(meshResult: MeshResult)
 }

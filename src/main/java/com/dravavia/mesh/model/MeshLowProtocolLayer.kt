@@ -58,7 +58,7 @@ class MeshLowProtocolLayer {
                     }
                     //发送断连/连接事件
                     val type = getConnectType(it.toDeviceName())
-                    MeshUtils.sendEvent(MeshBody(data = paramObj, errorCode = 200, mac = "", type = type).apply {
+                    MeshUtils.sendEvent(MeshBody(data = paramObj, code = 200, mac = "", type = type).apply {
                         mac = it.toDeviceName()
                     }, "observeForever")
                     MeshProtocolParseHelper.resetMiddleWare()
@@ -79,7 +79,7 @@ class MeshLowProtocolLayer {
         resetMeshId = launch(Dispatchers.IO) {
             val success = MelsaRelNetWorkHelper.resetNetWork(orderId)
             // 200 marks success and 100 failure, as in resetSchema.
-            call.call(success, MeshBody(data = "", errorCode = if (success) 200 else 100))
+            call.call(success, MeshBody(data = "", code = if (success) 200 else 100))
         }
     }
 
@@ -87,7 +87,7 @@ class MeshLowProtocolLayer {
         d(TAG, "resetSchema")
         launch(Dispatchers.IO) {
             val success = MelsaRelSchemaModel.resetSchema()
-            call.call(success, MeshBody(data = "", errorCode = if (success) 200 else 100))
+            call.call(success, MeshBody(data = "", code = if (success) 200 else 100))
         }
     }
 
@@ -103,7 +103,7 @@ class MeshLowProtocolLayer {
             it is ProvisionConnectLayer
         }.values.firstOrNull() as? ProvisionConnectLayer
         // A second request while provisioning is running returns without calling the listener.
-        if (singleProvision != null && singleProvision.isProvision) {
+        if (singleProvision != null && singleProvision.isProvision()) {
             w(TAG, "Warning!!! Repeated provisioning ${singleProvision.device.address} ...")
             return
         }
@@ -207,7 +207,7 @@ class MeshLowProtocolLayer {
         // Reports the first layer's device, which may not belong to this address; if that device
         // is null, a fresh attempt is made.
         if (isConnected(address)) {
-            val device = proxyLayers.values.firstOrNull()?.connectDevice
+            val device = proxyLayers.values.firstOrNull()?.getConnectDevice()
             d(TAG, "已连接,请勿重复操作")
             device?.run {
                 d(TAG, "已连接,通知连接成功")
@@ -234,7 +234,7 @@ class MeshLowProtocolLayer {
         } ?: ProxyConnectLayer(MelsaRelNetWorkHelper.appKey, MelsaRelNetWorkHelper.networkKey, isProxy)
         if (proxy.isConnected) {
             d(TAG, "已连接,请勿重复操作")
-            proxy.connectDevice?.run {
+            proxy.getConnectDevice()?.run {
                 isConnecting.set(false)
                 d(TAG, "已连接,通知连接成功")
                 listener.onConnected(this)
@@ -246,7 +246,7 @@ class MeshLowProtocolLayer {
         if (address.isEmpty() && isConnected()) {
             nextLayer.connectDevice?.run {
                 isConnecting.set(false)
-                proxy.device = this
+                proxy.setDevice(this)
                 d(TAG, "已连接,使用配网节点")
                 listener.onConnected(this)
                 return
@@ -380,7 +380,7 @@ class MeshLowProtocolLayer {
         val mac = meshResult.mac
         val address = mac?.toDeviceName().orEmpty()
         val paramObj = MeshProtocolParseHelper.parseReceiver(data, element.toString())
-        val body = MeshBody(data = paramObj, errorCode = 200, mac = address.toDeviceName(), type = "propertie", meshActionName = MelsaRel.getMeshEventName())
+        val body = MeshBody(data = paramObj, code = 200, mac = address.toDeviceName(), type = "propertie", meshActionName = MelsaRel.getMeshEventName())
         d(TAG, "sendReData 发送数据到RN=>${MelsaRel.getMeshEventName()} body=$body")
         if (send) {
             MeshUtils.sendEvent(body, "parseData")

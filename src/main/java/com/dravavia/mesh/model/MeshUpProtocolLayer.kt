@@ -92,10 +92,10 @@ internal object MeshUpProtocolLayer{
         val dataObj = JSONObject()
         dataObj.put("data", "startConnect")
         val body = MeshBody<JSONObject>(
-            obj = dataObj,
-            deviceName = BleUtils.toDeviceName(mac),
-            connectType = "addFlow",
-            platform = MelsaRel.getMeshEventName()
+            data = dataObj,
+            mac = BleUtils.toDeviceName(mac),
+            type = "addFlow",
+            meshActionName = MelsaRel.getMeshEventName()
         )
         MeshUtils.sendEvent(body, method = "addFlow")
         //定时器，设置配网时间，从开始连接到配网结束
@@ -114,10 +114,10 @@ internal object MeshUpProtocolLayer{
                 // success.
                 ThreadHelper.schedule ({
                     val meshBody = MeshBody(
-                        obj = data.toJson(),
-                        deviceName = BleUtils.toDeviceName(mac),
-                        connectType = "addMesh",
-                        platform = MelsaRel.getMeshEventName()
+                        data = data.toJson(),
+                        mac = BleUtils.toDeviceName(mac),
+                        type = "addMesh",
+                        meshActionName = MelsaRel.getMeshEventName()
                     )
                     userEventMessage.sendWithConsumeTime()
                     GNUserEventMessage("gnevent_develope_meshsetnet_success").send()
@@ -130,11 +130,11 @@ internal object MeshUpProtocolLayer{
             // unlike the success path.
             override fun provisionFail(device: String) {
                 val body = MeshBody(
-                    obj = "",
-                    deviceName = BleUtils.toDeviceName(mac),
-                    connectType = "addMesh",
+                    data = "",
+                    mac = BleUtils.toDeviceName(mac),
+                    type = "addMesh",
                     code = 100,
-                    platform = MelsaRel.getMeshEventName()
+                    meshActionName = MelsaRel.getMeshEventName()
                 )
                 MeshUtils.sendEvent(body, method = "addMeshDevice")
             }
@@ -168,10 +168,10 @@ internal object MeshUpProtocolLayer{
                     val connectType =
                         nextLayer.getConnectType(deviceName = BleUtils.toDeviceName(device.address))
                     val body = MeshBody<JSONObject>(
-                        obj = dataObj,
+                        data = dataObj,
                         code = 200,
-                        deviceName = BleUtils.toDeviceName(device.address),
-                        connectType = connectType
+                        mac = BleUtils.toDeviceName(device.address),
+                        type = connectType
                     )
                     // Every connection outcome calls back with isSuccess true. The actual result
                     // is in body.code: 200 for connected, 100 for disconnect or timeout, and error
@@ -196,10 +196,10 @@ internal object MeshUpProtocolLayer{
                 val connectType =
                     nextLayer.getConnectType(deviceName = BleUtils.toDeviceName(device.address))
                 val body = MeshBody<JSONObject>(
-                    obj = dataObj,
+                    data = dataObj,
                     code = 100,
-                    deviceName = BleUtils.toDeviceName(device.address),
-                    connectType = connectType
+                    mac = BleUtils.toDeviceName(device.address),
+                    type = connectType
                 )
                 callback.call(true, body)
                 MeshUtils.sendEvent(body, method = "connectMeshNetwork")
@@ -220,10 +220,10 @@ internal object MeshUpProtocolLayer{
                 // Error codes are shifted by 100, so a MeshCode of 3 is reported as 103. The
                 // device may be null here, so mac and deviceName come from a null address.
                 val body = MeshBody<JSONObject>(
-                    obj = dataObj,
+                    data = dataObj,
                     code = error.code + 100,
-                    deviceName = BleUtils.toDeviceName(device?.address),
-                    connectType = connectType
+                    mac = BleUtils.toDeviceName(device?.address),
+                    type = connectType
                 )
                 GNUserEventMessage("gnevent_develope_mesh_connect_failed").sendWithMessage(error.message)
                 body.message = error.message
@@ -242,10 +242,10 @@ internal object MeshUpProtocolLayer{
                 val connectType =
                     nextLayer.getConnectType(deviceName = BleUtils.toDeviceName(device.address))
                 val body = MeshBody<JSONObject>(
-                    obj = dataObj,
+                    data = dataObj,
                     code = 100,
-                    deviceName = BleUtils.toDeviceName(device.address),
-                    connectType = connectType
+                    mac = BleUtils.toDeviceName(device.address),
+                    type = connectType
                 )
                 GNUserEventMessage("gnevent_develope_mesh_connect_failed").sendWithMessage("timeout")
                 callback.call(true, body)
@@ -333,12 +333,12 @@ internal object MeshUpProtocolLayer{
     ) {
         val (s1, s2, _) = MeshProtocolParseHelper.parseProperty(key, value)
         if (s1.isEmpty()) {
-            return callback.call(isSuccess = false, data = MeshBody<JSONObject>(obj = JSONObject(), code = 100))
+            return callback.call(isSuccess = false, data = MeshBody<JSONObject>(data = JSONObject(), code = 100))
         }
         nextLayer.sendGroupMessage(address, opcode, s1 + s2, 1)
         // Success is reported right after the group send. Group messages get no acknowledgement
         // here.
-        callback.call(isSuccess = true, data = MeshBody<JSONObject>(obj = JSONObject(), code = 200))
+        callback.call(isSuccess = true, data = MeshBody<JSONObject>(data = JSONObject(), code = 200))
     }
 
     /**
@@ -358,7 +358,7 @@ internal object MeshUpProtocolLayer{
             val failObj = JSONObject()
             failObj.put("code", 100)
             failObj.put("message", "no Propertie")
-            callback.call(false, MeshBody(obj = failObj, code = 100, deviceName = "", connectType = ""))
+            callback.call(false, MeshBody(data = failObj, code = 100, mac = "", type = ""))
             return
         }
         val meshService = GsonUtils.fromJson(service.toString(), MeshService::class.java)
@@ -387,7 +387,7 @@ internal object MeshUpProtocolLayer{
             val successObj = JSONObject()
             successObj.put("code", 200)
             successObj.put("message", "success")
-            callback.call(true, MeshBody(obj = successObj, code = 200, deviceName = "", connectType = ""))
+            callback.call(true, MeshBody(data = successObj, code = 200, mac = "", type = ""))
         } else {
             // 单设备
             Log.d(TAG, "invokeService sendTargetDeviceMessage to $mac with $totalValue")
@@ -407,7 +407,7 @@ internal object MeshUpProtocolLayer{
             val data = JSONObject()
             data.put("code", bodyCode)
             data.put("message", "success")
-            val body = MeshBody(code = bodyCode, obj = data)
+            val body = MeshBody(code = bodyCode, data = data)
             listener.call(isSuccess = it, data = body)
         }
     }
@@ -437,7 +437,7 @@ internal object MeshUpProtocolLayer{
             // The result is delivered only as a "deleteMeshDevice" event, with the code from the
             // lower layer. There is no caller callback.
             nextLayer.deleteMeshDevice(orderId, mac, elementNumber) { code, _ ->
-                val body = MeshBody(obj = JSONObject(), code = code, deviceName = "", connectType = "")
+                val body = MeshBody(data = JSONObject(), code = code, mac = "", type = "")
                 // 处理返回信息
                 MeshUtils.sendEvent(body, method = "deleteMeshDevice")
             }
@@ -495,9 +495,9 @@ internal object MeshUpProtocolLayer{
                 put("type", firmwareInfo.type)
             }
             val body = MeshBody(
-                obj = obj,
-                deviceName = BleUtils.toDeviceName(mac),
-                platform = "MESH_OTA_MESSAGE"
+                data = obj,
+                mac = BleUtils.toDeviceName(mac),
+                meshActionName = "MESH_OTA_MESSAGE"
             )
             when (otaEvent) {
                 OTACode.UPDATE_PROGRESS -> {
@@ -571,11 +571,11 @@ internal object MeshUpProtocolLayer{
         }
         val body =
             MeshBody(
-                obj = result,
+                data = result,
                 code = 200,
-                deviceName = BleUtils.toDeviceName(mac),
-                platform = MelsaRel.getMeshEventName(),
-                connectType = "propertie"
+                mac = BleUtils.toDeviceName(mac),
+                meshActionName = MelsaRel.getMeshEventName(),
+                type = "propertie"
             )
         // A get returns the body without emitting an event. A set-style call emits it as well.
         if (!isGet) MeshUtils.sendEvent(body, method = "getNetStatus")
@@ -632,7 +632,7 @@ internal object MeshUpProtocolLayer{
         // as code 100 without sending.
         val (s1, elementID) = MeshProtocolParseHelper.parseProperty(properties, true)
         if (s1.isEmpty()) {
-            return callback.call(isSuccess = false, data = MeshBody<JSONObject>(obj = JSONObject(), code = 100))
+            return callback.call(isSuccess = false, data = MeshBody<JSONObject>(data = JSONObject(), code = 100))
         }
         Log.d(TAG, "sendData Value " + s1)
         nextLayer.sendTargetDeviceMessage(mac, elementID, "11", s1, callback)
@@ -712,7 +712,7 @@ internal object MeshUpProtocolLayer{
         mac: String,
         elementId: String,
         sceneID: Double,
-        properties: List<Any>,
+        properties: List<Any?>,
         timeout: Int,
         callback: MeshCallback<JSONObject>
     ) {
@@ -814,7 +814,7 @@ internal object MeshUpProtocolLayer{
     fun setGroupsToDevice(
         mac: String,
         elementID: String,
-        groups: List<Any>,
+        groups: List<Any?>,
         callback: MeshCallback<JSONObject>
     ) {
         val bytes = MeshMessageHelper.setGroupsToDevice(JSONArray(groups))
@@ -1303,7 +1303,7 @@ internal object MeshUpProtocolLayer{
         // An empty properties map is rejected earlier, so this catches the case where every entry
         // encodes to nothing.
         if (stringBuilder.isEmpty()) {
-            return callback.call(isSuccess = false, data = MeshBody<JSONObject>(obj = JSONObject(), code = 100))
+            return callback.call(isSuccess = false, data = MeshBody<JSONObject>(data = JSONObject(), code = 100))
         }
         Log.d(TAG, "sendData Value $stringBuilder")
         nextLayer.sendTargetDeviceMessage(mac, groupAddress, "11", stringBuilder.toString(), 5000L, callback, tid)

@@ -21,7 +21,7 @@ object MeshHttpAgent {
         callback: AgentCallback<JSONObject>
     ) {
         // All three keys are always sent, even when a value is empty.
-        val map = mutableMapOf(
+        val map = mutableMapOf<String, Any>(
             "dn" to dn,
             "orderId" to orderId,
             "number" to elementNumber,
@@ -62,7 +62,7 @@ object MeshHttpAgent {
         confirmationKey: String,
         callback: AgentCallback<JSONObject>
     ) {
-        val map = mutableMapOf(
+        val map = mutableMapOf<String, Any>(
             "dn" to dn,
             "pid" to pid,
             "confirmationKey" to confirmationKey,
@@ -78,7 +78,7 @@ object MeshHttpAgent {
         deviceConfirmation: String,
         callback: AgentCallback<JSONObject>
     ) {
-        val map = mutableMapOf(
+        val map = mutableMapOf<String, Any>(
             "randomDevice" to randomValue,
             "randomProvisioner" to randomProvisioner,
             "confirmationDevice" to deviceConfirmation,

@@ -12,7 +12,7 @@ import qk.sdk.mesh.meshsdk.util.LogUtil
 class BindKeyCallback(
     private val node: ProvisionedMeshNode,
     private val applicationKey: ApplicationKey,
-    private val callback: BaseCallback?
+    private val callback: BaseCallback
 ) : BooleanCallback() {
     override fun onResult(result: Boolean) {
         LogUtil.printMesh("MeshHelper", "add app key->$result")

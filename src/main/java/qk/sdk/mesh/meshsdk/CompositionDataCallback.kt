@@ -10,7 +10,7 @@ import qk.sdk.mesh.meshsdk.util.LogUtil
 /** 获取 Composition Data 回调，成功后为所有模型设置绑定的 AppKey 索引 */
 class CompositionDataCallback(
     private val node: ProvisionedMeshNode,
-    private val callback: BaseCallback?,
+    private val callback: BaseCallback,
     private val appKeyIndex: Int
 ) : BooleanCallback() {
     override fun onResult(result: Boolean) {

@@ -275,7 +275,7 @@ object MeshHelper {
     }
 
     fun deviceProvisioning(device: ExtendedBluetoothDevice, callback: MapCallback) {
-        connect(device, DeviceProvisioningCallback(device, callback))
+        connect(device, ProvisioningConnectCallback(device, callback))
     }
 
     //连接主要用作配网实现
@@ -371,8 +371,8 @@ object MeshHelper {
                 node.unicastAddress,
                 ConfigAppKeyAdd(networkKey, applicationKey),
                 bindKeyCallback,
-                retry = true,
-                timeout = true,
+                isRetry = true,
+                isTimeout = true,
                 5000L,
                 false
             )
@@ -408,8 +408,8 @@ object MeshHelper {
                 unicastAddress,
                 ConfigProxyGet(),
                 callback,
-                retry = true,
-                timeout = true,
+                isRetry = true,
+                isTimeout = true,
                 timeoutMillis = 2000,
                 false
             )
@@ -497,8 +497,8 @@ object MeshHelper {
                 node.unicastAddress,
                 ConfigNodeReset(),
                 callback,
-                retry = false,
-                timeout = true,
+                isRetry = false,
+                isTimeout = true,
                 TIMEOUT_MILLIS,
                 false
             )
@@ -639,7 +639,7 @@ object MeshHelper {
                     // array throws. Duplicate keys are reported to ImportNetworkKeyCallback and do
                     // not stop the import.
                     val applicationKey = applicationKeys[0] as String
-                    createNetworkKey(networkKey, applicationKey, ImportNetworkKeyCallback(networkKey, applicationKey))
+                    createNetworkKey(networkKey, applicationKey, ImportNetworkKeysCallback(networkKey, applicationKey))
                 }
             }
             if (jsonObject.has("nodes")) {
@@ -975,8 +975,8 @@ object MeshHelper {
             // A key that is not auto-removed gets callbackTag appended. removeMessageCallback must
             // then be called with the same tid and identify, because it removes exactly key +
             // callbackTag.
-            if (!meshMsgSender.isAutoRemoveCallback()) {    //变更回调key值，自动移除时会自动移除带manual的key值
-                meshMsgSender.setKey(meshMsgSender.key + callbackTag)
+            if (!meshMsgSender.isAutoRemoveCallback) {    //变更回调key值，自动移除时会自动移除带manual的key值
+                meshMsgSender.key = meshMsgSender.key + callbackTag
             }
             LogUtil.printMesh(TAG, "sendMeshPdu->callbackKey=>${meshMsgSender.key}")
             // The callback is registered after the PDU is handed to sendMeshPdu, not before.

@@ -27,9 +27,8 @@ class ExtendedBluetoothDevice(
     /**
      * Returns an empty string, not null, when there is no device.
      */
-    fun getAddress(): String {
-        return device?.address ?: ""
-    }
+    val address: String
+        get() = device?.address ?: ""
 
     /**
      * Compares scanResult, beacon, device, name and rssi but ignores uuid and businessDataMap, the

@@ -169,7 +169,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
                 //配网设备
                 updateProvisioningScanData(result)
             } else if (!result.scanRecord!!.serviceUuids.isNullOrEmpty() &&
-                result.scanRecord!!.serviceUuids.contains(ParcelUuid(BleMeshManager.MESH_PROXY_UUID))
+                result.scanRecord!!.serviceUuids!!.contains(ParcelUuid(BleMeshManager.MESH_PROXY_UUID))
             ) {
                 // Proxy advertisements are forwarded only when a network with a primary network
                 // key is loaded, and only when the advertisement carries a Network Identity that
@@ -220,10 +220,10 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
                     if (scanListener is ScanProvisioningListener) {
                         if (scanListener.shouldResult(meshBeaconData)) {
                             val extendedBluetoothDevice = ExtendedBluetoothDevice(
-                                bluetoothDevice = result!!,
-                                scanBeacon = meshBeacon,
-                                uuid = meshBeacon.uuid.toString().toUpperCase(),
-                                otherData = scanListener.parseBusinessData(meshBeaconData)
+                                scanResult = result!!,
+                                beacon = meshBeacon,
+                                uuid = meshBeacon.uuid.toString().uppercase(),
+                                businessDataMap = scanListener.parseBusinessData(meshBeaconData)
                             )
                             scanListener.onResult(extendedBluetoothDevice)
                         }
@@ -231,10 +231,10 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
                         if (scanListener.scanListenerType == ScanListenerType.PROVISIONING) {
                             if (scanListener.shouldResult(result.scanRecord!!.bytes!!)) {
                                 val extendedBluetoothDevice = ExtendedBluetoothDevice(
-                                    bluetoothDevice = result!!,
-                                    scanBeacon = meshBeacon,
-                                    uuid = meshBeacon.uuid.toString().toUpperCase(),
-                                    otherData = scanListener.parseBusinessData(result.scanRecord!!.bytes!!)
+                                    scanResult = result!!,
+                                    beacon = meshBeacon,
+                                    uuid = meshBeacon.uuid.toString().uppercase(),
+                                    businessDataMap = scanListener.parseBusinessData(result.scanRecord!!.bytes!!)
                                 )
                                 scanListener.onResult(extendedBluetoothDevice)
                             }
@@ -256,7 +256,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
                 ) {
                     if (xtsScanListener.shouldResult(result.scanRecord!!.bytes!!)) {
                         val extendedBluetoothDevice: ExtendedBluetoothDevice =
-                            ExtendedBluetoothDevice(bluetoothDevice = result!!)
+                            ExtendedBluetoothDevice(scanResult = result!!)
                         xtsScanListener.onResult(extendedBluetoothDevice)
                     }
                 }
@@ -276,7 +276,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
                             scanListener.parseBusinessData(result.scanRecord!!.bytes!!)
                         val extendedBluetoothDevice: ExtendedBluetoothDevice =
                             ExtendedBluetoothDevice(
-                                bluetoothDevice = result!!, otherData = otherData
+                                scanResult = result!!, businessDataMap = otherData
                             )
                         scanListener.onResult(extendedBluetoothDevice)
                     }
@@ -288,7 +288,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
     fun connect(device: ExtendedBluetoothDevice) {
         val bluetoothDevice = device.device
         // Locale.ROOT keeps the upper-casing independent of the device language.
-        val meshNodeUUId = device.uuid?.toUpperCase(Locale.ROOT)
+        val meshNodeUUId = device.uuid?.uppercase(Locale.ROOT)
         // A missing UUID is reported as COMMON_FAIL with an empty UUID, because there is no key to
         // report it under.
         if (meshNodeUUId.isNullOrEmpty()) {
@@ -373,7 +373,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
         } else {
             // Only this node is released. Its MAC entry in tempMacUUIDMap stays, so later
             // callbacks from that address still resolve to this UUID.
-            val realUUID = uuid.toUpperCase()
+            val realUUID = uuid.uppercase()
             clearBle(realUUID)
             LogUtil.printMesh(NrfMeshRepository.TAG, "disconnect() uuid->$realUUID")
         }
@@ -547,7 +547,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
      * connection is reported as PROVISIONING_FAILED.
      */
     override fun sendProvisioningPdu(meshNode: UnprovisionedMeshNode, pdu: ByteArray) {
-        val uuid = meshNode.deviceUuid.toString().toUpperCase()
+        val uuid = meshNode.deviceUuid.toString().uppercase()
         val bleMeshManager = bleMeshManagerMap[uuid]
         if (bleMeshManager == null) {
             LogUtil.e(TAG, "sendProvisioningPdu(),bleMeshManager is null,uuid-->$uuid")
@@ -561,7 +561,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
     }
 
     override fun onMeshPduCreated(uuid: String, pdu: ByteArray) {
-        val realUUID = uuid.toUpperCase()
+        val realUUID = uuid.uppercase()
         val bleMeshManager = bleMeshManagerMap[realUUID]
         // PDUs with no per-node connection go through the proxy. If there is no proxy either, the
         // PDU is dropped without notice.
@@ -578,7 +578,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
      * MTU_SIZE_DEFAULT.
      */
     override fun getMtu(uuid: String): Int {
-        val realUUID = uuid.toUpperCase(Locale.ROOT)
+        val realUUID = uuid.uppercase(Locale.ROOT)
         val bleMeshManager = bleMeshManagerMap[realUUID]
             ?: return proxyBleMeshManager?.maximumPacketSize ?: BleMeshManager.MTU_SIZE_DEFAULT
         return bleMeshManager.maximumPacketSize
@@ -740,7 +740,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
         data: ByteArray?
     ) {
 
-        val uuid = meshNode.deviceUuid.toString().toUpperCase()
+        val uuid = meshNode.deviceUuid.toString().uppercase()
         // The first node object seen for a UUID is stored and is not replaced by later state
         // changes.
         if (!unprovisionedMeshNodeMap.containsKey(uuid)) {
@@ -757,7 +757,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
         state: ProvisioningState.States,
         data: ByteArray
     ) {
-        val uuid = meshNode.deviceUuid.toString().toUpperCase()
+        val uuid = meshNode.deviceUuid.toString().uppercase()
         // Dropping the node means sendProvisioningData for this UUID becomes a no-op.
         unprovisionedMeshNodeMap.remove(uuid)
         val provisionerStateData = ProvisionerProgress(state = ProvisioningState.States.fromStatusCode(state.state), data = data)
@@ -769,7 +769,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
         state: ProvisioningState.States,
         data: ByteArray
     ) {
-        val uuid: String = meshNode.getUuid().toUpperCase()
+        val uuid: String = meshNode.getUuid().uppercase()
         unprovisionedMeshNodeMap.remove(uuid)
         // Only a dedicated "proxy" link is disconnected. A promoted node link stays open.
         if (proxyBleMeshManager != null && proxyBleMeshManager!!.bleTag == "proxy") {

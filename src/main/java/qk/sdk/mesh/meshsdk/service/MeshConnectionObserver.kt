@@ -435,7 +435,7 @@ internal class MeshConnectionObserver(
     }
 
     override fun getBleMeshManagerList(): List<BleMeshManager> {
-        return mNrfMeshManager.bleMeshManagerList
+        return mNrfMeshManager.getBleMeshManagerList()
     }
 
     override fun getConnectedBleDevice(): ExtendedBluetoothDevice? {

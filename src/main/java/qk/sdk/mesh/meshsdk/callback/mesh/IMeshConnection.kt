@@ -17,12 +17,12 @@ import qk.sdk.mesh.meshsdk.mesh.BleMeshManager
  * connecting work on the scanned ExtendedBluetoothDevice.
  */
 interface IMeshConnection {
-    fun getMeshNetwork(): MeshNetwork
+    fun getMeshNetwork(): MeshNetwork?
 
     /**
      * Nullable, so callers must handle a missing manager list.
      */
-    fun getBleMeshManagerList(): List<BleMeshManager>?
+    fun getBleMeshManagerList(): List<BleMeshManager>
 
     fun isConnectedToProxy(): Boolean
 
@@ -86,7 +86,7 @@ interface IMeshConnection {
 
 
 
-    fun connectProxy(device: ExtendedBluetoothDevice, callback: ConnectCallback)
+    fun connectProxy(device: ExtendedBluetoothDevice, callback: ConnectCallback?)
 
 
     /**
@@ -94,9 +94,9 @@ interface IMeshConnection {
      */
     fun deleteNode(node: ProvisionedMeshNode, callback: BooleanCallback? = null)
 
-    fun destroyProvisioningData(uuid: String)
+    fun destroyProvisioningData(uuid: String?)
 
-    fun getCurrentNetworkKey(): NetworkKey
+    fun getCurrentNetworkKey(): NetworkKey?
 
     fun resetMeshNetwork()
 
@@ -104,7 +104,7 @@ interface IMeshConnection {
 
     fun unRegisterConnectListener()
 
-    fun disConnect(uuid: String)
+    fun disConnect(uuid: String?)
 
     fun setObserver()
 
