@@ -11,6 +11,7 @@ import com.dravavia.bluetooth.data.BasePackage
 import com.dravavia.bluetooth.data.BytePackage
 import com.dravavia.bluetooth.data.ConnectDevice
 import com.dravavia.bluetooth.data.ConnectStatus
+import com.dravavia.bluetooth.proxy.GattProxy.Action
 import com.dravavia.gatt.Log
 
 import java.util.concurrent.atomic.AtomicReference
@@ -284,6 +285,6 @@ internal class NordicsemiProxy(
     private fun callMessage(action: Action, code: Int, data: Any? = "") {
         // getAndSet(null) lets each stored message be answered only once, so the first result wins
         // and any later success or error for it is dropped.
-        message.getAndSet(null)?.call(action, code, data)
+        message.getAndSet(null)?.call(action, code, data ?: "")
     }
 }
