@@ -626,7 +626,7 @@ class GNHttpWrapper private constructor() {
                 val loginBean = response.result
                 // Tokens are stored only for a valid result. A missing token is stored as "", and
                 // an openid of 0 leaves the stored user id untouched.
-                if (loginBean != null && loginBean.isValid) {
+                if (loginBean != null && loginBean.isValid()) {
                     IxmeNixUtils.storeAccessToken(loginBean.access_token ?: "")
                     IxmeNixUtils.storeFreshToken(loginBean.refresh_token ?: "")
                     if (loginBean.openid != 0L) {

@@ -7,7 +7,7 @@ import com.dravavia.cloudapi.enums.Scheme
 import com.dravavia.listener.HttpEventListener
 
 /**
- * Thin facade: every member forwards to GNHttpWrapper.getInstance() and adds no state of its own.
+ * Thin facade: every member forwards to GNHttpWrapper.instance and adds no state of its own.
  */
 object IxmeNixAgent {
     /**
@@ -25,7 +25,7 @@ object IxmeNixAgent {
         appSource: String?,
         enableLog: Boolean = true,
     ) {
-        GNHttpWrapper.getInstance().init(
+        GNHttpWrapper.instance.init(
             appKey,
             appSecret,
             when (scheme) {
@@ -43,7 +43,7 @@ object IxmeNixAgent {
     }
 
     fun setClientIDAndSecret(clientId: String, secret: String) {
-        GNHttpWrapper.getInstance().setClientIDAndSecret(clientId, secret)
+        GNHttpWrapper.instance.setClientIDAndSecret(clientId, secret)
     }
 
     @Synchronized
@@ -57,7 +57,7 @@ object IxmeNixAgent {
         body: String?,
         listener: HttpEventListener?
     ) {
-        GNHttpWrapper.getInstance().commonRequest(
+        GNHttpWrapper.instance.commonRequest(
             path, method, pathParams, headers, bodyParams, queryParams, body, listener,
         )
     }
@@ -75,7 +75,7 @@ object IxmeNixAgent {
         body: String?,
         listener: HttpEventListener?
     ) {
-        GNHttpWrapper.getInstance().commonRequest(
+        GNHttpWrapper.instance.commonRequest(
             path, method, headers, bodyParams, queryParams, body, listener,
         )
     }
@@ -85,7 +85,7 @@ object IxmeNixAgent {
         sms: String?,
         listener: HttpEventListener?
     ) {
-        GNHttpWrapper.getInstance().loginWithCaptcha(telephone, sms, listener)
+        GNHttpWrapper.instance.loginWithCaptcha(telephone, sms, listener)
     }
 
     fun loginWithPassword(
@@ -93,7 +93,7 @@ object IxmeNixAgent {
         password: String?,
         listener: HttpEventListener?
     ) {
-        GNHttpWrapper.getInstance().loginWithPassword(userName, password, listener)
+        GNHttpWrapper.instance.loginWithPassword(userName, password, listener)
     }
 
     fun forgetPassword(
@@ -103,7 +103,7 @@ object IxmeNixAgent {
         isCrypt: Boolean,
         listener: HttpEventListener?
     ) {
-        GNHttpWrapper.getInstance().forgetPassword(mobileNo, verificationCode, loginPwd, isCrypt, listener)
+        GNHttpWrapper.instance.forgetPassword(mobileNo, verificationCode, loginPwd, isCrypt, listener)
     }
 
     fun getCaptcha(
@@ -111,10 +111,10 @@ object IxmeNixAgent {
         action: String?,
         listener: HttpEventListener?
     ) {
-        GNHttpWrapper.getInstance().getCaptcha(telephone, action, listener)
+        GNHttpWrapper.instance.getCaptcha(telephone, action, listener)
     }
 
     fun signOut(listener: HttpEventListener?) {
-        GNHttpWrapper.getInstance().signOut(listener)
+        GNHttpWrapper.instance.signOut(listener)
     }
 }

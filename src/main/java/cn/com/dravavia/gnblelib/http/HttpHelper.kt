@@ -13,17 +13,18 @@ object HttpHelper {
      * On failure, data holds the callback's error message, not a response body.
      */
     data class Response(
-        private val isSuccess: Boolean,
+        private val ok: Boolean,
         val data: String?,
     ) {
         // Successful only when the request went through and the body reports code 200
-        fun isSuccess(): Boolean {
-            if (isSuccess) {
-                // A body without "code" falls back to -1, so it counts as failure.
-                return getBody()?.optInt("code", -1) == 200
+        val isSuccess: Boolean
+            get() {
+                if (ok) {
+                    // A body without "code" falls back to -1, so it counts as failure.
+                    return getBody()?.optInt("code", -1) == 200
+                }
+                return false
             }
-            return false
-        }
 
         /**
          * Empty string when the request failed or the body has no "result" key.
@@ -38,7 +39,7 @@ object HttpHelper {
          * string.
          */
         private fun getBody(): JSONObject? {
-            return if (isSuccess) {
+            return if (ok) {
                 JSONObject(data ?: "")
             } else {
                 null

@@ -22,7 +22,7 @@ public class HttpProxy {
              httpInstance = new HttpProxy();
         return httpInstance;
     }
-    public void post(String url, Map<String,Object> params, Map<String,Object> header,final ICallBack callBack){
+    public void post(String url, Map<String,?> params, Map<String,Object> header,final ICallBack callBack){
         Map<String,String> heads = transform(header);
         Map<String,String> body;
         body = transform(params);
@@ -65,7 +65,7 @@ public class HttpProxy {
 
             @Override
             public void onFailed(int i, String s, String s1) {
-                callBack.onFailure(s1);
+                callBack.onFailure(s1 == null ? "" : s1);
             }
         };
     }
@@ -75,7 +75,7 @@ public class HttpProxy {
      * Collection a JSON array string, anything else uses toString. For example, "ids" -> [1, 2]
      * becomes "ids" -> "[1,2]". Null input gives an empty map, not null.
      */
-    private Map<String,String> transform(Map<String,Object> params) {
+    private Map<String,String> transform(Map<String,?> params) {
         HashMap<String,String> map = new HashMap<>();
         if (params == null)
             return map;
