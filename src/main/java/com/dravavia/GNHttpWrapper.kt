@@ -246,9 +246,9 @@ class GNHttpWrapper private constructor() {
     fun commonRequest(
         path: String,
         method: HttpMethod,
-        headers: MutableMap<String, String>?,
-        bodyParams: MutableMap<String, String>?,
-        queryParams: MutableMap<String, String>?,
+        headers: Map<String, String>?,
+        bodyParams: Map<String, String>?,
+        queryParams: Map<String, String>?,
         body: String?,
         listener: HttpEventListener?,
     ) {
