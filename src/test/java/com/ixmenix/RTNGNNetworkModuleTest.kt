@@ -2,6 +2,7 @@ package com.ixmenix
 
 import android.app.Application
 import android.os.Looper
+import cn.com.dravavia.gnblelib.http.HttpHelper
 import cn.com.dravavia.utils.MMKVHelper
 import com.blankj.utilcode.util.Utils
 import com.dravavia.mggo.R
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import kotlinx.coroutines.runBlocking
 import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -139,5 +141,18 @@ class RTNGNNetworkModuleTest {
         // A token the gateway no longer knows comes back as 9008.
         IxmeNixUtils.storeAccessToken("stale")
         assertEquals("9008", call { module.request("/v1/homes/7", null, "{}", "PUT", null, it) }.code)
+    }
+
+    @Test
+    fun sdkCloudCallsThroughHttpHelper() = runBlocking {
+        server.route("GET", "/v1/devices/history/{pid}/{dn}", ApiGatewayServer.Auth.ANY) { c ->
+            ApiGatewayServer.ok(mapOf("dn" to c.pathVars["dn"]))
+        }
+        val found = HttpHelper.get("/v1/devices/history/p1/d1")
+        assertTrue(found.isSuccess)
+        assertEquals("""{"dn":"d1"}""", found.result)
+        val missing = HttpHelper.delete("/v1/devices/history/p1/d1")
+        assertFalse(missing.isSuccess)
+        assertEquals("no such path: /v1/devices/history/p1/d1", missing.data)
     }
 }
