@@ -1,10 +1,8 @@
 package com.ixmenix
 
-import android.app.Application
 import android.os.Looper
 import cn.com.dravavia.gnblelib.http.HttpHelper
 import cn.com.dravavia.utils.MMKVHelper
-import com.blankj.utilcode.util.Utils
 import com.dravavia.mggo.R
 import com.dravavia.stubs.server.ApiGatewayServer
 import com.dravavia.utils.IxmeNixUtils
@@ -23,14 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import kotlinx.coroutines.runBlocking
 import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RTNGNNetworkModuleTest {
     /** How a promise settled: the resolved body, or the reject code and message. */
     private data class Outcome(val body: String?, val code: String?, val message: String?)
@@ -41,8 +37,6 @@ class RTNGNNetworkModuleTest {
     @Before
     fun setUp() {
         val app = RuntimeEnvironment.getApplication()
-        Utils.init(app)
-        MMKVHelper.init(app)
         server = ApiGatewayServer(
             app.getString(R.string.network_app_key),
             app.getString(R.string.network_client_id),
