@@ -7,6 +7,8 @@
  *   ViewName {json props}              sets props on the view manager's view
  *   ViewName.command [json arguments]  a view command
  *   #wait ms                           lets background work and events run for a while
+ * The stand-in servers run on 127.0.0.1 at the ports of the app's settings; {sms:MOBILE} in a line
+ * is the SMS code the stand-in gateway last sent to MOBILE.
  * It prints every return value, promise outcome, callback call and event emitted to JS as one JSON
  * line each. Start: mvn -B -q -Prun test -Dcalls=example/calls.txt
  */
@@ -18,6 +20,7 @@ import com.dravavia.mggo.R
 import com.dravavia.mggo.event.PostEventToRnUtils
 import com.dravavia.mggo.launch.LaunchActivity
 import com.dravavia.stubs.RecordingCatalystInstance
+import com.dravavia.stubs.StandInServers
 import com.facebook.react.TurboReactPackage
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
@@ -123,6 +126,7 @@ class ExampleHost {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
+        val servers = StandInServers(app)
 
         // Consent on the launch screen, which runs the SDK start and opens the main screen.
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
@@ -158,7 +162,8 @@ class ExampleHost {
         PostEventToRnUtils.instance.setRnLoaded()
         out("modules" to JSONArray(modules.keys.sorted()), "views" to JSONObject(views.mapValues { it.value.second.id }))
 
-        File(System.getProperty("calls")!!).readLines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+        File(System.getProperty("calls")!!).readLines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { raw ->
+            val line = servers.fill(raw)
             if (line.startsWith("#wait")) {
                 pump(line.substringAfter("#wait").trim().toLong()); return@forEach
             }
@@ -183,6 +188,7 @@ class ExampleHost {
             pump(10_000) { settled }
             pump(300)
         }
+        servers.close()
     }
 
     private fun invoke(module: NativeModule, target: String, args: JSONArray) {

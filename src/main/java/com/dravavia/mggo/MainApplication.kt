@@ -10,6 +10,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
+import com.ixmenix.RTNGNNetworkPackage
 
 /**
  * The application: React Native's host with every package of the app, and what the launch screen
@@ -25,6 +26,7 @@ class MainApplication : AApplication(), ReactApplication {
     override val reactNativeHost: ReactNativeHost = object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             GNEventEmitterPackage(),
+            RTNGNNetworkPackage(),
         )
 
         override fun getJSMainModuleName(): String = "index"

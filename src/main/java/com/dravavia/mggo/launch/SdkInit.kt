@@ -1,6 +1,15 @@
 package com.dravavia.mggo.launch
 
+import cn.com.dravavia.utils.GnUtils
+import cn.com.dravavia.utils.JsonConvert
 import com.dravavia.mggo.MainApplication
+import com.dravavia.mggo.R
+import com.dravavia.mggo.event.PostEventToRnUtils
+import com.dravavia.webview.DrasaToHelper
+import com.ixmenix.IxmeNixAgent
+import com.ixmenix.utils.SchemeExtend
+import com.jeremyliao.liveeventbus.LiveEventBus
+import org.json.JSONObject
 
 /**
  * Starts the SDKs once the user has agreed to the privacy policy. Runs on the main thread. Hosts,
@@ -9,5 +18,34 @@ import com.dravavia.mggo.MainApplication
 object SdkInit {
 
     fun startInit(app: MainApplication) {
+        GnUtils.init(
+            app, GnUtils.Option(
+                openLog = app.resources.getBoolean(R.bool.open_log),
+                uploadLog = app.resources.getBoolean(R.bool.upload_log),
+                saveLog = app.resources.getBoolean(R.bool.save_log),
+                buglyAppId = app.getString(R.string.bugly_app_id)
+            )
+        )
+        IxmeNixAgent.init(
+            app.getString(R.string.network_app_key), app.getString(R.string.network_app_secret),
+            SchemeExtend.valueOf(app.getString(R.string.network_scheme)), app.getString(R.string.network_host),
+            appSource = null
+        )
+        IxmeNixAgent.setClientIDAndSecret(app.getString(R.string.network_client_id), app.getString(R.string.network_client_secret))
+        DrasaToHelper.init(app)
+        forwardEventsToRn()
+    }
+
+    /**
+     * The SDKs post their events for JS on LiveEventBus keys; each goes on to JS through the
+     * emitter's poster that the key's events are for.
+     */
+    private fun forwardEventsToRn() {
+        val poster = PostEventToRnUtils.instance
+        forward(GnUtils.getDefaultEventKey()) { poster.sendEvent(JsonConvert.jsonToReact(it)) }
+    }
+
+    private fun forward(key: String, post: (JSONObject) -> Unit) {
+        LiveEventBus.get(key, JSONObject::class.java).observeForever { post(it) }
     }
 }

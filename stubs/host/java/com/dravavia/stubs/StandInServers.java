@@ -1,0 +1,31 @@
+// Starts the stand-in servers on 127.0.0.1 at the ports the app's settings name, for the example
+// host: the API gateway (stubs/host/.../server/ApiGatewayServer).
+package com.dravavia.stubs;
+
+import android.content.Context;
+import com.dravavia.mggo.R;
+import com.dravavia.stubs.server.ApiGatewayServer;
+import java.io.IOException;
+
+public final class StandInServers {
+    public final ApiGatewayServer gateway;
+
+    public StandInServers(Context app) throws IOException {
+        String host = app.getString(R.string.network_host);
+        gateway = new ApiGatewayServer(app.getString(R.string.network_app_key), app.getString(R.string.network_client_id),
+                app.getString(R.string.network_client_secret), Integer.parseInt(host.substring(host.indexOf(':') + 1))).start();
+    }
+
+    /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
+    public String fill(String line) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{sms:([^}]*)\\}").matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) m.appendReplacement(out, gateway.smsCode(m.group(1)));
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    public void close() {
+        gateway.close();
+    }
+}
