@@ -1,5 +1,5 @@
-// The data-binding compiler's output: the (here empty) component interface of the app's bindings.
 package androidx.databinding;
 
+/** Written as the data-binding compiler generates it: the app binds no adapters of its own. */
 public interface DataBindingComponent {
 }
