@@ -9,11 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Byte order, lengths and hex forms that the BLE and mesh protocols build their packets from. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class BytesTest {
 
     private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }

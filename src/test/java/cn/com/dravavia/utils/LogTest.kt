@@ -3,27 +3,25 @@ package cn.com.dravavia.utils
 import cn.com.dravavia.utils.log.GNSmartLog
 import cn.com.dravavia.utils.log.XLog
 import com.blankj.utilcode.util.AppUtils
-import com.blankj.utilcode.util.Utils
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LogTest {
 
     @Test
     fun loggedAndSavedLinesReachTheDayLogFile() {
-        Utils.init(RuntimeEnvironment.getApplication())
-        GNSmartLog.initLocalLogger(true, true, true)
-        // initialize's first XLog restart, 100 ms on, opens the appender in today's log folder.
+        GnUtils.init(RuntimeEnvironment.getApplication(), GnUtils.Option(
+            openLog = true, uploadLog = false, saveLog = true, buglyAppId = "local"))
+        // initialize's hourly XLog restart first runs 100 ms on; restarting here as it does opens the
+        // appender in this app's day folder even when another test initialised the logger before.
+        Thread.sleep(500)
+        XLog.restart()
         val logFile = File(FileHelper.Today.getLogDir(), AppUtils.getAppName() + ".log")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!logFile.exists() && System.currentTimeMillis() < deadline) Thread.sleep(50)
 
         GNSmartLog.d("ble", "connected")
         val saved = "s".repeat(20480)
