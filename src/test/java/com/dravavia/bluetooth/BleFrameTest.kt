@@ -8,14 +8,12 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import com.dravavia.protocol.bleconfig.TLV as ConfigTlv
 
 /**
  * The frames the app sends (BleMessageFactory) and the TLV bodies it builds and reads.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class BleFrameTest {
 
     @Test
