@@ -2,6 +2,7 @@ package com.dravavia.mggo
 
 import com.aliyun.iot.aep.sdk.framework.AApplication
 import android.os.Bundle
+import cn.com.dravavia.gnblelib.BlePackage
 import cn.com.dravavia.utils.MMKVHelper
 import com.dravavia.mggo.event.modules.GNEventEmitterPackage
 import com.facebook.react.ReactApplication
@@ -27,6 +28,7 @@ class MainApplication : AApplication(), ReactApplication {
         override fun getPackages(): List<ReactPackage> = listOf(
             GNEventEmitterPackage(),
             RTNGNNetworkPackage(),
+            BlePackage(),
         )
 
         override fun getJSMainModuleName(): String = "index"

@@ -2,6 +2,7 @@ package com.dravavia.mggo.launch
 
 import cn.com.dravavia.utils.GnUtils
 import cn.com.dravavia.utils.JsonConvert
+import com.dravavia.JalbeTro
 import com.dravavia.mggo.MainApplication
 import com.dravavia.mggo.R
 import com.dravavia.mggo.event.PostEventToRnUtils
@@ -33,6 +34,11 @@ object SdkInit {
         )
         IxmeNixAgent.setClientIDAndSecret(app.getString(R.string.network_client_id), app.getString(R.string.network_client_secret))
         DrasaToHelper.init(app)
+        JalbeTro.create(app)
+            .setOpenLog(app.resources.getBoolean(R.bool.open_log))
+            .setBaseUrl(app.getString(R.string.ble_base_url))
+            .setEnv(app.getString(R.string.ble_env))
+            .finish()
         forwardEventsToRn()
     }
 
