@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -29,6 +30,9 @@ import java.util.concurrent.atomic.AtomicReference
  * protocols: an advertisement reaching the platform scanner comes back parsed by GNBISScanProtocol.
  */
 @RunWith(RobolectricTestRunner::class)
+// A sandbox of its own (another instrumentation set): the start runs once per process, and other
+// tests start it too.
+@Config(instrumentedPackages = ["com.dravavia.mggo.launch"])
 class BleSdkStartTest {
 
     @Test
