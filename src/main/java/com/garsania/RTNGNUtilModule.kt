@@ -33,7 +33,6 @@ import com.garsania.utils.GNSignUtil
 import com.garsania.utils.IxmeNixUtils
 import com.garsania.utils.LocationUtils
 import com.garsania.utils.ShareUtils
-import com.google.gson.Gson
 import com.jeremyliao.liveeventbus.LiveEventBus
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
@@ -55,12 +54,12 @@ class RTNGNUtilModule(reactContext: ReactApplicationContext) : NativeRTNGNUtilSp
     }
 
     override fun startLocation(promise: Promise?) {
-        val location = LocationUtils.getInstance().location
+        val location = LocationUtils.instance.getLocation()
         val jsonObj = JSONObject()
         // When no location is known, both coordinates are sent as 0.
         jsonObj.put(KEY_LONGITUDE, location?.longitude ?: 0)
         jsonObj.put(KEY_LATITUDE, location?.latitude ?: 0)
-        promise?.resolve(Gson().toJson(jsonObj))
+        promise?.resolve(jsonObj.toString())
     }
 
     override fun clearCache() {
@@ -78,20 +77,20 @@ class RTNGNUtilModule(reactContext: ReactApplicationContext) : NativeRTNGNUtilSp
     override fun addOnWifiChangedListener() {
         // This check guards both registrations, so the listener and the receiver are always added
         // and removed together, never twice.
-        if (!NetworkUtils.isRegisteredNetworkStatusChangedListener(IxmeNixUtils.getNetworkStatusChangedListener())) {
-            NetworkUtils.registerNetworkStatusChangedListener(IxmeNixUtils.getNetworkStatusChangedListener())
+        if (!NetworkUtils.isRegisteredNetworkStatusChangedListener(IxmeNixUtils.networkStatusChangedListener)) {
+            NetworkUtils.registerNetworkStatusChangedListener(IxmeNixUtils.networkStatusChangedListener)
             IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION).let {
-                Utils.getApp().registerReceiver(IxmeNixUtils.getConnectivityChangedReceiver(), it)
+                Utils.getApp().registerReceiver(IxmeNixUtils.connectivityChangedReceiver, it)
             }
         }
     }
 
     override fun removeOnWifiChangedListener() {
-        if (NetworkUtils.isRegisteredNetworkStatusChangedListener(IxmeNixUtils.getNetworkStatusChangedListener())) {
-            NetworkUtils.unregisterNetworkStatusChangedListener(IxmeNixUtils.getNetworkStatusChangedListener())
+        if (NetworkUtils.isRegisteredNetworkStatusChangedListener(IxmeNixUtils.networkStatusChangedListener)) {
+            NetworkUtils.unregisterNetworkStatusChangedListener(IxmeNixUtils.networkStatusChangedListener)
             // unregisterReceiver throws if the receiver was never registered, so it must stay
             // inside the same guard as the add.
-            Utils.getApp().unregisterReceiver(IxmeNixUtils.getConnectivityChangedReceiver())
+            Utils.getApp().unregisterReceiver(IxmeNixUtils.connectivityChangedReceiver)
         }
     }
 

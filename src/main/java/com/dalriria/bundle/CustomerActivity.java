@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.facebook.react.AsyncReactActivity;
 import com.dalriria.bundle.bundlectrl.ScreenManager;
 import com.dalriria.bundle.bundlectrl.bean.RnBundle;
+import com.dalriria.bundle.bundlectrl.event.AppStateEvent;
 
 /**
  * Hosts one React bundle, chosen by the bundle name passed in the launching intent.
@@ -54,6 +55,18 @@ public class CustomerActivity extends AsyncReactActivity {
   }
 
   @Override
+  protected void onResume() {
+    super.onResume();
+    AppStateEvent.INSTANCE.sendPageStateToRn(mBundleName, true);
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    AppStateEvent.INSTANCE.sendPageStateToRn(mBundleName, false);
+  }
+
+  @Override
   public void onBackPressed() {
     super.onBackPressed();
   }
@@ -83,5 +96,6 @@ public class CustomerActivity extends AsyncReactActivity {
       mRnBundle.scriptType = ScriptType.ASSET;
     }
     mRnBundle.bundleName = mBundleName;
+    mRnBundle.version = version;
   }
 }

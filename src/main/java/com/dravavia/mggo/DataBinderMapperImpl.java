@@ -50,8 +50,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override
   public List<DataBinderMapper> collectDependencies() {
-    List<DataBinderMapper> result = new ArrayList<>(1);
+    List<DataBinderMapper> result = new ArrayList<>(2);
     result.add(new com.dravavia.utils.DataBinderMapperImpl());
+    result.add(new com.dravavia.common.DataBinderMapperImpl());
     return result;
   }
 }

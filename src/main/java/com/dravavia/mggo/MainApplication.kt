@@ -3,13 +3,18 @@ package com.dravavia.mggo
 import com.aliyun.iot.aep.sdk.framework.AApplication
 import android.os.Bundle
 import cn.com.dravavia.utils.MMKVHelper
+import com.dalriria.RTNGNBundlePackage
+import com.dorlenor.DorleNorPackage
 import com.dravavia.mggo.event.modules.GNEventEmitterPackage
+import com.drasato.RTNGNWebViewViewPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
+import com.garsania.RTNGNUtilPackage
+import com.welvizo.RTNGNLivePlayerViewPackage
 
 /**
  * The application: React Native's host with every package of the app, and what the launch screen
@@ -25,6 +30,11 @@ class MainApplication : AApplication(), ReactApplication {
     override val reactNativeHost: ReactNativeHost = object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             GNEventEmitterPackage(),
+            RTNGNUtilPackage(),
+            DorleNorPackage(),
+            RTNGNBundlePackage(),
+            RTNGNWebViewViewPackage(),
+            RTNGNLivePlayerViewPackage(),
         )
 
         override fun getJSMainModuleName(): String = "index"

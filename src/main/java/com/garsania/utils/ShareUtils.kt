@@ -8,6 +8,7 @@ import cn.com.dravavia.utils.log.GNSmartLog
 
 import com.blankj.utilcode.util.Utils
 import com.blankj.utilcode.util.ActivityUtils
+import com.dravavia.mggo.R
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
@@ -22,12 +23,14 @@ object ShareUtils {
     private const val PACKAGE_MOBILE_QQ = "com.tencent.mobileqq"
 
     /**
-     * Resolves the promise with code "100" when WeChat is not installed, and with "200" after the
-     * send.
+     * Resolves the promise with code "200" after the send, and with "100" when WeChat is not
+     * installed, the message is empty or the send fails.
      */
     fun shareWechat(msg: String?, promise: Promise?) {
         try {
-            val iwxapi: IWXAPI = WXAPIFactory.createWXAPI(Utils.getApp(),"xxx",true)
+            val appId = Utils.getApp().getString(R.string.wechat_app_id)
+            val iwxapi: IWXAPI = WXAPIFactory.createWXAPI(Utils.getApp(), appId, true)
+            iwxapi.registerApp(appId)
             if (!msg.isNullOrEmpty()){
                 if (!iwxapi.isWXAppInstalled){
                     promise?.resolve(getWritableMap(100, "Wechat is uninstalled"))
@@ -52,15 +55,19 @@ object ShareUtils {
                     iwxapi.sendReq(req)
                 }
             } else {
+                promise?.resolve(getWritableMap(100, "Message is empty"))
                 return
             }
         }catch (e: Exception){
             GNSmartLog.e(TAG, "ShareToWechat with error:$e")
+            promise?.resolve(getWritableMap(100, "$e"))
+            return
         }
         promise?.resolve(getWritableMap(200, "success"))
     }
     /**
-     * Resolves "100" when QQ is not installed and "200" once the share chooser is started.
+     * Resolves "100" when QQ is not installed or the message is empty, and "200" once the share
+     * chooser is started.
      */
     fun shareQQ(msg: String?, promise: Promise?){
         if (!msg.isNullOrEmpty()) {
@@ -78,6 +85,8 @@ object ShareUtils {
                 ActivityUtils.getTopActivity().startActivity(Intent.createChooser(intent, "Share"))
                 promise?.resolve(getWritableMap(200, "success"))
             }
+        } else {
+            promise?.resolve(getWritableMap(100, "Message is empty"))
         }
     }
 
