@@ -71,7 +71,8 @@ public class DorleNorModule extends NativeDorleNorSpec {
   public void showUpdateAlert(String title, String message, String negative, String positive, Callback negativeCallback, Callback positiveCallback) {
     callbacks.put(ThreadHelper.getId(negativeCallback), negativeCallback);
     callbacks.put(ThreadHelper.getId(positiveCallback), positiveCallback);
-    UpdateDialogUtils.showUpdateAlert(title, message, negative, positive, new UpdateDialogUtils.UpdateDialogSelectedListener() {
+    // UpdateDialogUtils must be called on the main thread.
+    ThreadHelper.runMain(() -> UpdateDialogUtils.showUpdateAlert(title, message, negative, positive, new UpdateDialogUtils.UpdateDialogSelectedListener() {
       @Override
       public void onPositiveButton() {
         callRn(positiveCallback);
@@ -81,7 +82,7 @@ public class DorleNorModule extends NativeDorleNorSpec {
       public void onNegativeButton() {
         callRn(negativeCallback);
       }
-    });
+    }));
   }
 
   @Override
