@@ -246,9 +246,9 @@ class GNHttpWrapper private constructor() {
     fun commonRequest(
         path: String,
         method: HttpMethod,
-        headers: MutableMap<String, String>?,
-        bodyParams: MutableMap<String, String>?,
-        queryParams: MutableMap<String, String>?,
+        headers: Map<String, String>?,
+        bodyParams: Map<String, String>?,
+        queryParams: Map<String, String>?,
         body: String?,
         listener: HttpEventListener?,
     ) {
@@ -626,7 +626,7 @@ class GNHttpWrapper private constructor() {
                 val loginBean = response.result
                 // Tokens are stored only for a valid result. A missing token is stored as "", and
                 // an openid of 0 leaves the stored user id untouched.
-                if (loginBean != null && loginBean.isValid) {
+                if (loginBean != null && loginBean.isValid()) {
                     IxmeNixUtils.storeAccessToken(loginBean.access_token ?: "")
                     IxmeNixUtils.storeFreshToken(loginBean.refresh_token ?: "")
                     if (loginBean.openid != 0L) {

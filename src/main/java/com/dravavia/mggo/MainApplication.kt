@@ -15,6 +15,7 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
 import com.garsania.RTNGNUtilPackage
 import com.welvizo.RTNGNLivePlayerViewPackage
+import com.ixmenix.RTNGNNetworkPackage
 
 /**
  * The application: React Native's host with every package of the app, and what the launch screen
@@ -35,6 +36,7 @@ class MainApplication : AApplication(), ReactApplication {
             RTNGNBundlePackage(),
             RTNGNWebViewViewPackage(),
             RTNGNLivePlayerViewPackage(),
+            RTNGNNetworkPackage(),
         )
 
         override fun getJSMainModuleName(): String = "index"
