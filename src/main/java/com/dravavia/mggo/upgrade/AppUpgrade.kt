@@ -36,7 +36,7 @@ class AppUpgrade {
                         val type = object : TypeToken<BaseResponse<AppVersionBean>>() {
                         }.type
                         val response = Gson().fromJson<BaseResponse<AppVersionBean>>(str, type)
-                        if (response.isValid) {
+                        if (response.isValid()) {
                             ThreadHelper.runMain {
                                 showUpdateDialog(weakAct.get(), response.result, isRnCall)
                             }

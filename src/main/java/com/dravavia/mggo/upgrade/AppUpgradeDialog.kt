@@ -46,15 +46,15 @@ class AppUpgradeDialog : DialogFragment() {
     }
 
     private fun initView(v:View) {
-        v.findViewById<View>(R.id.actv_app_upgrade_cancel).setOnClickListener {
+        v.findViewById<View>(R.id.actv_app_upgrade_cancel)?.setOnClickListener {
             lis?.onNegativeCLicked()
         }
 
-        v.findViewById<View>(R.id.actv_app_upgrade_confirm).setOnClickListener {
+        v.findViewById<View>(R.id.actv_app_upgrade_confirm)?.setOnClickListener {
             lis?.onPositiveClicked()
         }
 
-        v.findViewById<View>(R.id.actv_app_upgrade_force).setOnClickListener {
+        v.findViewById<View>(R.id.actv_app_upgrade_force)?.setOnClickListener {
             lis?.onPositiveClicked()
         }
     }
