@@ -5,12 +5,12 @@
  * the file named by -Dcalls, one a line:
  *   Module.method [json arguments]     a native module method (Promise and Callbacks are supplied)
  *   ViewName {json props}              sets props on the view manager's view
- *   ViewName.command [json arguments]  a view command
+ *   ViewName.command [json arguments]  a view command (a module method of the same name wins)
  *   #wait ms                           lets background work and events run for a while
  * The stand-in servers run on 127.0.0.1 at the ports of the app's settings; {sms:MOBILE} in a line
  * is the SMS code the stand-in gateway last sent to MOBILE.
- * It prints every return value, promise outcome, callback call and event emitted to JS as one JSON
- * line each. Start: mvn -B -q -Prun test -Dcalls=example/calls.txt
+ * It prints every return value, promise outcome, callback call, event emitted to JS and activity
+ * started as one JSON line each, and runs the activities of the app that a call starts. Start: mvn -B -q -Prun test -Dcalls=example/calls.txt
  */
 import android.os.Looper
 import android.view.View
@@ -19,6 +19,7 @@ import com.dravavia.mggo.MainApplication
 import com.dravavia.mggo.R
 import com.dravavia.mggo.event.PostEventToRnUtils
 import com.dravavia.mggo.launch.LaunchActivity
+import com.dravavia.stubs.PlaylistMedia
 import com.dravavia.stubs.RecordingCatalystInstance
 import com.dravavia.stubs.StandInServers
 import com.facebook.react.TurboReactPackage
@@ -58,6 +59,8 @@ class ExampleHost {
 
     private fun toJson(v: Any?): Any? = when (v) {
         null -> JSONObject.NULL
+        // What JS receives: the native side's content (React's Java copy of it may be stale).
+        is com.facebook.react.bridge.NativeMap, is com.facebook.react.bridge.NativeArray -> JSONTokener(v.toString()).nextValue()
         is ReadableMap -> JSONObject(v.toHashMap())
         is ReadableArray -> JSONArray(v.toArrayList())
         is Array<*> -> JSONArray(v.map { toJson(it) })
@@ -127,13 +130,14 @@ class ExampleHost {
     fun run() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
         val servers = StandInServers(app)
+        PlaylistMedia.install()
 
         // Consent on the launch screen, which runs the SDK start and opens the main screen.
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         launch.findViewById<CheckBox>(R.id.agree_checkbox)!!.isChecked = true
         launch.agree(launch.window.decorView)
         pump(3000) { shadowOf(app).nextStartedActivity != null }
-        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
 
         // React Native's part: one context, every package's modules and view managers.
         val context = ReactApplicationContext(app)
@@ -176,7 +180,7 @@ class ExampleHost {
                 if (view != null && !target.contains('.')) {
                     view.first.updateProperties(view.second, ReactStylesDiffMap(toReact(args) as ReadableMap))
                     out("call" to line, "return" to null)
-                } else if (view != null) {
+                } else if (view != null && modules[target.substringBefore('.')]?.javaClass?.methods?.none { it.name == target.substringAfter('.') } != false) {
                     view.first.receiveCommand(view.second, target.substringAfter('.'), toReact(args) as ReadableArray)
                     out("call" to line, "return" to null)
                 } else {
@@ -187,8 +191,21 @@ class ExampleHost {
             }
             pump(10_000) { settled }
             pump(300)
+            startActivities(app)
         }
         servers.close()
+    }
+
+    /** Does Android's part for the activities the app started: prints each, and runs those of the app. */
+    private fun startActivities(app: MainApplication) {
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: return
+            out("started" to intent.toUri(0))
+            val type = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() } ?: continue
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup()
+            pump(300)
+        }
     }
 
     private fun invoke(module: NativeModule, target: String, args: JSONArray) {

@@ -3,7 +3,8 @@
 // threads (UI, native modules, JS) run work at once on the calling thread; getJSModule(c) hands back
 // a proxy of the JavaScript module interface c that records each call (module, method, arguments)
 // instead of sending it to JS; the Fabric UI manager resolves the views put in views and records
-// its other calls. isDestroyed() is false until destroy().
+// its other calls; its event dispatcher hands each view event to a recording RCTModernEventEmitter,
+// as React's dispatcher would. isDestroyed() is false until destroy().
 package com.dravavia.stubs;
 
 import android.view.View;
@@ -13,6 +14,9 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.UIManager;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.uimanager.events.Event;
+import com.facebook.react.uimanager.events.EventDispatcher;
+import com.facebook.react.uimanager.events.RCTModernEventEmitter;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -64,8 +68,15 @@ public final class RecordingCatalystInstance {
     private final MessageQueueThread queue = proxy(MessageQueueThread.class, this::onQueue);
     private final ReactQueueConfiguration queues = proxy(ReactQueueConfiguration.class,
             (method, args) -> method.getName().endsWith("Thread") ? queue : null);
+    private final EventDispatcher eventDispatcher = proxy(EventDispatcher.class, (method, args) -> {
+        if (method.getName().equals("dispatchEvent")) {
+            ((Event<?>) args[0]).dispatchModern((RCTModernEventEmitter) jsModules.computeIfAbsent(RCTModernEventEmitter.class, this::jsModule));
+        }
+        return none(method.getReturnType());
+    });
     private final UIManager uiManager = proxy(UIManager.class, (method, args) ->
-            method.getName().equals("resolveView") ? views.get((Integer) args[0]) : record(UIManager.class, method, args));
+            method.getName().equals("resolveView") ? views.get((Integer) args[0])
+                    : method.getName().equals("getEventDispatcher") ? eventDispatcher : record(UIManager.class, method, args));
     private volatile boolean destroyed;
 
     public RecordingCatalystInstance() {

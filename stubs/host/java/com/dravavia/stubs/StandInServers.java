@@ -1,19 +1,24 @@
 // Starts the stand-in servers on 127.0.0.1 at the ports the app's settings name, for the example
-// host: the API gateway (stubs/host/.../server/ApiGatewayServer).
+// host: the API gateway (stubs/host/.../server/ApiGatewayServer) with its app release catalogue
+// (AppVersionRoutes, one release published).
 package com.dravavia.stubs;
 
 import android.content.Context;
 import com.dravavia.mggo.R;
 import com.dravavia.stubs.server.ApiGatewayServer;
+import com.dravavia.stubs.server.AppVersionRoutes;
 import java.io.IOException;
 
 public final class StandInServers {
     public final ApiGatewayServer gateway;
+    public final AppVersionRoutes versions;
 
     public StandInServers(Context app) throws IOException {
         String host = app.getString(R.string.network_host);
         gateway = new ApiGatewayServer(app.getString(R.string.network_app_key), app.getString(R.string.network_client_id),
                 app.getString(R.string.network_client_secret), Integer.parseInt(host.substring(host.indexOf(':') + 1))).start();
+        versions = new AppVersionRoutes(gateway);
+        versions.publish("android", "1.1.0", 0, "http://127.0.0.1/mggo-1.1.0.apk", "Faster device pairing.");
     }
 
     /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
