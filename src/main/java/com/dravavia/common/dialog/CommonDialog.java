@@ -43,6 +43,7 @@ public class CommonDialog extends Dialog implements LifecycleEventObserver {
 
     public CommonDialog(Activity activity, int theme) {
         super(activity, theme);
+        setOwnerActivity(activity);
         setCancelable(false);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         content = LayoutInflater.from(activity).inflate(R.layout.dialog_common, null);
