@@ -1,7 +1,7 @@
 package com.dravavia.mggo
 
 import android.os.Looper
-import com.dravavia.mggo.launch.SdkInit
+import com.blankj.utilcode.util.Utils
 import com.dravavia.stubs.RecordingCatalystInstance
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -17,10 +17,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The modules and view managers of MainApplication's packages, made as React Native makes them,
- * after the SDK start that consent runs.
+ * with the utilities started as SdkInit starts them (its event forwarding is left to its own test).
  */
 class AppPackages {
-    val app = (RuntimeEnvironment.getApplication() as MainApplication).also { SdkInit.startInit(it) }
+    val app = (RuntimeEnvironment.getApplication() as MainApplication).also { Utils.init(it) }
     val context = ReactApplicationContext(app)
     val js: RecordingCatalystInstance = RecordingCatalystInstance.attach(context)
 
