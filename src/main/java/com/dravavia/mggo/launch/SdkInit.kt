@@ -2,6 +2,12 @@ package com.dravavia.mggo.launch
 
 import cn.com.dravavia.utils.GnUtils
 import cn.com.dravavia.utils.JsonConvert
+import cn.com.dravavia.utils.eventbus.GnEventBus
+import com.blankj.utilcode.util.ActivityUtils
+import com.dalriria.bundle.bundlectrl.utils.DalriRiaConstant
+import com.dorlenor.utils.DorleNorConstants
+import com.dravavia.mggo.upgrade.AppUpgrade
+import com.garsania.GNUtilsConstant
 import com.dravavia.mggo.MainApplication
 import com.dravavia.mggo.R
 import com.dravavia.mggo.event.PostEventToRnUtils
@@ -10,6 +16,7 @@ import com.ixmenix.IxmeNixAgent
 import com.ixmenix.utils.SchemeExtend
 import com.jeremyliao.liveeventbus.LiveEventBus
 import org.json.JSONObject
+import java.lang.ref.WeakReference
 
 /**
  * Starts the SDKs once the user has agreed to the privacy policy. Runs on the main thread. Hosts,
@@ -43,6 +50,13 @@ object SdkInit {
     private fun forwardEventsToRn() {
         val poster = PostEventToRnUtils.instance
         forward(GnUtils.getDefaultEventKey()) { poster.sendEvent(JsonConvert.jsonToReact(it)) }
+        forward(GNUtilsConstant.EventKey.WIFI_SSID) { poster.postNetworkEvent(it) }
+        forward(DalriRiaConstant.BUNDLE_EVENT_TO_RN_KEY) { poster.postBundleEvent(it) }
+        forward(DalriRiaConstant.BUNDLE_EVENT_APP_BACKGROUND_STATE_TO_RN_KEY) { poster.postAppBackgroundStateEvent(it) }
+        // JS asks for the upgrade check through DorleNor.
+        GnEventBus.observeForever<String>(DorleNorConstants.KEY_SHOW_MGGO_UPGRADE_DIALOG) {
+            AppUpgrade().checkAppVersion(WeakReference(ActivityUtils.getTopActivity()), true)
+        }
     }
 
     private fun forward(key: String, post: (JSONObject) -> Unit) {
