@@ -58,6 +58,7 @@ public class AISpeechBTAgent extends NativeQuatatraSpec {
             openAuthWithIotId(iotId, productKey, deviceName, keyword, ossConfigurePath, promise);
         } catch (Exception e) {
             e.printStackTrace();
+            promise.resolve(BridgeHelper.INSTANCE.getFail(String.valueOf(e.getMessage())));
         }
     }
 

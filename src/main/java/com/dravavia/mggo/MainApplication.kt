@@ -10,6 +10,8 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
+import com.quatatra.QuatatraPackage
+import com.telnotra.TelnotraPackage
 
 /**
  * The application: React Native's host with every package of the app, and what the launch screen
@@ -25,6 +27,8 @@ class MainApplication : AApplication(), ReactApplication {
     override val reactNativeHost: ReactNativeHost = object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             GNEventEmitterPackage(),
+            TelnotraPackage(),
+            QuatatraPackage(),
         )
 
         override fun getJSMainModuleName(): String = "index"

@@ -123,7 +123,7 @@ class GNBMQTTClient private constructor() {
                                     put("topic", topic)
                                 }
                                 if (topic == mTopicBindReply
-                                    && MQTTHelper.cur_messageId == mqttMessage.id) {
+                                    && MQTTHelper.cur_messageId == data.optString("id")) {
                                     //绑定成功
                                     mEventListener?.onEvent("LISTENER_SUCCESS", obj)
                                 } else if (topic == mTopicUnbindReply) {
@@ -200,6 +200,7 @@ class GNBMQTTClient private constructor() {
 
         //订阅绑定回复topic
         subscribedMqtt(mTopicBindReply)
+        subscribedMqtt(mTopicUnbindReply)
         //将accessToken 和userId放入请求内容帮定用户信息
         val json = MQTTHelper.getPublishJSON(mAccessToken, mUserId)
         publishJson(mTopicBind, json.toString())
@@ -231,7 +232,7 @@ class GNBMQTTClient private constructor() {
         try {
             GNSmartLog.d(TAG, "call mqtt disconnect")
             mClient?.unsubscribe(mTopicBindReply)
-            mClient?.disconnect()
+            mClient?.disconnect()?.waitForCompletion()
             mClient?.close()
             mClient = null
         } catch (e: MqttException) {

@@ -309,7 +309,7 @@ class FyLiveVideoSdk {
      * This retries until the check succeeds or `timeout` (epoch milliseconds) passes. Success is
      * reported as 200 and running out of time as 100, both with an empty object.
      */
-    fun checkToken(param: Map<String, *>, callRn: GNCallback<JSONObject>, timeout:Long) {
+    fun checkToken(param: Map<String, Any>, callRn: GNCallback<JSONObject>, timeout:Long) {
         FySDKHelper.quest(FyApi.TOKEN_CHECK, param) { code: Int, result: JSONObject? ->
             Log.d(TAG, "code:$code|data:$result")
             if(!code.isSuccess()) {

@@ -40,6 +40,7 @@ import com.dravavia.telnotra.listener.OnEventListener
 import com.dravavia.listener.HttpEventListener
 import java.nio.charset.Charset
 import java.util.EnumSet
+import org.json.JSONException
 import org.json.JSONObject
 
 object FySDKHelper {
@@ -182,9 +183,9 @@ object FySDKHelper {
         else {
             Log.d("refreshLogin", "强制刷新token")
             // logout calls back on both success and failure, so login follows either way.
-            logout {
+            logout(GNCallback {
                 login(call)
-            }
+            })
         }
     }
 
@@ -433,8 +434,12 @@ object FySDKHelper {
                                 response?.code ?: -1,
                                 response?.data?.toString()?.let {
                                     // Blank data gives an empty object. Data that is not a JSON
-                                    // object makes JSONObject throw inside this callback.
-                                    if (it.isBlank()) JSONObject() else JSONObject(it)
+                                    // object (a list or a value) is handed on under "data".
+                                    if (it.isBlank()) JSONObject() else try {
+                                        JSONObject(it)
+                                    } catch (e: JSONException) {
+                                        JSONObject(mapOf("data" to response.data))
+                                    }
                                 } ?: JSONObject()
                             )
                         }

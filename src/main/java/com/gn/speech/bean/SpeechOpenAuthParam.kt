@@ -24,7 +24,7 @@ data class SpeechOpenAuthParam(
         // clientId here comes from QuataTraHelper, not the constructor; set authCode, codeVerifier
         // and speechUserId beforehand.
         return SpeechApi.AuthorizeDevice(
-            iotId = iotId, clientId = QuataTraHelper.getSpeechClientId(), speechUserId = speechUserId,
+            iotId = iotId, clientId = QuataTraHelper.getSpeechClientId(), userId = speechUserId,
             authCode = authCode, codeVerifier = codeVerifier
         )
     }

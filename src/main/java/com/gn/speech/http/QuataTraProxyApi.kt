@@ -26,6 +26,12 @@ object QuataTraProxyApi {
     private const val TAG = "QuataTraProxyApi"
 
     /**
+     * The voice platform's base URL, from the app's settings (QuataTraHelper.init); read when
+     * the first call builds the API.
+     */
+    var baseUrl = ""
+
+    /**
      * The client is built on first use and shared by every call made through api.
      */
     val client: OkHttpClient by lazy {
@@ -45,10 +51,10 @@ object QuataTraProxyApi {
         // results and map bodies go through Gson.
         val retrofit = Retrofit.Builder()
             .client(client)
-            .baseUrl("https://m.duiopen.com/")
+            .baseUrl(baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(CoroutineCallAdapterFactory.create())
+            .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .build()
         retrofit.create(Api::class.java)
     }

@@ -71,7 +71,7 @@ class SpeechApi {
 
     suspend fun logoutAsync(iotId: String): Boolean {
         return suspendCancellableCoroutine { continuation ->
-            GNHttpWrapper.instance.POST("/auth/device/" + iotId + "/oauth/logout", null, null, object : HttpEventListener {
+            GNHttpWrapper.instance.POST("/auth/device/" + iotId + "/oauth/logout", null, null as String?, object : HttpEventListener {
                 override fun onSuccess(url: String, resultStr: String) {
                     val jObj = JSONObject(resultStr)
                     if (continuation.isActive) {
