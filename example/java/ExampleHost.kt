@@ -18,6 +18,9 @@ import com.dravavia.mggo.R
 import com.dravavia.mggo.event.PostEventToRnUtils
 import com.dravavia.mggo.launch.LaunchActivity
 import com.dravavia.stubs.RecordingCatalystInstance
+import com.dravavia.stubs.server.ApiGatewayServer
+import com.dravavia.stubs.server.CloudServer
+import com.dravavia.stubs.server.MqttBroker
 import com.facebook.react.TurboReactPackage
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
@@ -123,6 +126,18 @@ class ExampleHost {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
+
+        // Stand-in servers at the hosts of the app's settings, with two accounts, a firmware and a
+        // skill published; the MQTT broker with the account service's peer.
+        val gateway = ApiGatewayServer(app.getString(R.string.network_app_key), app.getString(R.string.network_client_id),
+            app.getString(R.string.network_client_secret), app.getString(R.string.network_host).substringAfter(':').toInt()).start()
+        gateway.addAccount("13800000001", "secret-1")
+        gateway.addAccount("13800000002", "secret-2")
+        val cloud = CloudServer(gateway, app.getString(R.string.network_client_id), app.getString(R.string.network_client_secret),
+            app.getString(R.string.cloud_host).substringAfter(':').toInt()).start()
+        cloud.addFirmware("a1product", "1.1.0")
+        cloud.addSkill("2024001", "3")
+        MqttBroker.at(app.getString(R.string.mqtt_broker))
 
         // Consent on the launch screen, which runs the SDK start and opens the main screen.
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()

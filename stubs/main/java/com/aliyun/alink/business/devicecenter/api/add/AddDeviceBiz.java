@@ -2,14 +2,24 @@
 // provisions can't be had: startAddDevice checks the product key and asks for the Wi-Fi
 // (prepare type 1); toggleProvision hands the network to the stand-in device, which joins it at
 // once (an empty SSID never joins). The device's name comes from the product key and SSID, its
-// token from the product key, name and password; it is then on the LAN for LocalDeviceMgr. In QR
-// mode the network first goes out as the text of a QR code.
+// token from the product key, name and password; it is then on the LAN for LocalDeviceMgr, and it
+// reports itself and its token to the cloud ("/device/activate" at the API client's host), which
+// is what the cloud's token check and bind look for. In QR mode the network first goes out as the
+// text of a QR code.
 package com.aliyun.alink.business.devicecenter.api.add;
 
 import android.content.Context;
+import android.util.Log;
 import com.aliyun.alink.business.devicecenter.api.discovery.LocalDeviceMgr;
 import com.aliyun.alink.business.devicecenter.base.DCErrorCode;
+import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientImpl;
+import com.aliyun.iot.aep.sdk.apiclient.callback.IoTCallback;
+import com.aliyun.iot.aep.sdk.apiclient.callback.IoTResponse;
+import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequest;
+import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequestBuilder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import org.json.JSONObject;
 
@@ -54,11 +64,31 @@ public class AddDeviceBiz {
         joined.deviceName = hex(device.productKey + "/" + ssid).substring(0, 12);
         joined.token = hex(joined.productKey + "/" + joined.deviceName + "/" + password);
         LocalDeviceMgr.getInstance().onDeviceJoined(joined);
+        activate(joined);
         l.onProvisionedResult(true, joined, null);
     }
 
     public void stopAddDevice() {
         listener = null;
+    }
+
+    private static void activate(DeviceInfo device) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("productKey", device.productKey);
+        params.put("deviceName", device.deviceName);
+        params.put("token", device.token);
+        IoTAPIClientImpl.getInstance().send(new IoTRequestBuilder().setPath("/device/activate")
+                .setApiVersion("1.0.0").setParams(params).build(), new IoTCallback() {
+                    @Override
+                    public void onFailure(IoTRequest request, Exception e) {
+                        Log.w("AddDeviceBiz", "activation failed: " + e);
+                    }
+
+                    @Override
+                    public void onResponse(IoTRequest request, IoTResponse response) {
+                        Log.d("AddDeviceBiz", "activation: " + response.getCode());
+                    }
+                });
     }
 
     private static String hex(String s) {
