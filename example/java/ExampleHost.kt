@@ -43,6 +43,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +122,8 @@ class ExampleHost {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
+            // Robolectric's clock (SystemClock) moves with the time that passed.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10))
         } while (System.currentTimeMillis() < end)
     }
 

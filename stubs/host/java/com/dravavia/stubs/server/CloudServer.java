@@ -69,7 +69,7 @@ public class CloudServer implements Closeable {
     }
 
     private static final class Device {
-        final String iotId = "iot-" + token();
+        final String iotId;
         final String productKey;
         final String deviceName;
         String token;
@@ -81,21 +81,25 @@ public class CloudServer implements Closeable {
         String otaTarget;
         long otaStart;
 
+        /** The iotId follows from the product key and name, so a device keeps it when it activates again. */
         Device(String productKey, String deviceName) {
+            iotId = "iot-" + UUID.nameUUIDFromBytes((productKey + "/" + deviceName).getBytes(StandardCharsets.UTF_8))
+                    .toString().replace("-", "").substring(0, 16);
             this.productKey = productKey;
             this.deviceName = deviceName;
         }
     }
 
     private static final class ShareRecord {
-        final String recordId = "share-" + token();
+        final String recordId;
         final Device device;
         final Identity from;
         final Identity to;
         final long time = System.currentTimeMillis();
         int status; // 0 waiting, 1 agreed, 2 refused, 3 cancelled
 
-        ShareRecord(Device device, Identity from, Identity to) {
+        ShareRecord(String recordId, Device device, Identity from, Identity to) {
+            this.recordId = recordId;
             this.device = device;
             this.from = from;
             this.to = to;
@@ -338,7 +342,7 @@ public class CloudServer implements Closeable {
             for (JsonElement iotId : array(p, "iotIdList")) list.add(device(caller, iotId.getAsString(), true));
             List<Object> records = new ArrayList<>();
             for (Device d : list) {
-                ShareRecord record = new ShareRecord(d, caller, target);
+                ShareRecord record = new ShareRecord("share-" + (shares.size() + 1), d, caller, target);
                 shares.put(record.recordId, record);
                 records.add(record.recordId);
             }
