@@ -4,6 +4,7 @@ import cn.com.dravavia.utils.MMKVHelper
 import cn.com.dravavia.utils.ThreadHelper
 import cn.com.dravavia.utils.eventbus.GnBus
 import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientImpl
+import com.blankj.utilcode.util.Utils
 import com.dravavia.gnmqtt.GNMqttWrapper
 import com.dravavia.gnmqtt.business.GNMqttEventListener
 import com.dravavia.mggo.MainApplication
@@ -29,6 +30,8 @@ object SdkInit {
      * while a user is logged in, and its events go to JS.
      */
     fun startCloud(app: MainApplication) {
+        // The cloud SDK finds the application through utilcode's Utils.
+        Utils.init(app)
         IoTAPIClientImpl.getInstance().defaultHost = app.getString(R.string.cloud_host)
         GNFeiYanSDK.init()
         QuataTraHelper.init(app.getString(R.string.speech_client_id), app.getString(R.string.voice_platform_url))
