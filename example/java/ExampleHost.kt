@@ -7,6 +7,8 @@
  *   ViewName {json props}              sets props on the view manager's view
  *   ViewName.command [json arguments]  a view command
  *   #wait ms                           lets background work and events run for a while
+ * The stand-in servers run on 127.0.0.1 at the ports of the app's settings; {sms:MOBILE} in a line
+ * is the SMS code the stand-in gateway last sent to MOBILE.
  * It prints every return value, promise outcome, callback call and event emitted to JS as one JSON
  * line each. Start: mvn -B -q -Prun test -Dcalls=example/calls.txt
  */
@@ -18,9 +20,7 @@ import com.dravavia.mggo.R
 import com.dravavia.mggo.event.PostEventToRnUtils
 import com.dravavia.mggo.launch.LaunchActivity
 import com.dravavia.stubs.RecordingCatalystInstance
-import com.dravavia.stubs.server.ApiGatewayServer
-import com.dravavia.stubs.server.CloudServer
-import com.dravavia.stubs.server.MqttBroker
+import com.dravavia.stubs.StandInServers
 import com.facebook.react.TurboReactPackage
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
@@ -130,18 +130,7 @@ class ExampleHost {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
-
-        // Stand-in servers at the hosts of the app's settings, with two accounts, a firmware and a
-        // skill published; the MQTT broker with the account service's peer.
-        val gateway = ApiGatewayServer(app.getString(R.string.network_app_key), app.getString(R.string.network_client_id),
-            app.getString(R.string.network_client_secret), app.getString(R.string.network_host).substringAfter(':').toInt()).start()
-        gateway.addAccount("13800000001", "secret-1")
-        gateway.addAccount("13800000002", "secret-2")
-        val cloud = CloudServer(gateway, app.getString(R.string.network_client_id), app.getString(R.string.network_client_secret),
-            app.getString(R.string.cloud_host).substringAfter(':').toInt()).start()
-        cloud.addFirmware("a1product", "1.1.0")
-        cloud.addSkill("2024001", "3")
-        MqttBroker.at(app.getString(R.string.mqtt_broker))
+        val servers = StandInServers(app)
 
         // Consent on the launch screen, which runs the SDK start and opens the main screen.
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
@@ -177,7 +166,8 @@ class ExampleHost {
         PostEventToRnUtils.instance.setRnLoaded()
         out("modules" to JSONArray(modules.keys.sorted()), "views" to JSONObject(views.mapValues { it.value.second.id }))
 
-        File(System.getProperty("calls")!!).readLines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+        File(System.getProperty("calls")!!).readLines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { raw ->
+            val line = servers.fill(raw)
             if (line.startsWith("#wait")) {
                 pump(line.substringAfter("#wait").trim().toLong()); return@forEach
             }
@@ -202,6 +192,7 @@ class ExampleHost {
             pump(10_000) { settled }
             pump(300)
         }
+        servers.close()
     }
 
     private fun invoke(module: NativeModule, target: String, args: JSONArray) {

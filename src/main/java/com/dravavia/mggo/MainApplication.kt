@@ -10,6 +10,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
+import com.ixmenix.RTNGNNetworkPackage
 import com.quatatra.QuatatraPackage
 import com.telnotra.TelnotraPackage
 
@@ -27,6 +28,7 @@ class MainApplication : AApplication(), ReactApplication {
     override val reactNativeHost: ReactNativeHost = object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             GNEventEmitterPackage(),
+            RTNGNNetworkPackage(),
             TelnotraPackage(),
             QuatatraPackage(),
         )

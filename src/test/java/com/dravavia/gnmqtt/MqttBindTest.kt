@@ -43,6 +43,9 @@ class MqttBindTest {
                 broker.unbind(userId)
                 bed.await(event("LISTENER_UNBIND_SUCCESS"))
                 GNMqttWrapper.disconnect()
+                // The poster is one per process: the tests after this one start with React not loaded.
+                PostEventToRnUtils::class.java.getDeclaredField("hasRnLoaded").apply { isAccessible = true }
+                    .setBoolean(PostEventToRnUtils.instance, false)
             }
         }
     }

@@ -1,10 +1,11 @@
 package com.dravavia.mggo.launch
 
+import cn.com.dravavia.utils.GnUtils
+import cn.com.dravavia.utils.JsonConvert
 import cn.com.dravavia.utils.MMKVHelper
 import cn.com.dravavia.utils.ThreadHelper
 import cn.com.dravavia.utils.eventbus.GnBus
 import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientImpl
-import com.blankj.utilcode.util.Utils
 import com.dravavia.gnmqtt.GNMqttWrapper
 import com.dravavia.gnmqtt.business.GNMqttEventListener
 import com.dravavia.mggo.MainApplication
@@ -13,7 +14,12 @@ import com.dravavia.mggo.event.PostEventToRnUtils
 import com.dravavia.telnotra.GNFeiYanSDK
 import com.dravavia.utils.IxmeNixConstant
 import com.dravavia.utils.IxmeNixUtils
+import com.dravavia.webview.DrasaToHelper
 import com.gn.speech.QuataTraHelper
+import com.ixmenix.IxmeNixAgent
+import com.ixmenix.utils.SchemeExtend
+import com.jeremyliao.liveeventbus.LiveEventBus
+import org.json.JSONObject
 
 /**
  * Starts the SDKs once the user has agreed to the privacy policy. Runs on the main thread. Hosts,
@@ -22,7 +28,36 @@ import com.gn.speech.QuataTraHelper
 object SdkInit {
 
     fun startInit(app: MainApplication) {
+        GnUtils.init(
+            app, GnUtils.Option(
+                openLog = app.resources.getBoolean(R.bool.open_log),
+                uploadLog = app.resources.getBoolean(R.bool.upload_log),
+                saveLog = app.resources.getBoolean(R.bool.save_log),
+                buglyAppId = app.getString(R.string.bugly_app_id)
+            )
+        )
+        IxmeNixAgent.init(
+            app.getString(R.string.network_app_key), app.getString(R.string.network_app_secret),
+            SchemeExtend.valueOf(app.getString(R.string.network_scheme)), app.getString(R.string.network_host),
+            appSource = null
+        )
+        IxmeNixAgent.setClientIDAndSecret(app.getString(R.string.network_client_id), app.getString(R.string.network_client_secret))
+        DrasaToHelper.init(app)
+        forwardEventsToRn()
         startCloud(app)
+    }
+
+    /**
+     * The SDKs post their events for JS on LiveEventBus keys; each goes on to JS through the
+     * emitter's poster that the key's events are for.
+     */
+    private fun forwardEventsToRn() {
+        val poster = PostEventToRnUtils.instance
+        forward(GnUtils.getDefaultEventKey()) { poster.sendEvent(JsonConvert.jsonToReact(it)) }
+    }
+
+    private fun forward(key: String, post: (JSONObject) -> Unit) {
+        LiveEventBus.get(key, JSONObject::class.java).observeForever { post(it) }
     }
 
     /**
@@ -30,8 +65,6 @@ object SdkInit {
      * while a user is logged in, and its events go to JS.
      */
     fun startCloud(app: MainApplication) {
-        // The cloud SDK finds the application through utilcode's Utils.
-        Utils.init(app)
         IoTAPIClientImpl.getInstance().defaultHost = app.getString(R.string.cloud_host)
         GNFeiYanSDK.init()
         QuataTraHelper.init(app.getString(R.string.speech_client_id), app.getString(R.string.voice_platform_url))

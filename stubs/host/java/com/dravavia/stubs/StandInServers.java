@@ -1,0 +1,44 @@
+// Starts the stand-in servers on 127.0.0.1 at the ports the app's settings name, for the example
+// host: the API gateway (stubs/host/.../server/ApiGatewayServer), the IoT cloud and voice platform
+// (CloudServer, with a firmware and a skill published) and the MQTT broker (MqttBroker).
+package com.dravavia.stubs;
+
+import android.content.Context;
+import com.dravavia.mggo.R;
+import com.dravavia.stubs.server.ApiGatewayServer;
+import com.dravavia.stubs.server.CloudServer;
+import com.dravavia.stubs.server.MqttBroker;
+import java.io.IOException;
+
+public final class StandInServers {
+    public final ApiGatewayServer gateway;
+    public final CloudServer cloud;
+    public final MqttBroker broker;
+
+    public StandInServers(Context app) throws IOException {
+        String host = app.getString(R.string.network_host);
+        gateway = new ApiGatewayServer(app.getString(R.string.network_app_key), app.getString(R.string.network_client_id),
+                app.getString(R.string.network_client_secret), Integer.parseInt(host.substring(host.indexOf(':') + 1))).start();
+        String cloudHost = app.getString(R.string.cloud_host);
+        cloud = new CloudServer(gateway, app.getString(R.string.network_client_id), app.getString(R.string.network_client_secret),
+                Integer.parseInt(cloudHost.substring(cloudHost.indexOf(':') + 1))).start();
+        cloud.addFirmware("a1product", "1.1.0");
+        cloud.addSkill("2024001", "3");
+        broker = MqttBroker.at(app.getString(R.string.mqtt_broker));
+    }
+
+    /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
+    public String fill(String line) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{sms:([^}]*)\\}").matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) m.appendReplacement(out, gateway.smsCode(m.group(1)));
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    public void close() {
+        broker.close();
+        cloud.close();
+        gateway.close();
+    }
+}
