@@ -16,6 +16,8 @@ import com.facebook.soloader.SoLoader
 import com.garsania.RTNGNUtilPackage
 import com.welvizo.RTNGNLivePlayerViewPackage
 import com.ixmenix.RTNGNNetworkPackage
+import com.quatatra.QuatatraPackage
+import com.telnotra.TelnotraPackage
 
 /**
  * The application: React Native's host with every package of the app, and what the launch screen
@@ -37,6 +39,8 @@ class MainApplication : AApplication(), ReactApplication {
             RTNGNWebViewViewPackage(),
             RTNGNLivePlayerViewPackage(),
             RTNGNNetworkPackage(),
+            TelnotraPackage(),
+            QuatatraPackage(),
         )
 
         override fun getJSMainModuleName(): String = "index"
