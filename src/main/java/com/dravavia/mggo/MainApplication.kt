@@ -4,14 +4,21 @@ import com.aliyun.iot.aep.sdk.framework.AApplication
 import android.os.Bundle
 import cn.com.dravavia.gnblelib.BlePackage
 import cn.com.dravavia.utils.MMKVHelper
+import com.dalriria.RTNGNBundlePackage
+import com.dorlenor.DorleNorPackage
 import com.dravavia.mggo.event.modules.GNEventEmitterPackage
+import com.drasato.RTNGNWebViewViewPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
+import com.garsania.RTNGNUtilPackage
+import com.welvizo.RTNGNLivePlayerViewPackage
 import com.ixmenix.RTNGNNetworkPackage
+import com.quatatra.QuatatraPackage
+import com.telnotra.TelnotraPackage
 
 /**
  * The application: React Native's host with every package of the app, and what the launch screen
@@ -27,8 +34,15 @@ class MainApplication : AApplication(), ReactApplication {
     override val reactNativeHost: ReactNativeHost = object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             GNEventEmitterPackage(),
+            RTNGNUtilPackage(),
+            DorleNorPackage(),
+            RTNGNBundlePackage(),
+            RTNGNWebViewViewPackage(),
+            RTNGNLivePlayerViewPackage(),
             RTNGNNetworkPackage(),
             BlePackage(),
+            TelnotraPackage(),
+            QuatatraPackage(),
         )
 
         override fun getJSMainModuleName(): String = "index"

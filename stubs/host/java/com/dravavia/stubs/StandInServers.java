@@ -1,19 +1,35 @@
 // Starts the stand-in servers on 127.0.0.1 at the ports the app's settings name, for the example
-// host: the API gateway (stubs/host/.../server/ApiGatewayServer).
+// host: the API gateway (stubs/host/.../server/ApiGatewayServer) with its app release catalogue
+// (AppVersionRoutes, one release published), the IoT cloud and voice platform (CloudServer, with a
+// firmware and a skill published) and the MQTT broker (MqttBroker).
 package com.dravavia.stubs;
 
 import android.content.Context;
 import com.dravavia.mggo.R;
 import com.dravavia.stubs.server.ApiGatewayServer;
+import com.dravavia.stubs.server.AppVersionRoutes;
+import com.dravavia.stubs.server.CloudServer;
+import com.dravavia.stubs.server.MqttBroker;
 import java.io.IOException;
 
 public final class StandInServers {
     public final ApiGatewayServer gateway;
+    public final AppVersionRoutes versions;
+    public final CloudServer cloud;
+    public final MqttBroker broker;
 
     public StandInServers(Context app) throws IOException {
         String host = app.getString(R.string.network_host);
         gateway = new ApiGatewayServer(app.getString(R.string.network_app_key), app.getString(R.string.network_client_id),
                 app.getString(R.string.network_client_secret), Integer.parseInt(host.substring(host.indexOf(':') + 1))).start();
+        versions = new AppVersionRoutes(gateway);
+        versions.publish("android", "1.1.0", 0, "http://127.0.0.1/mggo-1.1.0.apk", "Faster device pairing.");
+        String cloudHost = app.getString(R.string.cloud_host);
+        cloud = new CloudServer(gateway, app.getString(R.string.network_client_id), app.getString(R.string.network_client_secret),
+                Integer.parseInt(cloudHost.substring(cloudHost.indexOf(':') + 1))).start();
+        cloud.addFirmware("a1product", "1.1.0");
+        cloud.addSkill("2024001", "3");
+        broker = MqttBroker.at(app.getString(R.string.mqtt_broker));
     }
 
     /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
@@ -26,6 +42,8 @@ public final class StandInServers {
     }
 
     public void close() {
+        broker.close();
+        cloud.close();
         gateway.close();
     }
 }
