@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Receives a result code and JSON data, which may be null.
  */
-interface BeaconCallback {
+fun interface BeaconCallback {
 
     fun call(code:Int,data:JSONObject?)
 }

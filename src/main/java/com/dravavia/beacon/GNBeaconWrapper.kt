@@ -73,6 +73,7 @@ object GNBeaconWrapper {
      */
     fun cancelAddDevices(dns: List<Any?>) {
         LocationUtils.unregister()
+        GNBeaconBatchProvisionModel.cancelProvision(dns)
         nextLayer.cancelAddDevice(dns);
     }
 

@@ -52,17 +52,17 @@ class GNBlinkScanResult(
             attrType =
                 GNBeaconCmd.findCmd(((getPayload()[0].toInt() and 0xF0) shr 4).toInt())
             if (attrType == GNBeaconCmd.DEVICES_INFO) {//设备状态返回
-                val deviceInfo = devicesInfo
+                val deviceInfo = getDevicesInfo()
                 if (deviceInfo != null) {
                     Log.d("GNReceiverBeacon","deviceInfo:(${deviceInfo.toString()}),");
                     // Building a result caches DEVICES_INFO payloads as a side effect.
                     GNBeaconHelper.saveCache(deviceInfo)
                 }
             }
-            Log.d("GNReceiverBeacon","deviceName:(${getDeviceName()}),attrType:(${attrType}),payload(${NumberHelper.toHexString(getPayload())})");
+            Log.d("GNReceiverBeacon","deviceName:(${deviceName}),attrType:(${attrType}),payload(${NumberHelper.toHexString(getPayload())})");
         }
         // This must follow parsing, because it reads attrType.
-        key = BleUtils.toDeviceName(getDeviceName()) + "," + attrType.cmd
+        key = BleUtils.toDeviceName(deviceName) + "," + attrType.cmd
     }
 
     /**
@@ -95,7 +95,7 @@ class GNBlinkScanResult(
 
     // 取第一个匹配厂商ID的厂商数据
     fun getPayload(): ByteArray =
-        GNBeaconHelper.getCID().firstNotNullOfOrNull { cid ->
+        GNBeaconHelper.CID.firstNotNullOfOrNull { cid ->
             manufacturerData[cid]
         } ?: byteArrayOf()
 

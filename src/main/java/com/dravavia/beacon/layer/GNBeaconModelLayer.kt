@@ -99,7 +99,7 @@ object GNBeaconModelLayer {
         }
     }
 
-    fun cancelAddDevice(dns: List<Any>) {
+    fun cancelAddDevice(dns: List<Any?>) {
         Log.d(TAG, "cancelAddDevice => ${dns.joinToString()}")
         dns.forEach {
             val address = BleUtils.toDeviceName(it.toString())
@@ -248,8 +248,7 @@ object GNBeaconModelLayer {
      * Stops both the product-ID and the device-name searches.
      */
     fun stopScan() {
-        sdk.stopDiscovery(GNBeaconCmd.DISCOVERY_WITH_PID)
-        sdk.stopDiscovery(GNBeaconCmd.DISCOVERY_WITH_DEVICE_NAME)
+        sdk.stopDiscovery(GNBeaconCmd.DEVICES_INFO)
     }
 
 }

@@ -75,7 +75,7 @@ class GNBeaconProtocolLayer {
     fun configResource(deviceName: String, resource: ConfigResourceBean, callback: BeaconCallback) {
         Log.d(TAG, "configResource:deviceName($deviceName) resource($resource) ")
         val nonce = ArrayTool.add(NumberHelper.hex2ByteArray(deviceName).reversedArray(), ByteArray(7))
-        val plain = resource.resource
+        val plain = resource.getResource()
         val key = ArrayTool.add(NumberHelper.hexToByteArray(resource.deviceSecret), ByteArray(12))
 
         Log.d(TAG, "nonce=>" + NumberHelper.toHexString(nonce))

@@ -19,6 +19,7 @@ import com.dravavia.beacon.bean.GNBeaconDeviceInfo
 import com.dravavia.beacon.bean.GNBeaconNetBean
 import com.dravavia.beacon.layer.GNBeaconModelLayer
 import com.dravavia.beacon.utils.GNBeaconHelper
+import com.dravavia.bluetooth.utils.BleUtils
 import com.dravavia.mesh.bean.MelsaRelNode
 import com.dravavia.mesh.bean.MeshNodeSchema
 import com.dravavia.scan.GNScanWrapper
@@ -79,7 +80,7 @@ object GNBeaconBatchProvisionModel {
                 Log.e(TAG, " data cache is invalid  ${ObjectTool.stringify(it)}")
                 val list = GNScanWrapper.getScanCache(it.toString(), "fast_config")
 
-                val deviceInfo = (list.firstOrNull() as GNBlinkScanResult?)?.devicesInfo
+                val deviceInfo = (list.firstOrNull() as GNBlinkScanResult?)?.getDevicesInfo()
                 Log.e(TAG, "find scan cache " + deviceInfo?.deviceName)
                 if (deviceInfo != null) {
                     preparationQueue.offer(deviceInfo)
@@ -98,6 +99,20 @@ object GNBeaconBatchProvisionModel {
         if (ThreadHelper.isDeath(ObjectTool.getIdentityHashCode(mConfiguredRunnable))) {
             Log.d(TAG, "startProvision:start mConfiguredRunnable")
             ThreadHelper.schedule(mConfiguredRunnable)
+        }
+    }
+
+    /**
+     * Takes the [devices] that still wait for their config data or their turn to be configured
+     * out of the batch, ends their advertising, and reports each one taken out as failed.
+     */
+    fun cancelProvision(devices: List<Any?>) {
+        devices.forEach {
+            val dn = BleUtils.toDeviceName(it.toString())
+            val waiting = preparationQueue.removeAll { info -> info.deviceName == dn } or
+                    configuredQueue.removeAll { bean -> bean.deviceName == dn }
+            GNBeaconModelLayer.stopAdvertising(dn)
+            if (waiting) doError(dn, "user stop config")
         }
     }
 

@@ -16,19 +16,19 @@ abstract class DiscoveryProtocol(deviceName: String, duration: Int, degree: Int)
     override fun parseBeacon(beacon: GNBlinkScanResult): Pair<Boolean, JSONObject?> {
         // The fields below read up to offset 24, so shorter payloads are rejected instead of
         // indexing past the end.
-        if (beacon.payload.size < 24) {
+        if (beacon.getPayload().size < 24) {
             return Pair(false, null)
         }
 
         // MAC bytes 1-6 are reversed so the hex string reads in the opposite byte order from the
         // frame.
-        val mac = NumberHelper.toHexString(ArrayTool.subArray(beacon.payload, 1, 7).reversedArray())
+        val mac = NumberHelper.toHexString(ArrayTool.subArray(beacon.getPayload(), 1, 7).reversedArray())
         // Of the four bytes at 7-10, only the low three are kept as pid.
-        val pid = NumberHelper.toInt(ArrayTool.subArray(beacon.payload, 7, 11)) and 0xFFFFFF
-        val elementNumber = beacon.payload[11].toInt() and 0xff
-        val auth = NumberHelper.toHexString(ArrayTool.subArray(beacon.payload, 12, 20))
-        val randomStr = NumberHelper.toHexString(ArrayTool.subArray(beacon.payload, 20, 22).reversedArray())
-        val runTime = NumberHelper.toInt(ArrayTool.subArray(beacon.payload, 22, 24)) and 0xFFFF
+        val pid = NumberHelper.toInt(ArrayTool.subArray(beacon.getPayload(), 7, 11)) and 0xFFFFFF
+        val elementNumber = beacon.getPayload()[11].toInt() and 0xff
+        val auth = NumberHelper.toHexString(ArrayTool.subArray(beacon.getPayload(), 12, 20))
+        val randomStr = NumberHelper.toHexString(ArrayTool.subArray(beacon.getPayload(), 20, 22).reversedArray())
+        val runTime = NumberHelper.toInt(ArrayTool.subArray(beacon.getPayload(), 22, 24)) and 0xFFFF
         val info = JSONObject()
         info.put("mac", mac)
         info.put("deviceName", beacon.deviceName)

@@ -39,7 +39,7 @@ abstract class GNBeaconProtocol(val deviceName: String, open val duration: Int, 
         get() {
             val data = payload
             // One byte carries both the command code and the current tid.
-            val tid = GNBeaconHelper.highBitAddLowBit(attrType.cmd, GNBeaconHelper.tid)
+            val tid = GNBeaconHelper.highBitAddLowBit(attrType.cmd, GNBeaconHelper.getTid())
             // Frame layout: 0x11, 0xBC, the tid byte, then the subclass payload.
             return ArrayTool.add(byteArrayOf(0x11, 0xBC.toByte(), tid), data)
         }
@@ -66,7 +66,7 @@ abstract class GNBeaconProtocol(val deviceName: String, open val duration: Int, 
     fun parseReceiver(beacon: GNBlinkScanResult): Pair<Boolean, JSONObject?> {
         return if (beacon.isBullBeacon) {
             if (checkParse(beacon)) {
-                Log.d(TAG, "parseBeacon:dn(${beacon.deviceName}),data(${NumberHelper.toHexString(beacon.payload)})")
+                Log.d(TAG, "parseBeacon:dn(${beacon.deviceName}),data(${NumberHelper.toHexString(beacon.getPayload())})")
                 parseBeacon(beacon).also { (isUse, data) ->
                     Log.d(TAG, "parseBeacon:isUse($isUse),data(${ObjectTool.stringify(data)})")
                 }

@@ -7,7 +7,7 @@ import com.dravavia.beacon.utils.GNBeaconHelper
 
 class IdentifyGroupProtocol(deviceName: String, duration: Int, degree: Int, private val limit: Int, private val runtime: Int, private val pid: Int) : IdentifyProtocol(deviceName, duration, degree) {
     override val attrType: GNBeaconCmd
-        get() = GNBeaconCmd.IDENTIFY_DEVICES
+        get() = GNBeaconCmd.IDENTIFY_GROUP
     /**
      * Five bytes: limit packed with 10, then runtime and pid as two big-endian bytes each.
      */

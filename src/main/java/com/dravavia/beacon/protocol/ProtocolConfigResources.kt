@@ -19,8 +19,8 @@ abstract class ProtocolConfigResources(deviceName: String) : GNBeaconProtocol(de
     override fun parseBeacon(beacon: GNBlinkScanResult): Pair<Boolean, JSONObject?> {
         // Bytes 1-6 reversed form dn; everything from offset 7 to the end becomes the response
         // hex.
-        val randomStr = NumberHelper.toHexString(ArrayTool.subArray(beacon.payload, 1, 7).reversedArray())
-        val response = ArrayTool.subArray(beacon.payload, 7, beacon.payload.size)
+        val randomStr = NumberHelper.toHexString(ArrayTool.subArray(beacon.getPayload(), 1, 7).reversedArray())
+        val response = ArrayTool.subArray(beacon.getPayload(), 7, beacon.getPayload().size)
         val info = JSONObject()
         info.put("dn", randomStr)
         info.put("response", NumberHelper.toHexString(response))

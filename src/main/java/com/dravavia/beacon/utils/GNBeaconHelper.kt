@@ -107,8 +107,8 @@ object GNBeaconHelper {
 
     /**
      * Walks the AD structures, each laid out as [length][type][length-1 data bytes]. Returns null
-     * when there is no record or a field is malformed (the exception is caught and logged). It
-     * also returns null when at most three distinct manufacturer company ids were seen.
+     * when there is no record or a field is malformed (the exception is caught and logged), or
+     * when the record holds no manufacturer data.
      */
     fun parseFromBytes(scanResult: ScanResult): GNBlinkScanResult? {
         val rawBytes: ByteArray = scanResult.scanRecord?.bytes ?: return null
@@ -235,8 +235,8 @@ object GNBeaconHelper {
                 currentPos += dataLength
             }
 
-            // Only records with more than three distinct company ids produce a result.
-            if (manufacturerSpecificData.size > 3) {
+            // Only records with manufacturer data produce a result.
+            if (manufacturerSpecificData.isNotEmpty()) {
                 return GNBlinkScanResult(
                     scanResult,
                     serviceUuids,
@@ -320,7 +320,7 @@ object GNBeaconHelper {
     fun highBitAddLowBit(high: Int, low: Int): Byte {
         return (high shl 4 and 0xf0).plus(low and 0xf).toByte()
             .apply {
-                Log.d(TAG, "high($high) add low($low) = " + NumberHelper.toHexString(this))
+                Log.d(TAG, "high($high) add low($low) = " + NumberHelper.toHexString(byteArrayOf(this)))
             }
     }
 
