@@ -1,19 +1,29 @@
 // Starts the stand-in servers on 127.0.0.1 at the ports the app's settings name, for the example
-// host: the API gateway (stubs/host/.../server/ApiGatewayServer).
+// host: the API gateway (stubs/host/.../server/ApiGatewayServer) with the beacon endpoints
+// (BeaconRoutes), and two stand-in beacons in range (stubs/host/.../beacon/BeaconDevice).
 package com.dravavia.stubs;
 
 import android.content.Context;
 import com.dravavia.mggo.R;
+import com.dravavia.stubs.beacon.BeaconDevice;
 import com.dravavia.stubs.server.ApiGatewayServer;
+import com.dravavia.stubs.server.BeaconRoutes;
 import java.io.IOException;
 
 public final class StandInServers {
     public final ApiGatewayServer gateway;
+    public final BeaconRoutes beacons;
+    public final BeaconDevice[] beaconDevices = {
+        new BeaconDevice("A1:B2:C3:00:00:01", 10001, 0xBC11), new BeaconDevice("A1:B2:C3:00:00:02", 10001, 0xBD40)
+    };
 
     public StandInServers(Context app) throws IOException {
         String host = app.getString(R.string.network_host);
         gateway = new ApiGatewayServer(app.getString(R.string.network_app_key), app.getString(R.string.network_client_id),
                 app.getString(R.string.network_client_secret), Integer.parseInt(host.substring(host.indexOf(':') + 1))).start();
+        beacons = new BeaconRoutes(gateway);
+        for (BeaconDevice beacon : beaconDevices) beacons.addDevice(beacon.dn, beacon.pid, beacon.auth, beacon.secret);
+        BeaconDevice.start(app, beaconDevices);
     }
 
     /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
@@ -27,5 +37,6 @@ public final class StandInServers {
 
     public void close() {
         gateway.close();
+        BeaconDevice.stop();
     }
 }
