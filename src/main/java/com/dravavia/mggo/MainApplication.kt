@@ -1,13 +1,13 @@
 package com.dravavia.mggo
 
-import com.aliyun.iot.aep.sdk.framework.AApplication
 import android.os.Bundle
 import cn.com.dravavia.gnblelib.BlePackage
 import cn.com.dravavia.utils.MMKVHelper
+import com.aliyun.iot.aep.sdk.framework.AApplication
 import com.dalriria.RTNGNBundlePackage
 import com.dorlenor.DorleNorPackage
-import com.dravavia.mggo.event.modules.GNEventEmitterPackage
 import com.drasato.RTNGNWebViewViewPackage
+import com.dravavia.mggo.event.modules.GNEventEmitterPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -15,10 +15,13 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
 import com.garsania.RTNGNUtilPackage
-import com.welvizo.RTNGNLivePlayerViewPackage
 import com.ixmenix.RTNGNNetworkPackage
+import com.jalbetro.JalbetroPackage
+import com.melsarel.MelsarelPackage
+import com.mivefen.MivefenPackage
 import com.quatatra.QuatatraPackage
 import com.telnotra.TelnotraPackage
+import com.welvizo.RTNGNLivePlayerViewPackage
 
 /**
  * The application: React Native's host with every package of the app, and what the launch screen
@@ -40,6 +43,9 @@ class MainApplication : AApplication(), ReactApplication {
             RTNGNWebViewViewPackage(),
             RTNGNLivePlayerViewPackage(),
             RTNGNNetworkPackage(),
+            JalbetroPackage(),
+            MelsarelPackage(),
+            MivefenPackage(),
             BlePackage(),
             TelnotraPackage(),
             QuatatraPackage(),

@@ -1,15 +1,19 @@
 // Starts the stand-in servers on 127.0.0.1 at the ports the app's settings name, for the example
 // host: the API gateway (stubs/host/.../server/ApiGatewayServer) with its app release catalogue
 // (AppVersionRoutes, one release published), the IoT cloud and voice platform (CloudServer, with a
-// firmware and a skill published) and the MQTT broker (MqttBroker).
+// firmware and a skill published) and the MQTT broker (MqttBroker);
+// two stand-in beacons in range (stubs/host/.../beacon/BeaconDevice) with the gateway's beacon
+// endpoints (BeaconRoutes).
 package com.dravavia.stubs;
 
 import android.content.Context;
 import com.dravavia.mggo.R;
+import com.dravavia.stubs.beacon.BeaconDevice;
 import com.dravavia.stubs.server.ApiGatewayServer;
 import com.dravavia.stubs.server.AppVersionRoutes;
 import com.dravavia.stubs.server.CloudServer;
 import com.dravavia.stubs.server.MqttBroker;
+import com.dravavia.stubs.server.BeaconRoutes;
 import java.io.IOException;
 
 public final class StandInServers {
@@ -17,6 +21,10 @@ public final class StandInServers {
     public final AppVersionRoutes versions;
     public final CloudServer cloud;
     public final MqttBroker broker;
+    public final BeaconRoutes beacons;
+    public final BeaconDevice[] beaconDevices = {
+        new BeaconDevice("A1:B2:C3:00:00:01", 10001, 0xBC11), new BeaconDevice("A1:B2:C3:00:00:02", 10001, 0xBD40)
+    };
 
     public StandInServers(Context app) throws IOException {
         String host = app.getString(R.string.network_host);
@@ -30,6 +38,9 @@ public final class StandInServers {
         cloud.addFirmware("a1product", "1.1.0");
         cloud.addSkill("2024001", "3");
         broker = MqttBroker.at(app.getString(R.string.mqtt_broker));
+        beacons = new BeaconRoutes(gateway);
+        for (BeaconDevice beacon : beaconDevices) beacons.addDevice(beacon.dn, beacon.pid, beacon.auth, beacon.secret);
+        BeaconDevice.start(app, beaconDevices);
     }
 
     /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
@@ -45,5 +56,6 @@ public final class StandInServers {
         broker.close();
         cloud.close();
         gateway.close();
+        BeaconDevice.stop();
     }
 }

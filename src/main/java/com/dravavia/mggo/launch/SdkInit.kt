@@ -3,6 +3,8 @@ package com.dravavia.mggo.launch
 import cn.com.dravavia.utils.GnUtils
 import cn.com.dravavia.utils.JsonConvert
 import com.dravavia.JalbeTro
+import com.dravavia.bluetooth.GnBle
+import com.dravavia.mesh.MelsaRel
 import cn.com.dravavia.utils.MMKVHelper
 import cn.com.dravavia.utils.ThreadHelper
 import cn.com.dravavia.utils.eventbus.GnBus
@@ -67,6 +69,8 @@ object SdkInit {
     private fun forwardEventsToRn() {
         val poster = PostEventToRnUtils.instance
         forward(GnUtils.getDefaultEventKey()) { poster.sendEvent(JsonConvert.jsonToReact(it)) }
+        forward(MelsaRel.meshEventKey) { poster.sendEvent(JsonConvert.jsonToReact(it)) }
+        forward(GnBle.bleEventKey) { poster.sendEvent(JsonConvert.jsonToReact(it)) }
         forward(GNUtilsConstant.EventKey.WIFI_SSID) { poster.postNetworkEvent(it) }
         forward(DalriRiaConstant.BUNDLE_EVENT_TO_RN_KEY) { poster.postBundleEvent(it) }
         forward(DalriRiaConstant.BUNDLE_EVENT_APP_BACKGROUND_STATE_TO_RN_KEY) { poster.postAppBackgroundStateEvent(it) }

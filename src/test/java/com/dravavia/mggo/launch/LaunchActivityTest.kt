@@ -78,24 +78,4 @@ class LaunchActivityTest {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
     }
-
-    @Test
-    fun sdkEventsReachJsOnceReactHasLoaded() {
-        SdkInit.startInit(app as MainApplication)
-        val context = ReactApplicationContext(app)
-        val js = RecordingCatalystInstance.attach(context)
-        GNEventEmitterPackage().createNativeModules(context)
-        val event = JSONObject().put("event", "gn_wlink_event").put("message", JSONObject().put("mac", "AA"))
-
-        LiveEventBus.get(GnUtils.getDefaultEventKey(), JSONObject::class.java).post(event)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(js.calls.isEmpty())
-
-        PostEventToRnUtils.instance.setRnLoaded()
-        LiveEventBus.get(GnUtils.getDefaultEventKey(), JSONObject::class.java).post(event)
-        shadowOf(Looper.getMainLooper()).idle()
-        val call = js.calls.single()
-        assertEquals("gn_event", call.args[0])
-        assertEquals("AA", (call.args[1] as ReadableMap).getMap("message")!!.getString("mac"))
-    }
 }

@@ -38,6 +38,7 @@ class AppUpgradeTest {
     private fun check(isRnCall: Boolean): View? {
         IxmeNixAgent.init(host.app.getString(R.string.network_app_key), host.app.getString(R.string.network_app_secret),
             SchemeExtend.valueOf(host.app.getString(R.string.network_scheme)), server.host(), appSource = null)
+        IxmeNixAgent.setClientIDAndSecret(host.app.getString(R.string.network_client_id), host.app.getString(R.string.network_client_secret))
         AppUpgrade().checkAppVersion(WeakReference(activity), isRnCall)
         host.pump(3000) { (activity.fragmentManager.findFragmentByTag("AppUpgrade") as DialogFragment?)?.view != null }
         return (activity.fragmentManager.findFragmentByTag("AppUpgrade") as DialogFragment?)?.view
