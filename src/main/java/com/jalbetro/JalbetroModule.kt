@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.module.annotations.ReactModule
 import com.dravavia.bluetooth.GnBle
+import com.dravavia.bluetooth.bean.GNBISScanResult
 import com.dravavia.bluetooth.callback.GattConnectCallback
 import com.dravavia.bluetooth.data.ConnectDevice
 import com.dravavia.bluetooth.data.ConnectStatus
@@ -31,6 +32,7 @@ import com.dravavia.protocol.bleconfig.BleSmartConfigParamBean
 import com.dravavia.protocol.bleconfig.GNBleConfigCallback
 import com.dravavia.protocol.bleconfig.GNBleConfigProtocol
 import com.dravavia.protocol.gatt.GNGattProtocol
+import com.dravavia.scan.GNScanWrapper
 
 import java.util.UUID
 
@@ -242,8 +244,7 @@ class JalbetroModule(reactContext: ReactApplicationContext) :
 
   override fun isConnected(mac: String?): Boolean {
     GNSmartLog.d(TAG, " isConnected")
-    GnGattAgent.isConnected(mac ?: "")
-    return true
+    return GnGattAgent.isConnected(mac ?: "")
   }
 
   override fun getDeviceToken(mac: String?): String {
@@ -305,12 +306,17 @@ class JalbetroModule(reactContext: ReactApplicationContext) :
   }
 
   override fun clearScanCache() {
+    GNScanWrapper.getScanCacheWithIntention(GNBISScanResult.INTENTION).forEach {
+      GNScanWrapper.clearCache(it.deviceName, GNBISScanResult.INTENTION)
+    }
   }
 
   override fun addBleDevice(mac: String?, pids: ReadableArray?) {
+    GnGattAgent.addBleDevice(pids.toList())
   }
 
   override fun stopAddBleDevice(mac: String?) {
+    GnGattAgent.stopAddBleDevice()
   }
 
 

@@ -3,12 +3,15 @@
 // (AppVersionRoutes, one release published), the IoT cloud and voice platform (CloudServer, with a
 // firmware and a skill published) and the MQTT broker (MqttBroker);
 // two stand-in beacons in range (stubs/host/.../beacon/BeaconDevice) with the gateway's beacon
-// endpoints (BeaconRoutes).
+// endpoints (BeaconRoutes); two stand-in GATT devices in range (stubs/host/.../gatt/GattDevice) with
+// the gateway's BLE endpoints and their product's schema file (GattRoutes).
 package com.dravavia.stubs;
 
 import android.content.Context;
 import com.dravavia.mggo.R;
 import com.dravavia.stubs.beacon.BeaconDevice;
+import com.dravavia.stubs.gatt.GattDevice;
+import com.dravavia.stubs.server.GattRoutes;
 import com.dravavia.stubs.server.ApiGatewayServer;
 import com.dravavia.stubs.server.AppVersionRoutes;
 import com.dravavia.stubs.server.CloudServer;
@@ -26,6 +29,9 @@ public final class StandInServers {
         new BeaconDevice("A1:B2:C3:00:00:01", 10001, 0xBC11), new BeaconDevice("A1:B2:C3:00:00:02", 10001, 0xBD40)
     };
 
+    public final GattRoutes gatt;
+    public final GattDevice[] gattDevices = {new GattDevice("C4:D5:E6:00:00:01", 10002), new GattDevice("C4:D5:E6:00:00:02", 10002)};
+
     public StandInServers(Context app) throws IOException {
         String host = app.getString(R.string.network_host);
         gateway = new ApiGatewayServer(app.getString(R.string.network_app_key), app.getString(R.string.network_client_id),
@@ -41,6 +47,10 @@ public final class StandInServers {
         beacons = new BeaconRoutes(gateway);
         for (BeaconDevice beacon : beaconDevices) beacons.addDevice(beacon.dn, beacon.pid, beacon.auth, beacon.secret);
         BeaconDevice.start(app, beaconDevices);
+        gatt = new GattRoutes(gateway);
+        gatt.publish("", "bleSchema_" + app.getString(R.string.ble_env) + "_10002", GattRoutes.LAMP_SCHEMA.getBytes());
+        for (GattDevice device : gattDevices) gatt.addDevice(device);
+        GattDevice.start(app, gattDevices);
     }
 
     /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
@@ -57,5 +67,7 @@ public final class StandInServers {
         cloud.close();
         gateway.close();
         BeaconDevice.stop();
+        gatt.close();
+        GattDevice.stop();
     }
 }

@@ -320,7 +320,7 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
                 device.setMtu(payloadSize)
             }
             BleLog.log(tag, "reedMtu mtu==$mtu devicesMtu==$payloadSize status==$status")
-            callback.onMtuChanged(mtu, status)
+            callback.onMtuChanged(status, mtu)
         }
     }
 
@@ -502,7 +502,7 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
      * 获取mtu
      */
     private fun internalGetMtu() {
-        reedMtu { mtu: Int, status: Int ->
+        reedMtu { status: Int, mtu: Int ->
             if (status != 0 || mtu < 20) {
                 process(Status.ERROR, "获取mtu失败 $status")
             } else {
@@ -658,7 +658,8 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
                 var current = len + payloadSize
                 if (current <= realDataLength && needPadding) {
                     BleLog.d(tag, "需要补位 留位置")
-                    current -= 16
+                    // at MTU 23 (16-byte packets) a whole block would leave nothing to send
+                    current -= if (payloadSize > 16) 16 else 1
                 }
                 val data3 = ArrayTool.subArray(payload, len, current)
                 header[2] = ((totalPackage and 0xFF shl 4) + count).toByte()

@@ -110,7 +110,7 @@ class GNBISScanProtocol : GNScanAdvertiseProtocol {
                     reset = ScanRecordParse.getReset(itemData)
                 } else {
                     setNet = ScanRecordParse.getSetNet(itemData)
-                    reset = ScanRecordParse.getSetNet(itemData)
+                    reset = ScanRecordParse.getReset(itemData)
                 }
                 ownPower = ScanRecordParse.supportMeshFlag(itemData)
 

@@ -56,6 +56,7 @@ object SdkInit {
         JalbeTro.create(app)
             .setOpenLog(app.resources.getBoolean(R.bool.open_log))
             .setBaseUrl(app.getString(R.string.ble_base_url))
+            .setAppConfigUrl(app.getString(R.string.ble_app_config_url))
             .setEnv(app.getString(R.string.ble_env))
             .finish()
         forwardEventsToRn()

@@ -1,0 +1,411 @@
+// Stand-in for one of the maker's GATT devices (a device can't be had), reached through
+// Robolectric's Bluetooth shadows: it advertises a scan record with manufacturer id 0x0712 (type,
+// flags, pid, MAC), and when the app connects (ShadowBluetoothDevice's connection interceptor) it
+// offers service 0xFEB3 with fed4..fed8 and answers every frame written to it, computed from the
+// request: the random (0x10) with a cipher from its device secret (0x11), the key check (0x12/0x13),
+// properties written (0x0D through the schema's attribute types, 0x02 direct) with an ack of the
+// same msgId (0x0E/0x03) and a report of the changed value (cmd 1), Wi-Fi parameters (TLV 06) with
+// its token (0x0C) and the join result (0x15), the add-device result (0x14 -> 0x15) and OTA frames.
+// Frames: [encrypted 0x10 | msgId, cmd, (last << 4) | index, length] + payload; encrypted payloads
+// are AES-CBC under the key the cloud issued, with the random as IV and 1..16 padding bytes.
+package com.dravavia.stubs.gatt;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+public final class GattDevice {
+    public static final UUID SERVICE = uuid(0xFEB3), READ = uuid(0xFED4), WRITE = uuid(0xFED5), INDICATE = uuid(0xFED6),
+            WRITE_NO_RSP = uuid(0xFED7), NOTIFY = uuid(0xFED8), CCCD = uuid(0x2902);
+
+    public final String mac;
+    /** The MAC without colons, upper case: the dn the app and the cloud know it by. */
+    public final String dn;
+    public final int pid;
+    /** Factory data the cloud holds too (hex, 16 bytes). */
+    public final String secret;
+    /** Bit 6 of the flags: the device was reset and waits to be added. */
+    public volatile boolean reset = true;
+    private String random;
+    private byte[] bleKey;
+    /** Attribute values by attribute type, as the app last wrote them. */
+    public final Map<Integer, byte[]> attributes = new HashMap<>();
+    /** The Wi-Fi the app sent (ssid, pwd) and the token this device handed out for it. */
+    public volatile String ssid, password, token;
+    /** The last add-device result the app notified, -1 before any. */
+    public volatile int addResult = -1;
+    private final Map<Integer, ByteArrayOutputStream> partial = new HashMap<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic notify;
+
+    public GattDevice(String mac, int pid) {
+        this.mac = mac;
+        this.dn = mac.replace(":", "").toUpperCase(Locale.ROOT);
+        this.pid = pid;
+        this.secret = hex(hmac(dn.getBytes(StandardCharsets.UTF_8), "factory".getBytes(StandardCharsets.UTF_8), 16));
+    }
+
+    /** The cipher the device answers a random with: HMAC-SHA256 of the random under its secret, 16 bytes. */
+    public static byte[] cipher(String secretHex, String random) {
+        return hmac(unhex(secretHex), random.getBytes(StandardCharsets.UTF_8), 16);
+    }
+
+    /** The link key both the device and the cloud derive from a confirmed cipher. */
+    public static byte[] bleKey(String secretHex, byte[] cipher) {
+        return hmac(unhex(secretHex), cipher, 16);
+    }
+
+    // ---- advertising ----
+
+    /** Manufacturer data under 0x0712: type 0xB0 (GATT device), flags, pid (4, low byte first), MAC (low byte first). */
+    ScanResult scanResult(BluetoothAdapter adapter) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(0xB0);
+        data.write(reset ? 0x40 : 0x20);
+        data.writeBytes(le(pid, 4));
+        byte[] macBytes = unhex(dn);
+        for (int i = 5; i >= 0; i--) data.write(macBytes[i]);
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.writeBytes(new byte[] {2, 0x01, 0x06, (byte) (data.size() + 3), (byte) 0xFF, 0x12, 0x07});
+        record.writeBytes(data.toByteArray());
+        return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record.toByteArray()),
+                -50 - (macBytes[5] & 0x0F), SystemClock.elapsedRealtimeNanos());
+    }
+
+    // ---- the GATT link ----
+
+    private void attach(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int[][] chars = {
+            {0xFED4, BluetoothGattCharacteristic.PROPERTY_READ},
+            {0xFED5, BluetoothGattCharacteristic.PROPERTY_WRITE},
+            {0xFED6, BluetoothGattCharacteristic.PROPERTY_INDICATE},
+            {0xFED7, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE},
+            {0xFED8, BluetoothGattCharacteristic.PROPERTY_NOTIFY}
+        };
+        for (int[] c : chars) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(c[0]), c[1],
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(characteristic);
+            shadow.allowCharacteristicNotification(characteristic);
+        }
+        shadow.addDiscoverableService(service);
+        synchronized (this) {
+            this.gatt = gatt;
+            this.app = shadow.getGattCallback();
+            this.notify = null;
+            partial.clear();
+        }
+        BluetoothGattCallback appCallback = app;
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                appCallback.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                appCallback.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                // The device's own limit.
+                appCallback.onMtuChanged(g, Math.min(mtu, 247), status);
+            }
+
+            @Override
+            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+                appCallback.onReadRemoteRssi(g, rssi, status);
+            }
+
+            @Override
+            @SuppressWarnings("deprecation")
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                appCallback.onCharacteristicRead(g, c, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                if (d.getCharacteristic().getUuid().equals(NOTIFY)) notify = d.getCharacteristic();
+                appCallback.onDescriptorWrite(g, d, status);
+            }
+
+            @Override
+            @SuppressWarnings("deprecation")
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] written = c.getValue();
+                appCallback.onCharacteristicWrite(g, c, status);
+                if (written != null) hear(written.clone());
+            }
+        });
+        // The link comes up a moment after the phone asks for it.
+        main.postDelayed(() -> shadow.notifyConnection(mac), 30);
+    }
+
+    /** One frame from the phone: joins the packets of a message, then answers it. */
+    private synchronized void hear(byte[] frame) {
+        if (frame.length < 4) return;
+        int msgId = frame[0] & 0x0F, cmd = frame[1] & 0xFF, last = (frame[2] >> 4) & 0x0F, index = frame[2] & 0x0F;
+        byte[] payload = Arrays.copyOfRange(frame, 4, frame.length);
+        if ((frame[0] & 0x10) != 0) {
+            payload = decrypt(payload);
+            if (payload == null) return;
+        }
+        if (index == 0) partial.remove(msgId);
+        ByteArrayOutputStream message = partial.computeIfAbsent(msgId, k -> new ByteArrayOutputStream());
+        message.writeBytes(payload);
+        if (index < last) return;
+        partial.remove(msgId);
+        answer(msgId, cmd, message.toByteArray());
+    }
+
+    private void answer(int msgId, int cmd, byte[] p) {
+        switch (cmd) {
+            case 0x10: // the random from the cloud; the cipher from the device secret goes back in clear
+                random = new String(p, StandardCharsets.UTF_8);
+                bleKey = null;
+                send(msgId, 0x11, cipher(secret, random), false);
+                break;
+            case 0x12: // the app confirmed the cipher with the cloud: from now on the link is encrypted
+                bleKey = bleKey(secret, cipher(secret, random));
+                send(msgId, 0x13, new byte[] {0}, false);
+                break;
+            case 0x0D:
+                if (p.length > 0 && p[0] == 0x06) {
+                    wifi(msgId, p);
+                } else if (p.length >= 4 && p[0] == 0x08) { // a thing-model attribute: 08, length, type (2), value
+                    int type = (p[2] & 0xFF) | (p[3] & 0xFF) << 8;
+                    byte[] value = Arrays.copyOfRange(p, 4, Math.min(p.length, 2 + (p[1] & 0xFF)));
+                    send(msgId, 0x0E, new byte[] {0}, true);
+                    changed(type, value);
+                }
+                break;
+            case 0x02: // direct: type (2), value
+                if (p.length >= 2) {
+                    int type = (p[0] & 0xFF) | (p[1] & 0xFF) << 8;
+                    send(msgId, 0x03, new byte[] {0}, true);
+                    changed(type, Arrays.copyOfRange(p, 2, p.length));
+                }
+                break;
+            case 0x14: // the app's add-device result
+                addResult = p.length > 0 ? p[0] & 0xFF : -1;
+                reset = false;
+                send(msgId, 0x15, new byte[] {(byte) addResult}, true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A changed attribute is stored and reported (cmd 1: 08, length, type, value). */
+    private void changed(int type, byte[] value) {
+        byte[] old = attributes.put(type, value);
+        if (old != null && Arrays.equals(old, value)) return;
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        report.write(0x08);
+        report.write(value.length + 2);
+        report.writeBytes(le(type, 2));
+        report.writeBytes(value);
+        send(nextMsgId++ & 0x0F | 0, 0x01, report.toByteArray(), true);
+    }
+
+    private int nextMsgId = 1;
+
+    /** Wi-Fi parameters: TLV 06 holding 01 ssid, 02 pwd, 03 bssid, 05 random; answers 0x0C with its token, then 0x15. */
+    private void wifi(int msgId, byte[] p) {
+        Map<Integer, byte[]> tlv = new HashMap<>();
+        int length = Math.min(p.length, 2 + (p[1] & 0xFF));
+        for (int i = 2; i + 1 < length; ) {
+            int t = p[i] & 0xFF, l = p[i + 1] & 0xFF;
+            tlv.put(t, Arrays.copyOfRange(p, i + 2, Math.min(length, i + 2 + l)));
+            i += 2 + l;
+        }
+        if (!tlv.containsKey(1)) return;
+        ssid = new String(tlv.get(1), StandardCharsets.UTF_8);
+        password = tlv.containsKey(2) ? new String(tlv.get(2), StandardCharsets.UTF_8) : "";
+        byte[] nonce = tlv.getOrDefault(5, new byte[0]);
+        token = hex(hmac(unhex(secret), concat(tlv.get(1), nonce), 16));
+        send(msgId, 0x0C, unhex(token), true);
+        // Joining takes a while; a password of fewer than 8 characters doesn't join.
+        int result = password.length() >= 8 || password.isEmpty() ? 0 : 1;
+        main.postDelayed(() -> send(nextMsgId++ & 0x0F, 0x15, new byte[] {(byte) result}, true), 200);
+    }
+
+    /** Sends one message to the phone as notifications, split to 16-byte packets, encrypted once the key is set. */
+    synchronized void send(int msgId, int cmd, byte[] payload, boolean encrypt) {
+        boolean sealed = encrypt && bleKey != null;
+        int chunk = 16, count = Math.max(1, (payload.length + chunk - 1) / chunk);
+        List<byte[]> packets = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            byte[] part = Arrays.copyOfRange(payload, i * chunk, Math.min(payload.length, (i + 1) * chunk));
+            byte[] header = {(byte) ((sealed ? 0x10 : 0) | msgId & 0x0F), (byte) cmd,
+                    (byte) (count == 1 ? 0 : ((count - 1) << 4 | i)), (byte) part.length};
+            packets.add(concat(header, sealed ? encrypt(part) : part));
+        }
+        BluetoothGatt g = gatt;
+        BluetoothGattCallback a = app;
+        main.postDelayed(() -> {
+            BluetoothGattCharacteristic n = notify;
+            if (n == null || g != gatt) return;
+            for (byte[] packet : packets) {
+                n.setValue(packet);
+                a.onCharacteristicChanged(g, n);
+            }
+        }, 20);
+    }
+
+    private byte[] encrypt(byte[] plain) {
+        int padding = 16 - plain.length % 16;
+        byte[] padded = Arrays.copyOf(plain, plain.length + padding);
+        Arrays.fill(padded, plain.length, padded.length, (byte) padding);
+        return aes(Cipher.ENCRYPT_MODE, padded);
+    }
+
+    private byte[] decrypt(byte[] sealed) {
+        if (bleKey == null || sealed.length == 0 || sealed.length % 16 != 0) return null;
+        byte[] plain = aes(Cipher.DECRYPT_MODE, sealed);
+        int padding = plain[plain.length - 1] & 0xFF;
+        return padding < 1 || padding > 16 ? null : Arrays.copyOf(plain, plain.length - padding);
+    }
+
+    private byte[] aes(int mode, byte[] data) {
+        try {
+            Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
+            c.init(mode, new SecretKeySpec(bleKey, "AES"), new IvParameterSpec(random.getBytes(StandardCharsets.UTF_8)));
+            return c.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- the radio range ----
+
+    private static final List<GattDevice> IN_RANGE = new CopyOnWriteArrayList<>();
+    private static Thread air;
+
+    /**
+     * Puts the devices in range of the phone, whose Bluetooth is on and whose user let the app scan
+     * (location): every 100 ms the main looper hands their advertisements to the running scans, and
+     * a GATT connection to one of their addresses reaches the device.
+     */
+    public static synchronized void start(Context context, GattDevice... devices) {
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        Shadows.shadowOf(adapter).setEnabled(true);
+        Shadows.shadowOf((android.app.Application) context.getApplicationContext())
+                .grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                        android.Manifest.permission.ACCESS_FINE_LOCATION);
+        for (GattDevice device : devices) {
+            IN_RANGE.add(device);
+            ShadowBluetoothDevice shadow = Shadow.extract(adapter.getRemoteDevice(device.mac));
+            shadow.setGattConnectionInterceptor(device::attach);
+        }
+        if (air != null) return;
+        Handler main = new Handler(Looper.getMainLooper());
+        air = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                main.post(() -> advertise(adapter));
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "gatt-air");
+        air.setDaemon(true);
+        air.start();
+    }
+
+    /** Takes every device out of range. */
+    public static synchronized void stop() {
+        if (air != null) air.interrupt();
+        air = null;
+        IN_RANGE.clear();
+    }
+
+    private static void advertise(BluetoothAdapter adapter) {
+        android.bluetooth.le.BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner == null) return;
+        ShadowBluetoothLeScanner shadow = Shadow.extract(scanner);
+        List<ScanCallback> scans = new ArrayList<>(shadow.getScanCallbacks());
+        for (GattDevice device : IN_RANGE) {
+            ScanResult result = device.scanResult(adapter);
+            for (ScanCallback scan : scans) scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    private static UUID uuid(int short16) {
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", short16));
+    }
+
+    private static byte[] hmac(byte[] key, byte[] data, int length) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return Arrays.copyOf(mac.doFinal(data), length);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    static byte[] le(int value, int length) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) bytes[i] = (byte) (value >> (8 * i));
+        return bytes;
+    }
+
+    public static byte[] unhex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
+    }
+
+    public static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) out.append(String.format("%02X", b));
+        return out.toString();
+    }
+}
