@@ -50,6 +50,7 @@ public final class StandInServers {
         gatt = new GattRoutes(gateway);
         gatt.publish("", "bleSchema_" + app.getString(R.string.ble_env) + "_10002", GattRoutes.LAMP_SCHEMA.getBytes());
         for (GattDevice device : gattDevices) gatt.addDevice(device);
+        gattDevices[0].reset = false; // added to an account before; the second waits to be added
         GattDevice.start(app, gattDevices);
     }
 

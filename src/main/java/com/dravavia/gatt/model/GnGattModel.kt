@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.ArrayUtils
 import com.dravavia.bluetooth.GnBle
 import com.dravavia.bluetooth.bean.GNBISScanResult
 import com.dravavia.bluetooth.callback.ConnectCallback
+import com.dravavia.bluetooth.callback.GattConnectCallback
 import com.dravavia.bluetooth.data.ConnectDevice
 import com.dravavia.bluetooth.data.ConnectStatus
 import com.dravavia.bluetooth.scan.GNBISScanCallback
@@ -523,6 +524,15 @@ class GnGattModel {
         addAck(0x15) {
             callBack.call("".toGnBleResult(mac, "device_notify", if (it.size > 4 && it[4] == 0x01.toByte()) 200 else 100))
         }
+        // The ack also reaches a device that connectDevice connected (no realConnect callback).
+        connectManager.addCallback("$TAG.ack", mac, object : GattConnectCallback() {
+            override fun onConnected(mac: String) {}
+            override fun onDisconnect(mac: String) {}
+            override fun onConnectError(mac: String, status: ConnectStatus) {}
+            override fun onReceiverData(mac: String, uuid: UUID, data: ByteArray?) {
+                if (data != null && data.size > 1 && data[1] == 0x15.toByte()) ackMap.remove(data[1].toString())?.onReceiverData(data)
+            }
+        })
 
         val data = byteArrayOf(state.toByte())
         connectManager.write(mac, BleMessageFactory.create().cmd(0x14.toByte()).payload(data).build())

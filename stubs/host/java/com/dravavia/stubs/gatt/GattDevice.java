@@ -225,10 +225,10 @@ public final class GattDevice {
                     changed(type, Arrays.copyOfRange(p, 2, p.length));
                 }
                 break;
-            case 0x14: // the app's add-device result
+            case 0x14: // the app's add-device result: 1 when it was added; the device takes it (1)
                 addResult = p.length > 0 ? p[0] & 0xFF : -1;
-                reset = false;
-                send(msgId, 0x15, new byte[] {(byte) addResult}, true);
+                if (addResult == 1) reset = false;
+                send(msgId, 0x15, new byte[] {1}, true);
                 break;
             default:
                 break;
@@ -244,29 +244,51 @@ public final class GattDevice {
         report.write(value.length + 2);
         report.writeBytes(le(type, 2));
         report.writeBytes(value);
-        send(nextMsgId++ & 0x0F | 0, 0x01, report.toByteArray(), true);
+        send(ownMsgId(), 0x01, report.toByteArray(), true);
     }
 
-    private int nextMsgId = 1;
+    private int nextMsgId;
 
-    /** Wi-Fi parameters: TLV 06 holding 01 ssid, 02 pwd, 03 bssid, 05 random; answers 0x0C with its token, then 0x15. */
+    /** The msgId of a message the device starts: 1 to 15 in turn. */
+    private synchronized int ownMsgId() {
+        nextMsgId = nextMsgId % 15 + 1;
+        return nextMsgId;
+    }
+
+    /**
+     * Wi-Fi parameters: TLV 06 holding 01 ssid, 02 pwd, 03 bssid, 05 random. Answers 0x0C with TLV 06
+     * holding F0 [1] (taken), keeps the token both sides derive (SHA-256 of bssid, random and
+     * password, 16 bytes), then 0x15 with the join result: 1 when the password fits WPA (8 to 63
+     * characters, or none for an open network).
+     */
     private void wifi(int msgId, byte[] p) {
+        Map<Integer, byte[]> tlv = tlv(p, 2, Math.min(p.length, 2 + (p[1] & 0xFF)));
+        boolean taken = tlv.containsKey(1);
+        if (taken) {
+            ssid = new String(tlv.get(1), StandardCharsets.UTF_8);
+            password = tlv.containsKey(2) ? new String(tlv.get(2), StandardCharsets.UTF_8) : "";
+            byte[] seed = concat(concat(tlv.getOrDefault(3, new byte[0]), tlv.getOrDefault(5, new byte[0])),
+                    password.getBytes(StandardCharsets.UTF_8));
+            try {
+                token = hex(Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(seed), 16));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        send(msgId, 0x0C, new byte[] {0x06, 0x03, (byte) 0xF0, 0x01, (byte) (taken ? 1 : 0)}, true);
+        if (!taken) return;
+        int joined = password.isEmpty() || password.length() >= 8 && password.length() <= 63 ? 1 : 0;
+        main.postDelayed(() -> send(ownMsgId(), 0x15, new byte[] {(byte) joined}, true), 200);
+    }
+
+    private static Map<Integer, byte[]> tlv(byte[] p, int from, int to) {
         Map<Integer, byte[]> tlv = new HashMap<>();
-        int length = Math.min(p.length, 2 + (p[1] & 0xFF));
-        for (int i = 2; i + 1 < length; ) {
+        for (int i = from; i + 1 < to; ) {
             int t = p[i] & 0xFF, l = p[i + 1] & 0xFF;
-            tlv.put(t, Arrays.copyOfRange(p, i + 2, Math.min(length, i + 2 + l)));
+            tlv.put(t, Arrays.copyOfRange(p, i + 2, Math.min(to, i + 2 + l)));
             i += 2 + l;
         }
-        if (!tlv.containsKey(1)) return;
-        ssid = new String(tlv.get(1), StandardCharsets.UTF_8);
-        password = tlv.containsKey(2) ? new String(tlv.get(2), StandardCharsets.UTF_8) : "";
-        byte[] nonce = tlv.getOrDefault(5, new byte[0]);
-        token = hex(hmac(unhex(secret), concat(tlv.get(1), nonce), 16));
-        send(msgId, 0x0C, unhex(token), true);
-        // Joining takes a while; a password of fewer than 8 characters doesn't join.
-        int result = password.length() >= 8 || password.isEmpty() ? 0 : 1;
-        main.postDelayed(() -> send(nextMsgId++ & 0x0F, 0x15, new byte[] {(byte) result}, true), 200);
+        return tlv;
     }
 
     /** Sends one message to the phone as notifications, split to 16-byte packets, encrypted once the key is set. */
