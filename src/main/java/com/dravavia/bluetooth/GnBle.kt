@@ -20,7 +20,6 @@ import com.dravavia.bluetooth.scan.GNBISScanCallback
 import com.dravavia.bluetooth.scan.GNBISScanProtocol
 import com.dravavia.bluetooth.utils.BleLog
 import com.dravavia.scan.GNScanWrapper
-import com.dravavia.scan.manager.JalbeTroReceiver
 
 object GnBle {
 
@@ -46,8 +45,9 @@ object GnBle {
         """.trimIndent()
         )
         BleLog.log(TAG, "设置蓝牙状态监听")
+        // BlueReceiver posts the adapter states and disconnects that JalbeTroReceiver posts too (and
+        // tells the lock clients): one of them, or every change arrives twice.
         BlueReceiver(context)
-        JalbeTroReceiver(context)
         GNScanWrapper.registerScanProtocol(GNBISScanProtocol())
         GNScanWrapper.registerScanProtocol(GNGattConnectScanProtocol())
     }

@@ -56,6 +56,8 @@ public final class GattDevice {
     public final int pid;
     /** Factory data the cloud holds too (hex, 16 bytes). */
     public final String secret;
+    /** The largest ATT MTU the device takes. */
+    public volatile int mtu = 247;
     /** Bit 6 of the flags: the device was reset and waits to be added. */
     public volatile boolean reset = true;
     private String random;
@@ -148,7 +150,7 @@ public final class GattDevice {
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
                 // The device's own limit.
-                appCallback.onMtuChanged(g, Math.min(mtu, 247), status);
+                appCallback.onMtuChanged(g, Math.min(mtu, GattDevice.this.mtu), status);
             }
 
             @Override
@@ -176,8 +178,8 @@ public final class GattDevice {
                 if (written != null) hear(written.clone());
             }
         });
-        // The link comes up a moment after the phone asks for it.
-        main.postDelayed(() -> shadow.notifyConnection(mac), 30);
+        // The link comes up once the phone has asked for it.
+        main.post(() -> shadow.notifyConnection(mac));
     }
 
     /** One frame from the phone: joins the packets of a message, then answers it. */
@@ -278,7 +280,7 @@ public final class GattDevice {
         send(msgId, 0x0C, new byte[] {0x06, 0x03, (byte) 0xF0, 0x01, (byte) (taken ? 1 : 0)}, true);
         if (!taken) return;
         int joined = password.isEmpty() || password.length() >= 8 && password.length() <= 63 ? 1 : 0;
-        main.postDelayed(() -> send(ownMsgId(), 0x15, new byte[] {(byte) joined}, true), 200);
+        main.post(() -> send(ownMsgId(), 0x15, new byte[] {(byte) joined}, true));
     }
 
     private static Map<Integer, byte[]> tlv(byte[] p, int from, int to) {
@@ -304,14 +306,14 @@ public final class GattDevice {
         }
         BluetoothGatt g = gatt;
         BluetoothGattCallback a = app;
-        main.postDelayed(() -> {
+        main.post(() -> {
             BluetoothGattCharacteristic n = notify;
             if (n == null || g != gatt) return;
             for (byte[] packet : packets) {
                 n.setValue(packet);
                 a.onCharacteristicChanged(g, n);
             }
-        }, 20);
+        });
     }
 
     private byte[] encrypt(byte[] plain) {
