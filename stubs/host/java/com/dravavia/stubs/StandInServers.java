@@ -3,17 +3,20 @@
 // (AppVersionRoutes, one release published), the IoT cloud and voice platform (CloudServer, with a
 // firmware and a skill published) and the MQTT broker (MqttBroker);
 // two stand-in beacons in range (stubs/host/.../beacon/BeaconDevice) with the gateway's beacon
-// endpoints (BeaconRoutes).
+// endpoints (BeaconRoutes); two stand-in mesh nodes in range (stubs/host/.../mesh/MeshNode) with the
+// gateway's mesh endpoints and schema (MeshRoutes).
 package com.dravavia.stubs;
 
 import android.content.Context;
 import com.dravavia.mggo.R;
 import com.dravavia.stubs.beacon.BeaconDevice;
+import com.dravavia.stubs.mesh.MeshNode;
 import com.dravavia.stubs.server.ApiGatewayServer;
 import com.dravavia.stubs.server.AppVersionRoutes;
 import com.dravavia.stubs.server.CloudServer;
 import com.dravavia.stubs.server.MqttBroker;
 import com.dravavia.stubs.server.BeaconRoutes;
+import com.dravavia.stubs.server.MeshRoutes;
 import java.io.IOException;
 
 public final class StandInServers {
@@ -24,6 +27,11 @@ public final class StandInServers {
     public final BeaconRoutes beacons;
     public final BeaconDevice[] beaconDevices = {
         new BeaconDevice("A1:B2:C3:00:00:01", 10001, 0xBC11), new BeaconDevice("A1:B2:C3:00:00:02", 10001, 0xBD40)
+    };
+
+    public final MeshRoutes mesh;
+    public final MeshNode[] meshNodes = {
+        new MeshNode("C1:D2:E3:00:00:01", 20001, 1, MeshNode.ATTRIBUTES), new MeshNode("C1:D2:E3:00:00:02", 20001, 2, MeshNode.ATTRIBUTES)
     };
 
     public StandInServers(Context app) throws IOException {
@@ -41,6 +49,10 @@ public final class StandInServers {
         beacons = new BeaconRoutes(gateway);
         for (BeaconDevice beacon : beaconDevices) beacons.addDevice(beacon.dn, beacon.pid, beacon.auth, beacon.secret);
         BeaconDevice.start(app, beaconDevices);
+        mesh = new MeshRoutes(gateway);
+        mesh.setSchema(MeshNode.SCHEMA);
+        for (MeshNode node : meshNodes) mesh.addDevice(node.dn, node.staticOob);
+        MeshNode.start(app, meshNodes);
     }
 
     /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
@@ -57,5 +69,7 @@ public final class StandInServers {
         cloud.close();
         gateway.close();
         BeaconDevice.stop();
+        MeshNode.stop();
+        mesh.close();
     }
 }

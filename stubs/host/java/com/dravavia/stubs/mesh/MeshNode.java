@@ -1,0 +1,414 @@
+// Stand-in for a mesh node of the mesh SDK (com/dravavia/mesh, qk/sdk/mesh; a device can't be had),
+// speaking the PDU format of the mesh library stand-in (stubs/main/.../mesh/MeshManagerApi.java).
+// Unprovisioned it advertises service data 0x1827 (UUID starting with the company id 0x0712, low
+// byte first, its MAC low byte first in bytes 7-12, and OOB), provisioned 0x1828 (0x00 and the network ID). It is reached through
+// Robolectric's Bluetooth shadows: a GATT connection finds the provisioning or proxy service, the
+// app writes PDUs to its Data In characteristic and gets the replies as Data Out notifications. It
+// runs provisioning with its static OOB value (the confirmations computed as the library does),
+// keeps its unicast address, keys, attribute values, group subscriptions, scenes and rules, and as
+// a proxy relays each network PDU to every node in range that it is addressed to (unicast, group,
+// 0xFFFF). Vendor messages (tid, then 2-byte attribute types low byte first, each with its value
+// for a set): 0x10 get and 0x11 set are answered with 0x13 (tid, each attribute with the value it
+// now holds); config frames (other attribute types 0x0Fxx) are answered with their data as received.
+// start(...) puts nodes in radio range; scans get their advertisements every 100 ms.
+package com.dravavia.stubs.mesh;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import com.dravavia.stubs.server.MeshRoutes;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+public final class MeshNode {
+    public static final int COMPANY = 0x0712;
+    private static final UUID PROVISIONING = uuid16(0x1827), PROXY = uuid16(0x1828),
+            PROVISIONING_IN = uuid16(0x2ADB), PROVISIONING_OUT = uuid16(0x2ADC), PROXY_IN = uuid16(0x2ADD),
+            PROXY_OUT = uuid16(0x2ADE), CCCD = uuid16(0x2902);
+
+    /** The attributes of the stand-in product (type: value length) and the schema the cloud publishes for them. */
+    public static final Map<Integer, Integer> ATTRIBUTES = Map.of(0x0100, 1, 0x0101, 2);
+    public static final String SCHEMA = "{\"sendPropertie\":{"
+            + "\"switch\":{\"attrType\":\"256\",\"elementId\":\"0\",\"type\":\"bool\",\"valueLength\":1},"
+            + "\"brightness\":{\"attrType\":\"257\",\"elementId\":\"0\",\"type\":\"int\",\"valueLength\":2}},"
+            + "\"receivePropertie\":{},\"services\":{}}";
+
+    public final String mac;
+    public final String dn;
+    public final int pid;
+    public final int elements;
+    /** The factory's static OOB value (16 bytes, hex): the cloud knows it too. */
+    public final String staticOob;
+    private final byte[] deviceUuid = new byte[16];
+    /** Attribute values by type (e.g. 0x0100), and each attribute's value length. */
+    private final Map<Integer, byte[]> attributes = new LinkedHashMap<>();
+    private final Map<Integer, Integer> lengths;
+    /** Group addresses each element subscribes to. */
+    public final Set<Integer> groups = new HashSet<>();
+    public volatile byte[] netKey, appKey, deviceKey;
+    public volatile int unicastAddress = -1, ivIndex, seq;
+    private ProvisioningSession session;
+
+    /** @param lengths the value length of each attribute type the node holds (0 when it has none yet) */
+    public MeshNode(String mac, int pid, int elements, Map<Integer, Integer> lengths) {
+        this.mac = mac;
+        this.dn = mac.replace(":", "").toUpperCase(Locale.ROOT);
+        this.pid = pid;
+        this.elements = elements;
+        this.lengths = lengths;
+        Random factory = new Random(dn.hashCode());
+        factory.nextBytes(deviceUuid);
+        deviceUuid[0] = (byte) COMPANY;
+        deviceUuid[1] = (byte) (COMPANY >> 8);
+        for (int i = 0; i < 6; i++) deviceUuid[7 + i] = (byte) Integer.parseInt(dn.substring(10 - 2 * i, 12 - 2 * i), 16);
+        byte[] oob = new byte[16];
+        factory.nextBytes(oob);
+        staticOob = hex(oob);
+        for (Map.Entry<Integer, Integer> e : lengths.entrySet()) attributes.put(e.getKey(), new byte[e.getValue()]);
+    }
+
+    public boolean isProvisioned() {
+        return unicastAddress >= 0;
+    }
+
+    public synchronized byte[] attribute(int type) {
+        return attributes.get(type);
+    }
+
+    // ---- provisioning (PDU type 3) ----
+
+    private static final class ProvisioningSession {
+        final ByteArrayOutputStream inputs = new ByteArrayOutputStream();
+        final byte[] random = new byte[16];
+        byte[] provisionerConfirmation;
+    }
+
+    private synchronized List<byte[]> provisioning(byte[] pdu) throws Exception {
+        List<byte[]> out = new ArrayList<>();
+        byte[] params = Arrays.copyOfRange(pdu, 1, pdu.length);
+        if (pdu[0] == 0x00) session = new ProvisioningSession();
+        if (session == null) return out;
+        if (pdu[0] <= 0x03) session.inputs.write(params);
+        switch (pdu[0]) {
+            case 0x00: // invite: capabilities (elements, algorithms, key type, static OOB, no output/input OOB)
+                byte[] caps = {(byte) elements, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0};
+                session.inputs.write(caps);
+                out.add(provisioningPdu(0x01, caps));
+                break;
+            case 0x03: // the provisioner's public key: ours
+                byte[] key = new byte[64];
+                new Random().nextBytes(key);
+                session.inputs.write(key);
+                out.add(provisioningPdu(0x03, key));
+                break;
+            case 0x05:
+                session.provisionerConfirmation = params;
+                new Random().nextBytes(session.random);
+                out.add(provisioningPdu(0x05, MeshRoutes.confirmation(session.inputs.toByteArray(), session.random, hexBytes(staticOob))));
+                break;
+            case 0x06:
+                byte[] expected = MeshRoutes.confirmation(session.inputs.toByteArray(), params, hexBytes(staticOob));
+                out.add(Arrays.equals(expected, session.provisionerConfirmation)
+                        ? provisioningPdu(0x06, session.random) : provisioningPdu(0x09, new byte[] {0x04}));
+                break;
+            case 0x07: // net key(16) key index(2) flags(1) IV index(4) unicast(2) device key(16)
+                ByteBuffer b = ByteBuffer.wrap(params);
+                netKey = new byte[16];
+                b.get(netKey);
+                b.getShort();
+                b.get();
+                ivIndex = b.getInt();
+                unicastAddress = b.getShort() & 0xFFFF;
+                deviceKey = new byte[16];
+                b.get(deviceKey);
+                session = null;
+                out.add(provisioningPdu(0x08, new byte[0]));
+                break;
+            default:
+        }
+        return out;
+    }
+
+    private static byte[] provisioningPdu(int type, byte[] params) {
+        byte[] pdu = new byte[params.length + 1];
+        pdu[0] = (byte) type;
+        System.arraycopy(params, 0, pdu, 1, params.length);
+        return pdu;
+    }
+
+    // ---- network PDUs (type 0 and 2): src(2) dst(2) seq(3) opcode parameters ----
+
+    private boolean isFor(int dst) {
+        return isProvisioned() && (dst == 0xFFFF || groups.contains(dst)
+                || dst >= unicastAddress && dst < unicastAddress + elements);
+    }
+
+    /** The reply network PDU, or null. */
+    synchronized byte[] network(byte[] pdu) {
+        ByteBuffer b = ByteBuffer.wrap(pdu);
+        int src = b.getShort() & 0xFFFF, dst = b.getShort() & 0xFFFF;
+        if (!isFor(dst)) return null;
+        int op = pdu[7] & 0xFF;
+        if ((op & 0xC0) == 0xC0) return vendor(src, dst, op & 0x3F, Arrays.copyOfRange(pdu, 10, pdu.length));
+        if (op >= 0x80) op = op << 8 | pdu[8] & 0xFF;
+        byte[] p = Arrays.copyOfRange(pdu, op > 0xFF ? 9 : 8, pdu.length);
+        switch (op) {
+            case 0x00: // AppKey Add: indexes(3) key(16)
+                appKey = Arrays.copyOfRange(p, 3, 19);
+                return reply(src, 0x8003, concat(new byte[] {0}, Arrays.copyOf(p, 3)));
+            case 0x8008: // Composition Data Get: page 0 with the config server and our vendor model on each element
+                ByteBuffer c = ByteBuffer.allocate(11 + elements * 10).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                c.put((byte) 0).putShort((short) COMPANY).putShort((short) pid).putShort((short) 1).putShort((short) 10).putShort((short) 0x03);
+                for (int e = 0; e < elements; e++) c.putShort((short) e).put((byte) 1).put((byte) 1).putShort((short) 0).putShort((short) COMPANY).putShort((short) 1);
+                return reply(src, 0x02, Arrays.copyOf(c.array(), c.position()));
+            case 0x8012:
+                return reply(src, 0x8014, new byte[] {1});
+            case 0x8049:
+                byte[] status = reply(src, 0x804A, new byte[0]);
+                unicastAddress = -1;
+                netKey = appKey = deviceKey = null;
+                groups.clear();
+                return status;
+            default:
+                return null;
+        }
+    }
+
+    /** tid, then attributes (type low byte first): 0x10 gets them, 0x11 sets them; both answer 0x13. */
+    private byte[] vendor(int src, int dst, int opcode, byte[] p) {
+        if (opcode != 0x10 && opcode != 0x11 || p.length < 1) return null;
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(p[0]);
+        for (int i = 1; i + 1 < p.length; ) {
+            int type = (p[i] & 0xFF) | (p[i + 1] & 0xFF) << 8;
+            answer.write(p, i, 2);
+            i += 2;
+            Integer length = lengths.get(type);
+            if (length == null && type >> 8 == 0x0F) { // config frame: its data runs to the end
+                byte[] data = Arrays.copyOfRange(p, i, p.length);
+                config(dst, type, data);
+                answer.writeBytes(data);
+                break;
+            }
+            if (length == null) break;
+            if (opcode == 0x11 && i + length <= p.length) {
+                attributes.put(type, Arrays.copyOfRange(p, i, i + length));
+                i += length;
+            }
+            answer.writeBytes(attributes.get(type));
+        }
+        return reply(src, 0xC0 | 0x13, answer.toByteArray());
+    }
+
+    /** Group subscriptions are kept from the group config frames (group address low byte first). */
+    private void config(int dst, int type, byte[] data) {
+        int attr = (type & 0xFF) << 8 | type >> 8; // as the app writes it, e.g. 0x0F1C
+        if (data.length >= 2 && (attr == 0x1C0F || attr == 0x320F)) groups.add((data[data.length - 2] & 0xFF) | (data[data.length - 1] & 0xFF) << 8);
+        if (data.length >= 2 && attr == 0x1D0F) groups.remove((data[data.length - 2] & 0xFF) | (data[data.length - 1] & 0xFF) << 8);
+    }
+
+    private byte[] reply(int dst, int opcode, byte[] params) {
+        ByteBuffer b = ByteBuffer.allocate(10 + params.length)
+                .putShort((short) unicastAddress).putShort((short) dst).put((byte) (seq >> 16)).putShort((short) seq++);
+        if ((opcode & 0xC0) == 0xC0 && opcode <= 0xFF) b.put((byte) opcode).put((byte) COMPANY).put((byte) (COMPANY >> 8));
+        else if (opcode > 0xFF) b.putShort((short) opcode);
+        else b.put((byte) opcode);
+        b.put(params);
+        return Arrays.copyOf(b.array(), b.position());
+    }
+
+    // ---- the radio: advertisements and GATT links ----
+
+    private static final List<MeshNode> IN_RANGE = new CopyOnWriteArrayList<>();
+    private static Thread air;
+    private static Handler main;
+
+    /** Puts the nodes in range of the phone, whose Bluetooth is on and whose user granted scanning and connecting. */
+    public static synchronized void start(Context app, MeshNode... nodes) {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        Shadows.shadowOf(adapter).setEnabled(true);
+        Shadows.shadowOf((android.app.Application) app.getApplicationContext()).grantPermissions(
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
+        main = new Handler(Looper.getMainLooper());
+        for (MeshNode node : nodes) {
+            IN_RANGE.add(node);
+            Shadows.shadowOf(adapter.getRemoteDevice(node.mac)).setGattConnectionInterceptor(gatt -> node.accept(gatt));
+        }
+        if (air != null) return;
+        air = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                main.post(() -> advertise(adapter));
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "mesh-air");
+        air.setDaemon(true);
+        air.start();
+    }
+
+    public static synchronized void stop() {
+        if (air != null) air.interrupt();
+        air = null;
+        IN_RANGE.clear();
+    }
+
+    private static void advertise(BluetoothAdapter adapter) {
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner == null) return;
+        ShadowBluetoothLeScanner shadow = Shadow.extract(scanner);
+        List<ScanCallback> scans = new ArrayList<>(shadow.getScanCallbacks());
+        for (MeshNode node : IN_RANGE) {
+            ScanResult result = node.scanResult(adapter);
+            for (ScanCallback scan : scans) scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** Flags, the 16-bit service UUID and its service data. */
+    private ScanResult scanResult(BluetoothAdapter adapter) {
+        boolean proxy = isProvisioned() && netKey != null;
+        byte[] data;
+        if (proxy) {
+            data = new byte[9];
+            for (int i = 0; i < 8; i++) data[i + 1] = (byte) (netKey[i] ^ netKey[i + 8]);
+        } else {
+            data = Arrays.copyOf(deviceUuid, 18);
+        }
+        int service = proxy ? 0x1828 : 0x1827;
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.writeBytes(new byte[] {2, 0x01, 0x06, 3, 0x03, (byte) service, (byte) (service >> 8)});
+        record.writeBytes(new byte[] {(byte) (data.length + 3), 0x16, (byte) service, (byte) (service >> 8)});
+        record.writeBytes(data);
+        return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record.toByteArray()),
+                -50 - (dn.hashCode() & 0x0F), SystemClock.elapsedRealtimeNanos());
+    }
+
+    /** A new GATT connection: offers the service of its state, then connects. */
+    private void accept(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        boolean proxy = isProvisioned();
+        BluetoothGattService service = new BluetoothGattService(proxy ? PROXY : PROVISIONING, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(proxy ? PROXY_OUT : PROVISIONING_OUT,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        out.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        Link link = new Link(gatt, out);
+        BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(proxy ? PROXY_IN : PROVISIONING_IN,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                boolean set = super.setValue(value);
+                byte[] pdu = value.clone();
+                main.post(() -> link.heard(pdu));
+                return set;
+            }
+        };
+        service.addCharacteristic(in);
+        service.addCharacteristic(out);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(out);
+        main.post(() -> shadow.notifyConnection(mac));
+    }
+
+    /** One GATT link to this node: reassembles what the app writes and notifies the answers. */
+    private final class Link {
+        final BluetoothGatt gatt;
+        final BluetoothGattCharacteristic out;
+        ByteArrayOutputStream parts;
+
+        Link(BluetoothGatt gatt, BluetoothGattCharacteristic out) {
+            this.gatt = gatt;
+            this.out = out;
+        }
+
+        void heard(byte[] pdu) {
+            int sar = (pdu[0] & 0xFF) >> 6, type = pdu[0] & 0x3F;
+            if (sar < 2) parts = new ByteArrayOutputStream();
+            if (parts == null) return;
+            parts.write(pdu, 1, pdu.length - 1);
+            if (sar == 1 || sar == 2) return;
+            byte[] payload = parts.toByteArray();
+            parts = null;
+            try {
+                if (type == 3) {
+                    for (byte[] reply : provisioning(payload)) send(3, reply);
+                } else if (type == 0 || type == 2) {
+                    for (MeshNode node : IN_RANGE) { // this node relays as a proxy
+                        byte[] reply = node.network(payload);
+                        if (reply != null) send(0, reply);
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** Notifies the payload in parts of at most 19 bytes after the header. */
+        void send(int type, byte[] payload) {
+            ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+            int max = 19;
+            for (int i = 0; i < payload.length || i == 0; i += max) {
+                int sar = payload.length <= max ? 0 : i == 0 ? 1 : i + max >= payload.length ? 3 : 2;
+                byte[] pdu = new byte[1 + Math.min(max, payload.length - i)];
+                pdu[0] = (byte) (sar << 6 | type);
+                System.arraycopy(payload, i, pdu, 1, pdu.length - 1);
+                main.post(() -> {
+                    if (shadow.isConnected() && shadow.getGattCallback() != null) shadow.getGattCallback().onCharacteristicChanged(gatt, out, pdu);
+                });
+                if (payload.length == 0) break;
+            }
+        }
+    }
+
+    private static UUID uuid16(int id) {
+        return new UUID(0x0000000000001000L | (long) id << 32, 0x800000805F9B34FBL);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    private static byte[] hexBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) out.append(String.format("%02X", b));
+        return out.toString();
+    }
+}
