@@ -827,8 +827,8 @@ class MelsaRelAgent {
 
     fun connectProxyWithDeviceName(address: String?,callback: MeshCallback<JSONObject>){
         Log.d(TAG, "connectProxyWithDeviceName:$address")
-        // A null or empty address returns without calling the callback.
         if (address.isNullOrEmpty()){
+            callback.callFail()
             return
         }
         MeshUpProtocolLayer.connectMeshNetwork(address,false,callback)

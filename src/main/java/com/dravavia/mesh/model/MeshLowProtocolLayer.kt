@@ -48,6 +48,7 @@ class MeshLowProtocolLayer {
     init {
         LiveEventBus.get("BLE_DEVICES_DISCONNECT_EVENT", String::class.java).observeForever {
             d(TAG, "mesh proxy by $connectDeviceName status is ${isConnected()} ")
+            val type = getConnectType(it.toDeviceName())
             proxyLayers.remove(it.toDeviceName())?.run {
                 // A disconnect that arrives while a connect attempt is running is not reported and
                 // does not reset the parse middleware; the layer is still removed from the map
@@ -57,7 +58,6 @@ class MeshLowProtocolLayer {
                         put("data", "disconnected")
                     }
                     //发送断连/连接事件
-                    val type = getConnectType(it.toDeviceName())
                     MeshUtils.sendEvent(MeshBody(data = paramObj, code = 200, mac = "", type = type).apply {
                         mac = it.toDeviceName()
                     }, "observeForever")

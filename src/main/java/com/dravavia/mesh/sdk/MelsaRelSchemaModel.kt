@@ -118,12 +118,12 @@ object MelsaRelSchemaModel {
 
 
     /**
-     * A numeric element becomes the hex of its low byte, e.g. "300" uses 300 & 0xFF = 44 (0x2C).
-     * Anything else is looked up as an attribute's elementId, falling back to "0".
+     * A numeric element becomes its low byte in decimal, e.g. "300" uses 300 & 0xFF = 44, as every
+     * caller parses it. Anything else is looked up as an attribute's elementId, falling back to "0".
      */
     fun transformElement(element: String): String {
         return element.toIntOrNull()?.let { intValue ->
-            HexUtil.byte2HexStr(intValue.toByte())
+            (intValue and 0xFF).toString()
         } ?: (getProperty(SEND_PROPERTY, element)?.optString(ELEMENT_ID) ?: "0")
     }
 
@@ -136,7 +136,7 @@ object MelsaRelSchemaModel {
     }
 
     fun getAttrType(attr: String): String {
-        return getProperty(SEND_PROPERTY, attr)?.optString(ATTR_TYPE) ?: "0000"
+        return getProperty(SEND_PROPERTY, attr)?.optString(ATTR_TYPE) ?: ""
     }
 
     fun getElement(attr: String): String {

@@ -59,7 +59,10 @@ public final class MeshNode {
     public static final String SCHEMA = "{\"sendPropertie\":{"
             + "\"switch\":{\"attrType\":\"256\",\"elementId\":\"0\",\"type\":\"bool\",\"valueLength\":1},"
             + "\"brightness\":{\"attrType\":\"257\",\"elementId\":\"0\",\"type\":\"int\",\"valueLength\":2}},"
-            + "\"receivePropertie\":{},\"services\":{}}";
+            + "\"receivePropertie\":{"
+            + "\"256-0\":{\"type\":\"bool\",\"valueType\":\"int\",\"valueLength\":1,\"identifier\":{\"switch\":\"switch\"}},"
+            + "\"257-0\":{\"type\":\"int\",\"valueType\":\"int\",\"valueLength\":2,\"identifier\":{\"brightness\":\"brightness\"}}},"
+            + "\"services\":{}}";
 
     public final String mac;
     public final String dn;
@@ -187,7 +190,7 @@ public final class MeshNode {
             case 0x8008: // Composition Data Get: page 0 with the config server and our vendor model on each element
                 ByteBuffer c = ByteBuffer.allocate(11 + elements * 10).order(java.nio.ByteOrder.LITTLE_ENDIAN);
                 c.put((byte) 0).putShort((short) COMPANY).putShort((short) pid).putShort((short) 1).putShort((short) 10).putShort((short) 0x03);
-                for (int e = 0; e < elements; e++) c.putShort((short) e).put((byte) 1).put((byte) 1).putShort((short) 0).putShort((short) COMPANY).putShort((short) 1);
+                for (int e = 0; e < elements; e++) c.putShort((short) e).put((byte) 1).put((byte) 1).putShort((short) 0).putShort((short) COMPANY).putShort((short) 0);
                 return reply(src, 0x02, Arrays.copyOf(c.array(), c.position()));
             case 0x8012:
                 return reply(src, 0x8014, new byte[] {1});

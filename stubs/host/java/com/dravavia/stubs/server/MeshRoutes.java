@@ -11,7 +11,7 @@
 //   GET  /v1/electric/blemesh/unicast_address             {unicastAddress}: `number` addresses for dn
 //   POST /v1/electric/blemesh/confirmProvisioner          {randomProvisioner, confirmationProvisioner}
 //   POST /v1/electric/blemesh/confirmDevice               checks the device's confirmation
-//   GET  /v1/app-configs?filename=..meshAttrType          {fileurl, md5} of the schema
+//   GET  /v2/app-configs?filename=..meshAttrType          {fileurl, md5} of the schema
 package com.dravavia.stubs.server;
 
 import com.google.gson.JsonObject;
@@ -138,7 +138,7 @@ public final class MeshRoutes implements Closeable {
             if (!Arrays.equals(expected, hex(p.get("confirmationDevice")))) return ApiGatewayServer.fail(400, "confirmation mismatch");
             return ApiGatewayServer.ok(Map.of("status", true));
         });
-        gateway.route("GET", "/v1/app-configs", ApiGatewayServer.Auth.ANY, call -> {
+        gateway.route("GET", "/v2/app-configs", ApiGatewayServer.Auth.ANY, call -> {
             String name = call.query.getOrDefault("filename", "");
             if (!name.endsWith("meshAttrType")) return ApiGatewayServer.fail(404, "no such file " + name);
             Map<String, Object> result = new LinkedHashMap<>();

@@ -17,7 +17,7 @@ object BleHttpHelper {
         val map: MutableMap<String, Any> = JSONObject()
         map.put("filename", fileName)
         map.put("foldername", folder)
-        HttpProxy.getInstance().get("" + LanSDKConstant.APP_CONFIG_URL, map, getHead(),
+        HttpProxy.getInstance().get(LanSDKConstant.BASE_URL + LanSDKConstant.APP_CONFIG_URL, map, getHead(),
             object : ICallBack {
                 override fun onSuccess(response: String) {
                     try {

@@ -157,17 +157,17 @@ class MeshMessageObserver(private val mNrfMeshManager: NrfMeshRepository) : IMes
                 TAG,
                 "tid=>$tid,dataMap=>$dataMap"
             )
-            // Lookup order is the uuid key, its src-prefixed "manual" form, then the same two
+            // Lookup order is the uuid key, its "manual" form, then the same two
             // forms built from mac.
             var key = MeshHelper.generateCallbackKey(tid, uuid!!)
             var callbackBase = MeshHandler.getCallback(key)
             if (callbackBase == null) {
-                callbackBase = MeshHandler.getCallback("${src}_${key}manual")
+                callbackBase = MeshHandler.getCallback(key + MeshHelper.callbackTag)
                 if (callbackBase == null) {
                     key = MeshHelper.generateCallbackKey(tid, mac!!)
                     callbackBase = MeshHandler.getCallback(key)
                     if (callbackBase == null) {
-                        callbackBase = MeshHandler.getCallback("${src}_${key}manual")
+                        callbackBase = MeshHandler.getCallback(key + MeshHelper.callbackTag)
                     }
                 }
             }
