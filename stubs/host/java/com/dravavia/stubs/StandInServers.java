@@ -4,7 +4,8 @@
 // firmware and a skill published) and the MQTT broker (MqttBroker);
 // two stand-in beacons in range (stubs/host/.../beacon/BeaconDevice) with the gateway's beacon
 // endpoints (BeaconRoutes); two stand-in GATT devices in range (stubs/host/.../gatt/GattDevice) with
-// the gateway's BLE endpoints and their product's schema file (GattRoutes).
+// the gateway's BLE endpoints and their product's schema file (GattRoutes); two stand-in mesh nodes in range (stubs/host/.../mesh/MeshNode) with the
+// gateway's mesh endpoints and schema (MeshRoutes).
 package com.dravavia.stubs;
 
 import android.content.Context;
@@ -12,11 +13,13 @@ import com.dravavia.mggo.R;
 import com.dravavia.stubs.beacon.BeaconDevice;
 import com.dravavia.stubs.gatt.GattDevice;
 import com.dravavia.stubs.server.GattRoutes;
+import com.dravavia.stubs.mesh.MeshNode;
 import com.dravavia.stubs.server.ApiGatewayServer;
 import com.dravavia.stubs.server.AppVersionRoutes;
 import com.dravavia.stubs.server.CloudServer;
 import com.dravavia.stubs.server.MqttBroker;
 import com.dravavia.stubs.server.BeaconRoutes;
+import com.dravavia.stubs.server.MeshRoutes;
 import java.io.IOException;
 
 public final class StandInServers {
@@ -31,6 +34,10 @@ public final class StandInServers {
 
     public final GattRoutes gatt;
     public final GattDevice[] gattDevices = {new GattDevice("C4:D5:E6:00:00:01", 10002), new GattDevice("C4:D5:E6:00:00:02", 10002)};
+    public final MeshRoutes mesh;
+    public final MeshNode[] meshNodes = {
+        new MeshNode("C1:D2:E3:00:00:01", 20001, 1, MeshNode.ATTRIBUTES), new MeshNode("C1:D2:E3:00:00:02", 20001, 2, MeshNode.ATTRIBUTES)
+    };
 
     public StandInServers(Context app) throws IOException {
         String host = app.getString(R.string.network_host);
@@ -52,6 +59,10 @@ public final class StandInServers {
         for (GattDevice device : gattDevices) gatt.addDevice(device);
         gattDevices[0].reset = false; // added to an account before; the second waits to be added
         GattDevice.start(app, gattDevices);
+        mesh = new MeshRoutes(gateway);
+        mesh.setSchema(MeshNode.SCHEMA);
+        for (MeshNode node : meshNodes) mesh.addDevice(node.dn, node.staticOob);
+        MeshNode.start(app, meshNodes);
     }
 
     /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
@@ -70,5 +81,7 @@ public final class StandInServers {
         BeaconDevice.stop();
         gatt.close();
         GattDevice.stop();
+        MeshNode.stop();
+        mesh.close();
     }
 }
