@@ -316,7 +316,7 @@ class JalbetroModule(reactContext: ReactApplicationContext) :
   }
 
   override fun stopAddBleDevice(mac: String?) {
-    GnGattAgent.stopAddBleDevice()
+    GnGattAgent.stopAddBleDevice(mac)
   }
 
 

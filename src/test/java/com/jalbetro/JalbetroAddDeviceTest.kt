@@ -4,6 +4,7 @@ import com.facebook.react.bridge.JavaOnlyArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,12 @@ class JalbetroAddDeviceTest {
         assertTrue(bed.packages.pump(2000) { bed.messages("device_notify").size == 2 })
         assertEquals(200, bed.messages("device_notify")[1].getInt("code"))
         assertEquals(1, bed.two.addResult)
+
+        // Stopping the add disconnects the device being added, not the others.
+        bed.module.stopAddBleDevice(bed.two.dn)
+        bed.packages.pump(500)
+        assertTrue(bed.module.isConnected(bed.one.mac))
+        assertFalse(bed.module.isConnected(bed.two.mac))
     }
 
 }

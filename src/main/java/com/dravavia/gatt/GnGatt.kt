@@ -157,9 +157,10 @@ class GnGatt {
         }
     }
 
-    fun stopAddBleDevice() {
+    /** Disconnects the device being added (every device when mac is blank). */
+    fun stopAddBleDevice(mac: String?) {
         model.stopScan()
-        model.disconnect(null)
+        model.disconnect(mac)
     }
 
     fun connectDevice(pid: String, mac: String?) {

@@ -62,9 +62,9 @@ object GnGattAgent {
     /**
      * 停止蓝牙配网
      */
-    fun stopAddBleDevice() {
+    fun stopAddBleDevice(mac: String?) {
         Log.d(TAG, " stopAddBleDevice")
-        gnGatt.stopAddBleDevice()
+        gnGatt.stopAddBleDevice(mac)
     }
 
     /**

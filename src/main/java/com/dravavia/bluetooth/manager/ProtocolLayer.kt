@@ -459,6 +459,8 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
         }
         startScan()
         process(Status.SCANNING)
+        // A device that never shows up ends the connect after the options' scan timeout.
+        ThreadHelper.schedule({ if (isScanning()) GNScanWrapper.stopScan(tag) }, device.connectScanTimeOut)
     }
 
     /**

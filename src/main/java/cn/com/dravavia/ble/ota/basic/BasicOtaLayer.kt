@@ -204,6 +204,7 @@ class BasicOtaLayer constructor(private val mFirmwareInfo: FirmwareInfo, private
         val fr = DownloadManager.downloadSmallFile(mFirmwareInfo.url, file.path)
         if (!fr.exists()) {
             onEvent(mFirmwareInfo, OTACode.DOWN_FILE_FAIL, null)
+            doNext(Status.OTA_ERROR, "bin下载失败")
             return
         }
 
