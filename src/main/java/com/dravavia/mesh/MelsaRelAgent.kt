@@ -14,6 +14,7 @@ import com.dravavia.mesh.bean.MeshBody
 import com.dravavia.mesh.listener.MeshCallback
 import com.dravavia.mesh.listener.callFail
 import com.dravavia.mesh.listener.callSuccess
+import com.dravavia.mesh.model.MelsaRelProxyLayer
 import com.dravavia.mesh.model.MeshUpProtocolLayer
 import com.dravavia.mesh.sdk.MelsaRelSchemaModel
 import com.dravavia.mesh.utils.MeshUtils
@@ -517,6 +518,7 @@ class MelsaRelAgent {
 
     fun removeGroup(mac: String?, address: Double, elementID: String?) {
         Log.d(TAG, "removeGroup")
+        MelsaRelProxyLayer.removeGroup(String.format("%04X", address.toInt()))
     }
 
     fun resetGroupSetting(address: Double,callback: MeshCallback<JSONObject>) {
@@ -547,6 +549,7 @@ class MelsaRelAgent {
     ) {
         Log.d(TAG, "sendGroupMessage:address=${address};properties=${properties}")
         MeshUpProtocolLayer.sendGroupMessage(address, properties, opcode)
+        callback.callSuccess()
     }
 
     fun getGroupMessage(
@@ -558,6 +561,7 @@ class MelsaRelAgent {
         Log.d(TAG, "sendGroupMessage:mac=${mac};address=${address};properties=${properties}")
         // The opcode is always "10" here, and the group address is truncated to Int.
         MeshUpProtocolLayer.sendGroupMessage(address.toInt(), properties, "10")
+        callback.callSuccess()
     }
 
     fun setRulesToExecuter(

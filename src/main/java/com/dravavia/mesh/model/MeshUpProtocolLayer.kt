@@ -886,9 +886,9 @@ internal object MeshUpProtocolLayer{
         val groupType = "0"
         val groupHex = HexUtil.converAddress(address)
         val typeHex = master
-        // Element and type are formed by prefixing "0" to their decimal values. For example,
+        // The element is one byte in hex and the type is "0" before master. For example,
         // element 2 and master 1 give 1C0F02, then the group, then 01.
-        val strTotal = opcode + "0" + trueElement + groupHex + groupType + typeHex
+        val strTotal = opcode + HexUtil.byte2HexStr(trueElement.toByte()) + groupHex + groupType + typeHex
         Log.d(TAG, "groupAddDevice strTotal:" + strTotal)
         nextLayer.sendTargetDeviceMessage(
             mac,
@@ -1297,7 +1297,7 @@ internal object MeshUpProtocolLayer{
             // combined frame is sent.
             groupAddress = elementID
             stringBuilder
-                .append(s1).append(ArrayTool.toByteArray(address, 2))
+                .append(s1).append(HexUtil.bytes2HexStr(ArrayTool.toByteArray(address, 2)))
                 .append(s2).append(tid)
         }
         // An empty properties map is rejected earlier, so this catches the case where every entry

@@ -231,11 +231,14 @@ public final class MeshNode {
         return reply(src, 0xC0 | 0x13, answer.toByteArray());
     }
 
-    /** Group subscriptions are kept from the group config frames (group address low byte first). */
+    /** Group subscriptions are kept from the group config frames: element, group address low byte first, ... */
     private void config(int dst, int type, byte[] data) {
-        int attr = (type & 0xFF) << 8 | type >> 8; // as the app writes it, e.g. 0x0F1C
-        if (data.length >= 2 && (attr == 0x1C0F || attr == 0x320F)) groups.add((data[data.length - 2] & 0xFF) | (data[data.length - 1] & 0xFF) << 8);
-        if (data.length >= 2 && attr == 0x1D0F) groups.remove((data[data.length - 2] & 0xFF) | (data[data.length - 1] & 0xFF) << 8);
+        int attr = (type & 0xFF) << 8 | type >> 8; // as the app writes it, e.g. 0x1C0F
+        int at = data.length >= 3 ? 1 : 0;
+        if (data.length < at + 2) return;
+        int group = (data[at] & 0xFF) | (data[at + 1] & 0xFF) << 8;
+        if (attr == 0x1C0F || attr == 0x320F) groups.add(group);
+        if (attr == 0x1D0F) groups.remove(group);
     }
 
     private byte[] reply(int dst, int opcode, byte[] params) {
