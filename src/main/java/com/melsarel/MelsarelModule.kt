@@ -62,6 +62,7 @@ class MelsarelModule(reactContext: ReactApplicationContext) :
   }
 
   override fun stopAddMeshDevice() {
+    GnBle.stopScan("MelsarelModule")
     agent.stopAddMeshDevice()
   }
 

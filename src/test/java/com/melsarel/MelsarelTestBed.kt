@@ -17,6 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /**
  * The stand-in servers and mesh nodes, the SDK started as SdkInit starts it, and the Melsarel
@@ -39,13 +41,14 @@ class MelsarelTestBed : Closeable {
 
     fun events(type: String) = events.filter { it.optString("type") == type }
 
-    /** Runs the main looper, where Bluetooth callbacks arrive, until [done]. */
+    /** Runs the main looper, where Bluetooth callbacks arrive, and Robolectric's clock with the time that passes, until [done]. */
     fun pumpUntil(ms: Long, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
             Thread.sleep(10)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10))
         }
         return done()
     }

@@ -28,12 +28,15 @@ import org.json.JSONObject
 class MelsaRelAgent {
 
     private val TAG = "MelsaRelAgent"
+    /** The order whose network was created last: devices are added to it. */
+    private var orderId = ""
 
     /**
      * 创建 mesh network
      */
     fun creatMeshNetWithOrderID(oid: String?) {
         Log.d(TAG, "creatMeshNetWithOrderID")
+        orderId = oid ?: ""
         // A null order id is sent as "". The success flag is not read: every result is tagged
         // "mesh_init" and sent out as an event.
         MeshUpProtocolLayer.createMeshNetWithOrderID(oid ?: "") {
@@ -71,7 +74,7 @@ class MelsaRelAgent {
                         ab.set(true)
                         //满足要求
                         GnBle.stopScan(TAG)
-                        MeshUpProtocolLayer.addMeshDevice("", result.mac, result.pid.toString())
+                        MeshUpProtocolLayer.addMeshDevice(orderId, result.mac, result.pid.toString())
                     }
                 }
             }
@@ -101,7 +104,7 @@ class MelsaRelAgent {
                         ab.set(true)
                         //满足要求
                         GnBle.stopScan(TAG)
-                        MeshUpProtocolLayer.addMeshDevice("", result.mac, result.pid.toString())
+                        MeshUpProtocolLayer.addMeshDevice(orderId, result.mac, result.pid.toString())
                     }
                 }
             }
@@ -130,7 +133,7 @@ class MelsaRelAgent {
             return
         }
         // pid is truncated to Int before it becomes text, so 12.0 and 12.9 both send "12".
-        MeshUpProtocolLayer.addMeshDevice("", dn, pid.toInt().toString())
+        MeshUpProtocolLayer.addMeshDevice(orderId, dn, pid.toInt().toString())
     }
 
     fun stopAddMeshDevice() {
@@ -625,15 +628,17 @@ class MelsaRelAgent {
         callback: MeshCallback<JSONObject>
     ) {
         Log.d(TAG, "modifyEventRuleWithIdentifier")
-        addEventRuleWithDevice(
-            executorMac = mac,
-            executorElementId = elementID,
-            executorRule = rule,
-            triggerMac = triggerMac,
-            triggerElementId = triggerElementID,
-            triggerEventID = MelsaRelSchemaModel.getEventId(event!!),
-            triggerEventValue = eventValue,
-            callback = callback
+        MeshUpProtocolLayer.modifyEventRuleWithDevice(
+            rid ?: "-1",
+            mac!!,
+            elementID ?: "",
+            rule,
+            triggerMac!!,
+            triggerElementID ?: "",
+            MelsaRelSchemaModel.getEventId(event!!),
+            eventValue ?: "",
+            callback,
+            false
         )
     }
 
@@ -757,7 +762,7 @@ class MelsaRelAgent {
             triggerElementId ?: "",
             properties,
             callback,
-            true
+            false
         )
     }
 

@@ -365,6 +365,7 @@ internal class ProvisionConnectLayer(val orderId: String, appKey: String, networ
             }
 
             override fun onResult(b: Boolean) {
+                if (!b) return notifyError("bindApplicationKey:onResult false")
                 Log.d(TAG, "绑定AppKey成功：appKey==" + appKey)
                 Log.d(TAG, "绑定AppKey成功：networkKey==" + networkKey)
                 Log.d(TAG, "获取单个节点信息：" + MeshHelper.getNodeByIdentify(device.address))

@@ -437,7 +437,7 @@ internal object MeshUpProtocolLayer{
             // The result is delivered only as a "deleteMeshDevice" event, with the code from the
             // lower layer. There is no caller callback.
             nextLayer.deleteMeshDevice(orderId, mac, elementNumber) { code, _ ->
-                val body = MeshBody(data = JSONObject(), code = code, mac = "", type = "")
+                val body = MeshBody(data = JSONObject(), code = code, mac = "", type = "deleteMeshDevice")
                 // 处理返回信息
                 MeshUtils.sendEvent(body, method = "deleteMeshDevice")
             }
