@@ -14,6 +14,7 @@ import com.dravavia.mesh.bean.MeshBody
 import com.dravavia.mesh.listener.MeshCallback
 import com.dravavia.mesh.listener.callFail
 import com.dravavia.mesh.listener.callSuccess
+import com.dravavia.mesh.model.MelsaRelProxyLayer
 import com.dravavia.mesh.model.MeshUpProtocolLayer
 import com.dravavia.mesh.sdk.MelsaRelSchemaModel
 import com.dravavia.mesh.utils.MeshUtils
@@ -27,12 +28,15 @@ import org.json.JSONObject
 class MelsaRelAgent {
 
     private val TAG = "MelsaRelAgent"
+    /** The order whose network was created last: devices are added to it. */
+    private var orderId = ""
 
     /**
      * 创建 mesh network
      */
     fun creatMeshNetWithOrderID(oid: String?) {
         Log.d(TAG, "creatMeshNetWithOrderID")
+        orderId = oid ?: ""
         // A null order id is sent as "". The success flag is not read: every result is tagged
         // "mesh_init" and sent out as an event.
         MeshUpProtocolLayer.createMeshNetWithOrderID(oid ?: "") {
@@ -70,7 +74,7 @@ class MelsaRelAgent {
                         ab.set(true)
                         //满足要求
                         GnBle.stopScan(TAG)
-                        MeshUpProtocolLayer.addMeshDevice("", result.mac, result.pid.toString())
+                        MeshUpProtocolLayer.addMeshDevice(orderId, result.mac, result.pid.toString())
                     }
                 }
             }
@@ -100,7 +104,7 @@ class MelsaRelAgent {
                         ab.set(true)
                         //满足要求
                         GnBle.stopScan(TAG)
-                        MeshUpProtocolLayer.addMeshDevice("", result.mac, result.pid.toString())
+                        MeshUpProtocolLayer.addMeshDevice(orderId, result.mac, result.pid.toString())
                     }
                 }
             }
@@ -129,7 +133,7 @@ class MelsaRelAgent {
             return
         }
         // pid is truncated to Int before it becomes text, so 12.0 and 12.9 both send "12".
-        MeshUpProtocolLayer.addMeshDevice("", dn, pid.toInt().toString())
+        MeshUpProtocolLayer.addMeshDevice(orderId, dn, pid.toInt().toString())
     }
 
     fun stopAddMeshDevice() {
@@ -517,6 +521,7 @@ class MelsaRelAgent {
 
     fun removeGroup(mac: String?, address: Double, elementID: String?) {
         Log.d(TAG, "removeGroup")
+        MelsaRelProxyLayer.removeGroup(String.format("%04X", address.toInt()))
     }
 
     fun resetGroupSetting(address: Double,callback: MeshCallback<JSONObject>) {
@@ -547,6 +552,7 @@ class MelsaRelAgent {
     ) {
         Log.d(TAG, "sendGroupMessage:address=${address};properties=${properties}")
         MeshUpProtocolLayer.sendGroupMessage(address, properties, opcode)
+        callback.callSuccess()
     }
 
     fun getGroupMessage(
@@ -558,6 +564,7 @@ class MelsaRelAgent {
         Log.d(TAG, "sendGroupMessage:mac=${mac};address=${address};properties=${properties}")
         // The opcode is always "10" here, and the group address is truncated to Int.
         MeshUpProtocolLayer.sendGroupMessage(address.toInt(), properties, "10")
+        callback.callSuccess()
     }
 
     fun setRulesToExecuter(
@@ -621,15 +628,17 @@ class MelsaRelAgent {
         callback: MeshCallback<JSONObject>
     ) {
         Log.d(TAG, "modifyEventRuleWithIdentifier")
-        addEventRuleWithDevice(
-            executorMac = mac,
-            executorElementId = elementID,
-            executorRule = rule,
-            triggerMac = triggerMac,
-            triggerElementId = triggerElementID,
-            triggerEventID = MelsaRelSchemaModel.getEventId(event!!),
-            triggerEventValue = eventValue,
-            callback = callback
+        MeshUpProtocolLayer.modifyEventRuleWithDevice(
+            rid ?: "-1",
+            mac!!,
+            elementID ?: "",
+            rule,
+            triggerMac!!,
+            triggerElementID ?: "",
+            MelsaRelSchemaModel.getEventId(event!!),
+            eventValue ?: "",
+            callback,
+            false
         )
     }
 
@@ -753,7 +762,7 @@ class MelsaRelAgent {
             triggerElementId ?: "",
             properties,
             callback,
-            true
+            false
         )
     }
 
