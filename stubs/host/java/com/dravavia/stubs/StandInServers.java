@@ -3,7 +3,8 @@
 // (AppVersionRoutes, one release published), the IoT cloud and voice platform (CloudServer, with a
 // firmware and a skill published) and the MQTT broker (MqttBroker);
 // two stand-in beacons in range (stubs/host/.../beacon/BeaconDevice) with the gateway's beacon
-// endpoints (BeaconRoutes).
+// endpoints (BeaconRoutes); two stand-in locks in range (stubs/host/.../lock/LockDevice) with the
+// gateway's lock endpoints (LockRoutes).
 package com.dravavia.stubs;
 
 import android.content.Context;
@@ -14,6 +15,9 @@ import com.dravavia.stubs.server.AppVersionRoutes;
 import com.dravavia.stubs.server.CloudServer;
 import com.dravavia.stubs.server.MqttBroker;
 import com.dravavia.stubs.server.BeaconRoutes;
+import com.dravavia.stubs.lock.GattPeripheral;
+import com.dravavia.stubs.lock.LockDevice;
+import com.dravavia.stubs.server.LockRoutes;
 import java.io.IOException;
 
 public final class StandInServers {
@@ -24,6 +28,11 @@ public final class StandInServers {
     public final BeaconRoutes beacons;
     public final BeaconDevice[] beaconDevices = {
         new BeaconDevice("A1:B2:C3:00:00:01", 10001, 0xBC11), new BeaconDevice("A1:B2:C3:00:00:02", 10001, 0xBD40)
+    };
+
+    public final LockRoutes locks;
+    public final LockDevice[] lockDevices = {
+        new LockDevice("C0:FF:EE:00:00:01", 1001, "a1LockProduct01"), new LockDevice("C0:FF:EE:00:00:02", 1002, "a1LockProduct02")
     };
 
     public StandInServers(Context app) throws IOException {
@@ -41,6 +50,9 @@ public final class StandInServers {
         beacons = new BeaconRoutes(gateway);
         for (BeaconDevice beacon : beaconDevices) beacons.addDevice(beacon.dn, beacon.pid, beacon.auth, beacon.secret);
         BeaconDevice.start(app, beaconDevices);
+        locks = new LockRoutes(gateway);
+        for (LockDevice lock : lockDevices) locks.addLock(lock.deviceName, lock.productKey, lock.pid, lock.secret);
+        GattPeripheral.start(app, lockDevices);
     }
 
     /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
@@ -57,5 +69,6 @@ public final class StandInServers {
         cloud.close();
         gateway.close();
         BeaconDevice.stop();
+        GattPeripheral.stop();
     }
 }

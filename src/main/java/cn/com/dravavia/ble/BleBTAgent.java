@@ -212,6 +212,7 @@ public class BleBTAgent extends ReactContextBaseJavaModule {
         GNSmartLog.e(TAG, "getDeviceFirmwareVersionWithMac-->" + mac);
         // With an empty mac the SDK is never called.
         if (TextUtils.isEmpty(mac)) {
+            PromiseMessage.create(100, "", mac).message("参数为空").toReact(promise);
             return;
         }
         sdk.getDeviceFirmwareVersionWithMac(mac, (code, data) -> PromiseMessage.create(code, data, mac).toReact(promise));

@@ -55,7 +55,7 @@ object BleBtModelImpl : IBleBtModel {
                 GNSmartLog.d(TAG,"蓝牙关闭;通知断开连接(通知所有的已连接设备)")
 
                 for (mac in connectManager.getAllConnectDevice()) {
-                    GnBus.post(PromiseMessage.create(100, "", mac)
+                    GnBus.post("BleBtModel", PromiseMessage.create(100, "", mac)
                             .type("disconnect")
                             .message("disconnected")
                             .toReact())
@@ -283,7 +283,7 @@ object BleBtModelImpl : IBleBtModel {
 
                 override fun onConnectError(status: ConnectStatus) {
                     GnBus.post(
-                            PromiseMessage.create(100, "", mac)
+                            "BleBtModel", PromiseMessage.create(100, "", mac)
                                     .type("disconnect")
                                     .message("disconnected")
                                     .toReact()
@@ -292,7 +292,7 @@ object BleBtModelImpl : IBleBtModel {
 
                 override fun onDisconnect() {
                     GnBus.post(
-                        PromiseMessage.create(100, "", mac)
+                        "BleBtModel", PromiseMessage.create(100, "", mac)
                             .type("disconnect")
                             .message("disconnected")
                             .toReact()
@@ -678,7 +678,7 @@ object BleBtModelImpl : IBleBtModel {
         } else {
 
             GnBus.post(
-                    PromiseMessage.create(200, json.toString(), mac)
+                    "BleBtModel", PromiseMessage.create(200, json.toString(), mac)
                     .type("propertie")
                     .build()
                     .toReact()

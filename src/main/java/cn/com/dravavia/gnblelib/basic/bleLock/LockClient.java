@@ -216,7 +216,7 @@ public class LockClient extends BasicBle {
 
         @Override
         public void onWriteSuccess(BleDevice device, BluetoothGattCharacteristic characteristic) {
-            GNSmartLog.e("LockClient", "wirte_callback" + DataUtils.bytes2HexUp(characteristic.getValue()));
+            GNSmartLog.e("LockClient", "wirte_callback" + HexUtil.bytes2HexStr(characteristic.getValue()));
             // Each successful write pulls the next queued task, so the queue drains one packet at
             // a time. The isEmpty check matters because getWriteTask blocks while the queue is
             // empty.

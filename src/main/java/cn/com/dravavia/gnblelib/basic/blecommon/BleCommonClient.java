@@ -68,7 +68,7 @@ public class BleCommonClient extends BasicBle {
     }
 
     /**
-     * @param isFilter 只回调 isBull 与该值一致的设备
+     * @param isFilter 只回调自家设备（GNBISScanCallback 只收到自家设备的结果，故两种扫描都回调）
      */
     @Override
     public void startScan(List<Integer> pids, final boolean isFilter, final ScanListener scanListener) {
@@ -83,10 +83,6 @@ public class BleCommonClient extends BasicBle {
             public void onLeScan(GNBISScanResult beacon) {
                 JSONObject object = ObjectTool.INSTANCE.asJson(beacon);
                 BleLog.INSTANCE.log(TAG, "onLeScan==>" + object);
-                // A result without "isBull" reads as false, and one without "pid" reads as 0.
-                if (object.optBoolean("isBull") != isFilter) {
-                    return;
-                }
                 int pid = object.optInt("pid");
                 if (!filter.isEmpty() && !filter.contains(pid)) {
                     return;
@@ -121,11 +117,11 @@ public class BleCommonClient extends BasicBle {
 
     @Override
     public void stopScan() {
-        ble.stopScan();
+        GNScanWrapper.INSTANCE.stopScan(TAG);
     }
 
     public void delayStopScan() {
-        ble.delayStopScan();
+        GNScanWrapper.INSTANCE.stopScan(TAG);
     }
 
 
@@ -187,7 +183,7 @@ public class BleCommonClient extends BasicBle {
     @Override
     public void disconnected(String mac) {
         BleDevice device = ble.getBleDevice(mac);
-        if (ble.isScanning()) {
+        if (GNScanWrapper.INSTANCE.isScanning(TAG)) {
             stopScan();
         }
         if (device != null) {

@@ -57,16 +57,16 @@ public class BlueComImpl implements BlueComInterface {
                     if (jsonObject.containsKey("isSetNet")) {
                         map.putInt("isSetNet", jsonObject.getInteger("isSetNet"));
                     }
-                    if (jsonObject.containsKey("vCode")) {
-                        map.putInt("code", jsonObject.getInteger("vCode"));
+                    if (!TextUtils.isEmpty(jsonObject.getString("code"))) {
+                        map.putInt("code", jsonObject.getInteger("code"));
                     }
                     map.putInt("rssi", jsonObject.getInteger("rssi"));
                     map.putInt("hasMeshBeacon", jsonObject.getInteger("hasMeshBeacon"));
                     scanRNEvent("scanBullDevice", 200, map, "BLE_NOTIFY_MESSAGE");
                 } else {
-                    map.putString("name", jsonObject.getString("name"));
+                    map.putString("name", jsonObject.getString("devicename"));
                     map.putInt("rssi", jsonObject.getInteger("rssi"));
-                    map.putString("data", jsonObject.getString("data"));
+                    map.putString("data", jsonObject.getString("dataIdentify"));
                     map.putString("mac", jsonObject.getString("mac"));
                     scanRNEvent("scan", 200, map, "BLE_NOTIFY_MESSAGE");
                 }

@@ -267,11 +267,13 @@ public class LockCmdManager {
                     }else {
                         GNSmartLog.e(TAG, "安全通道建立成功");
                         packRNEvent("connectStatus",200,"connected","LANLOCK_STATE_MESSAGE",mLockKeyCache.getMac());
+                        mLockListener.onCmdHandle(RESPONSE_CONNECT, null);
                     }
 
                 }else{
                     GNSmartLog.e(TAG, "安全通道建立成功");
                     packRNEvent("connectStatus",200,"connected","LANLOCK_STATE_MESSAGE",mLockKeyCache.getMac());
+                    mLockListener.onCmdHandle(RESPONSE_CONNECT, null);
                 }
                 break;
             case 0x39:

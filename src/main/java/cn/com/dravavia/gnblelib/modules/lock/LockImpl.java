@@ -259,6 +259,7 @@ public class LockImpl implements LockInterface {
                     pkAndSendMsg(cmd, 4, 1, 1, 0x02, ecodeRand);
                     break;
                 // Ends the connect flow: cancels the timeout and logs the elapsed time as mm:ss.
+                case 10:
                 case 55:
                     stopConnectTask();
                     endTime = System.currentTimeMillis() - connectStartTime;

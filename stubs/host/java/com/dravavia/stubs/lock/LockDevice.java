@@ -1,0 +1,177 @@
+// Stand-in for a BLE door lock (a device that can't be had), reached through GattPeripheral and
+// Robolectric's Bluetooth shadows on the service the lock SDK names (feb3, write fed5, notify fed6).
+// It advertises the lock record the lock SDK reads (flags byte at 12: bit 0 reset, bit 1 ready to
+// pair; the product id at 13..16, low byte first; its 8-byte name at 23..30, low byte first) and
+// the maker's device entry (company 0x0712: a VCode entry, then type, flags, product id low byte
+// first, MAC) that the common BLE scan reads. It takes the app's 16-byte packets (a 4-byte header:
+// direction and message id nibbles, 0xA0, last and current index nibbles, length) and joins them
+// into frames (A9, length, from, to, the message sealed with the key of its product key and name,
+// checksum, 9A), and answers each command the way the lock protocol expects, with frames of the same
+// form in packets marked 0xA2. Adding: 0x01 → 0x02 its name and the name sealed with its secret;
+// 0x03 (user, appToken) → 0x04 its name and user, appToken, nonce sealed with its secret; 0x05 (user,
+// appToken, the cloud's encryptStr) → it takes tempK from encryptStr, keeps the user and answers 0x06,
+// its name and the user sealed with tempK. Its factory data (product key, secret) is what the cloud
+// stand-in (server/LockRoutes) knows. AES-128 CBC, zero IV, PKCS#7 padding.
+package com.dravavia.stubs.lock;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.UUID;
+import com.dravavia.stubs.server.LockRoutes;
+
+public class LockDevice extends GattPeripheral {
+    public static final UUID SERVICE = UUID.fromString("0000feb3-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE = UUID.fromString("0000fed5-0000-1000-8000-00805f9b34fb");
+    public static final UUID NOTIFY = UUID.fromString("0000fed6-0000-1000-8000-00805f9b34fb");
+
+    public final int pid;
+    /** The name the lock and the cloud know it by: 8 bytes, hex. */
+    public final String deviceName;
+    private final byte[] macBytes;
+    public volatile boolean paired;
+    private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
+    /** Whole messages heard from the app (the A9 … 9A frames). */
+    public final java.util.List<byte[]> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public final String productKey;
+    /** Factory data the cloud holds too: the device secret (16 bytes, hex). */
+    public final String secret;
+    private final byte[] localKey;
+    private String pendingUser, pendingToken;
+    /** The users that added it: user id (hex) → tempK (hex). */
+    public final java.util.Map<String, String> users = new java.util.concurrent.ConcurrentHashMap<>();
+    private int serial;
+
+    public LockDevice(String mac, int pid, String productKey) {
+        super(mac, SERVICE, WRITE, NOTIFY);
+        this.pid = pid;
+        this.productKey = productKey;
+        this.macBytes = hex(mac.replace(":", ""));
+        this.deviceName = String.format("%04X", pid & 0xFFFF) + mac.replace(":", "").substring(0, 12).toUpperCase(Locale.ROOT);
+        java.util.Random factory = new java.util.Random(deviceName.hashCode());
+        byte[] s = new byte[16];
+        factory.nextBytes(s);
+        this.secret = LockRoutes.hex(s);
+        // The frame key: the product key's first 8 bytes XOR the name, its last 8 XOR the name reversed.
+        byte[] pk = productKey.getBytes(java.nio.charset.StandardCharsets.UTF_8), dn = hex(deviceName);
+        localKey = new byte[16];
+        for (int i = 0; i < 8; i++) {
+            localKey[i] = (byte) (pk[i] ^ dn[i]);
+            localKey[8 + i] = (byte) (pk[pk.length - 8 + i] ^ dn[7 - i]);
+        }
+    }
+
+    @Override
+    protected byte[] scanRecord() {
+        byte[] lock = new byte[24];
+        lock[5] = (byte) (paired ? 0x00 : 0x03);
+        for (int i = 0; i < 4; i++) lock[6 + i] = (byte) (pid >> (8 * i));
+        byte[] name = hex(deviceName.substring(deviceName.length() - 16));
+        for (int i = 0; i < 8; i++) lock[16 + i] = name[7 - i];
+        byte[] device = new byte[12];
+        device[0] = (byte) 0xB1;
+        device[1] = (byte) (paired ? 0x20 : 0x40);
+        for (int i = 0; i < 4; i++) device[2 + i] = (byte) (pid >> (8 * i));
+        for (int i = 0; i < 6; i++) device[6 + i] = macBytes[5 - i];
+        return flagsAnd(manufacturer(0x4C4B, lock), manufacturer(0x0712, new byte[] {0x01, 0x02, 0x0A}),
+                manufacturer(0x0712, device));
+    }
+
+    @Override
+    protected synchronized void onWrite(byte[] packet) {
+        if (packet.length < 4 || (packet[1] & 0xFF) != 0xA0) return;
+        int last = (packet[2] >> 4) & 0x0F, index = packet[2] & 0x0F, length = packet[3] & 0xFF;
+        if (index == 0) incoming.reset();
+        incoming.write(packet, 4, Math.min(length, packet.length - 4));
+        if (index != last) return;
+        byte[] frame = incoming.toByteArray();
+        incoming.reset();
+        heard.add(frame);
+        hear(frame);
+    }
+
+    /** Hears one whole message of the app: A9, length, from, to, sealed message, checksum, 9A. */
+    protected void hear(byte[] frame) {
+        if (frame.length < 6 || (frame[0] & 0xFF) != 0xA9 || (frame[frame.length - 1] & 0xFF) != 0x9A) return;
+        byte[] plain = LockRoutes.aes(false, localKey, Arrays.copyOfRange(frame, 4, frame.length - 2));
+        if (plain == null || plain.length < 4) return;
+        int ecode = plain[2] & 0xFF, cmd = plain[3] & 0xFF;
+        byte[] data = ecode == 0 && plain.length > 4 ? Arrays.copyOfRange(plain, 5, 5 + (plain[4] & 0xFF))
+                : Arrays.copyOfRange(plain, 4, plain.length);
+        String name = deviceName;
+        switch (cmd) {
+            case 0x01:
+                reply(0x02, name + LockRoutes.hex(LockRoutes.aes(true, hex(secret), hex(name))));
+                break;
+            case 0x03: {
+                if (data.length < 40) return;
+                pendingUser = LockRoutes.hex(Arrays.copyOf(data, 8));
+                pendingToken = LockRoutes.hex(Arrays.copyOfRange(data, 8, 40));
+                byte[] nonce = new byte[16];
+                new java.security.SecureRandom().nextBytes(nonce);
+                reply(0x04, name + LockRoutes.hex(LockRoutes.aes(true, hex(secret), hex(pendingUser + pendingToken + LockRoutes.hex(nonce)))));
+                break;
+            }
+            case 0x05: {
+                if (data.length < 40 || pendingUser == null) return;
+                String user = LockRoutes.hex(Arrays.copyOf(data, 8));
+                byte[] sealed = LockRoutes.aes(false, hex(secret), Arrays.copyOfRange(data, 40, data.length));
+                if (!user.equals(pendingUser) || !pendingToken.equals(LockRoutes.hex(Arrays.copyOfRange(data, 8, 40)))
+                        || sealed == null || sealed.length != 24 || !user.equals(LockRoutes.hex(Arrays.copyOfRange(sealed, 16, 24)))) {
+                    reply(0x40, "01050B");
+                    return;
+                }
+                String tempK = LockRoutes.hex(Arrays.copyOf(sealed, 16));
+                users.put(user, tempK);
+                paired = true;
+                reply(0x06, LockRoutes.hex(LockRoutes.aes(true, hex(tempK), hex(name + user))));
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** Sends one answer: module address 1, data type 1, plain (0), cmd, length, data; sealed and framed. */
+    protected void reply(int cmd, String dataHex) {
+        byte[] data = hex(dataHex);
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        plain.writeBytes(new byte[] {1, 1, 0, (byte) cmd, (byte) data.length});
+        plain.writeBytes(data);
+        byte[] sealed = LockRoutes.aes(true, localKey, plain.toByteArray());
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.writeBytes(new byte[] {1, 3});
+        body.writeBytes(sealed);
+        int length = 1 + body.size(), sum = length;
+        for (byte b : body.toByteArray()) sum += b & 0xFF;
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(0xA9);
+        frame.write(length);
+        frame.writeBytes(body.toByteArray());
+        frame.write(sum % 256);
+        frame.write(0x9A);
+        send(serial = serial % 15 + 1, frame.toByteArray());
+    }
+
+    /** Sends one message to the app in the lock's packets (protocol byte 0xA2). */
+    protected void send(int msgId, byte[] message) {
+        int count = (message.length + 15) / 16;
+        for (int i = 0; i < count; i++) {
+            byte[] body = Arrays.copyOfRange(message, i * 16, Math.min(message.length, i * 16 + 16));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(msgId);
+            out.write(0xA2);
+            out.write((count - 1) << 4 | i);
+            out.write(body.length);
+            out.writeBytes(body);
+            notifyApp(out.toByteArray());
+        }
+    }
+
+    static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
+    }
+}
