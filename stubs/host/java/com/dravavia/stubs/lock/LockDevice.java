@@ -10,7 +10,11 @@
 // form in packets marked 0xA2. Adding: 0x01 → 0x02 its name and the name sealed with its secret;
 // 0x03 (user, appToken) → 0x04 its name and user, appToken, nonce sealed with its secret; 0x05 (user,
 // appToken, the cloud's encryptStr) → it takes tempK from encryptStr, keeps the user and answers 0x06,
-// its name and the user sealed with tempK. Its factory data (product key, secret) is what the cloud
+// its name and the user sealed with tempK. Connecting: 0x07 → 0x08 a fresh rand, no time sync; 0x09
+// (rand sealed with the user's tempK, user, appToken) → 0x0A (the rand, 0: no cloud check). The
+// commands carry the rand sealed with tempK (length first): 0x35 unlock, 0x30 volume, 0x34 dual
+// authentication → ACK 0x40 (success, command, result; 5 when the rand doesn't match); 0x36 → 0x37
+// its state; 0x38 → 0x39 its firmware version. Its factory data (product key, secret) is what the cloud
 // stand-in (server/LockRoutes) knows. AES-128 CBC, zero IV, PKCS#7 padding.
 package com.dravavia.stubs.lock;
 
@@ -42,6 +46,11 @@ public class LockDevice extends GattPeripheral {
     /** The users that added it: user id (hex) → tempK (hex). */
     public final java.util.Map<String, String> users = new java.util.concurrent.ConcurrentHashMap<>();
     private int serial;
+    private String sessionUser;
+    private byte[] rand;
+    /** The lock's state as 0x37 reports it, and how often it opened. */
+    public volatile int battery = 87, volume = 2, dualAuth, unlocked;
+    public final String firmware = "1.0.3";
 
     public LockDevice(String mac, int pid, String productKey) {
         super(mac, SERVICE, WRITE, NOTIFY);
@@ -128,8 +137,43 @@ public class LockDevice extends GattPeripheral {
                 reply(0x06, LockRoutes.hex(LockRoutes.aes(true, hex(tempK), hex(name + user))));
                 break;
             }
-            default:
+            case 0x07:
+                rand = new byte[4];
+                new java.security.SecureRandom().nextBytes(rand);
+                sessionUser = null;
+                reply(0x08, LockRoutes.hex(rand) + "00");
                 break;
+            case 0x09: {
+                if (data.length < 24 || rand == null) return;
+                String user = LockRoutes.hex(Arrays.copyOfRange(data, 16, 24));
+                String tempK = users.get(user);
+                if (tempK == null || !Arrays.equals(LockRoutes.aes(true, hex(tempK), rand), Arrays.copyOf(data, 16))) {
+                    reply(0x40, "010906");
+                    return;
+                }
+                sessionUser = user;
+                reply(0x0A, LockRoutes.hex(rand) + "00");
+                break;
+            }
+            default: {
+                // A command of the session: its data is the rand sealed with the user's tempK, length first.
+                byte[] value = sessionUser == null || ecode != 3 ? null : LockRoutes.aes(false, hex(users.get(sessionUser)), data);
+                boolean sealed = value != null && value.length > 1 && (value[0] & 0xFF) == value.length - 1;
+                boolean fresh = sealed && Arrays.equals(Arrays.copyOfRange(value, 1, value.length), rand);
+                if (cmd == 0x36 && fresh) {
+                    // unused, status, battery, latch, bolt, volume, hand, torque, auto-lock delay, dual auth, holiday mode, sync
+                    reply(0x37, String.format("00%02X%02X0100%02X010205%02X0000", 0, battery, volume, dualAuth));
+                } else if (cmd == 0x38 && fresh) {
+                    reply(0x39, String.format("%02X", firmware.length()) + LockRoutes.hex(firmware.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                } else if (cmd == 0x35 || cmd == 0x30 || cmd == 0x34) {
+                    boolean ok = cmd == 0x35 ? fresh : sealed;
+                    if (ok && cmd == 0x35) unlocked++;
+                    if (ok && cmd == 0x30) volume = value[1];
+                    if (ok && cmd == 0x34) dualAuth = value[1];
+                    reply(0x40, String.format("%02X%02X%02X", ok ? 0 : 1, cmd, ok ? 0 : 5));
+                }
+                break;
+            }
         }
     }
 

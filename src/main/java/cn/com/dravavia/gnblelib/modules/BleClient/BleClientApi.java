@@ -1,5 +1,6 @@
 package cn.com.dravavia.gnblelib.modules.BleClient;
 
+import cn.com.dravavia.gnblelib.basic.LanSDKConstant;
 import java.util.HashMap;
 
 /**
@@ -15,7 +16,7 @@ public class BleClientApi {
 
 
     public String GET_DEVICE_SECRET(String deviceName,int globalProductId) {
-        return String.format("%sv1/devices/%s/cipher?globalProductId=%d", "",deviceName,globalProductId);
+        return String.format("%sv1/devices/%s/cipher?globalProductId=%d", LanSDKConstant.BASE_URL,deviceName,globalProductId);
     }
 
 }
