@@ -55,8 +55,20 @@ public final class StandInServers {
         GattPeripheral.start(app, lockDevices);
     }
 
-    /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
+    /**
+     * Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there;
+     * {lock:NAME:iotId|tempK|appToken} the session keys the cloud issued when lock NAME was added.
+     */
     public String fill(String line) {
+        java.util.regex.Matcher lock = java.util.regex.Pattern.compile("\\{lock:(\\w+):(iotId|tempK|appToken)\\}").matcher(line);
+        StringBuffer filled = new StringBuffer();
+        while (lock.find()) {
+            LockRoutes.Lock l = locks.lock(lock.group(1));
+            String key = l == null ? "" : "iotId".equals(lock.group(2)) ? l.iotId : "tempK".equals(lock.group(2)) ? l.tempK : l.appToken;
+            lock.appendReplacement(filled, key == null ? "" : key);
+        }
+        lock.appendTail(filled);
+        line = filled.toString();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{sms:([^}]*)\\}").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) m.appendReplacement(out, gateway.smsCode(m.group(1)));

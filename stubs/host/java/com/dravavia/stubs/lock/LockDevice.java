@@ -14,7 +14,10 @@
 // (rand sealed with the user's tempK, user, appToken) → 0x0A (the rand, 0: no cloud check). The
 // commands carry the rand sealed with tempK (length first): 0x35 unlock, 0x30 volume, 0x34 dual
 // authentication → ACK 0x40 (success, command, result; 5 when the rand doesn't match); 0x36 → 0x37
-// its state; 0x38 → 0x39 its firmware version. Its factory data (product key, secret) is what the cloud
+// its state; 0x38 → 0x39 its firmware version. Syncing (the data is the cloud's last index sealed
+// with tempK): 0x26 users, 0x3D its log, 0x16 shared users → 0x27/0x3E/0x17 the records after that
+// index (number: 2 bytes, time: 4) sealed with tempK, or, once none is newer, ACK 0x40 of the
+// answer (users, log). Each unlock adds a record to its log. Its factory data (product key, secret) is what the cloud
 // stand-in (server/LockRoutes) knows. AES-128 CBC, zero IV, PKCS#7 padding.
 package com.dravavia.stubs.lock;
 
@@ -51,6 +54,8 @@ public class LockDevice extends GattPeripheral {
     /** The lock's state as 0x37 reports it, and how often it opened. */
     public volatile int battery = 87, volume = 2, dualAuth, unlocked;
     public final String firmware = "1.0.3";
+    /** Its log: {number, time in seconds}. */
+    public final java.util.List<int[]> log = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public LockDevice(String mac, int pid, String productKey) {
         super(mac, SERVICE, WRITE, NOTIFY);
@@ -155,6 +160,29 @@ public class LockDevice extends GattPeripheral {
                 reply(0x0A, LockRoutes.hex(rand) + "00");
                 break;
             }
+            case 0x26:
+            case 0x3D:
+            case 0x16: {
+                String tempK = sessionUser == null ? null : users.get(sessionUser);
+                byte[] index = tempK == null ? null : LockRoutes.aes(false, hex(tempK), data);
+                int answer = cmd + 1;
+                if (index == null || index.length != 4) {
+                    reply(0x40, String.format("01%02X05", answer));
+                    return;
+                }
+                int from = java.nio.ByteBuffer.wrap(index).getInt();
+                java.util.List<int[]> records = new java.util.ArrayList<>();
+                if (cmd == 0x3D) records.addAll(log);
+                if (cmd == 0x26) for (int i = 0; i < users.size(); i++) records.add(new int[] {i + 1, 0});
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                for (int[] r : records) {
+                    if (r[0] <= from || out.size() >= 60) continue;
+                    out.writeBytes(java.nio.ByteBuffer.allocate(6).putShort((short) r[0]).putInt(r[1]).array());
+                }
+                if (out.size() == 0 && cmd != 0x16) reply(0x40, String.format("00%02X00", answer));
+                else reply(answer, LockRoutes.hex(LockRoutes.aes(true, hex(tempK), out.toByteArray())));
+                break;
+            }
             default: {
                 // A command of the session: its data is the rand sealed with the user's tempK, length first.
                 byte[] value = sessionUser == null || ecode != 3 ? null : LockRoutes.aes(false, hex(users.get(sessionUser)), data);
@@ -167,7 +195,10 @@ public class LockDevice extends GattPeripheral {
                     reply(0x39, String.format("%02X", firmware.length()) + LockRoutes.hex(firmware.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
                 } else if (cmd == 0x35 || cmd == 0x30 || cmd == 0x34) {
                     boolean ok = cmd == 0x35 ? fresh : sealed;
-                    if (ok && cmd == 0x35) unlocked++;
+                    if (ok && cmd == 0x35) {
+                        unlocked++;
+                        log.add(new int[] {log.size() + 1, (int) (System.currentTimeMillis() / 1000)});
+                    }
                     if (ok && cmd == 0x30) volume = value[1];
                     if (ok && cmd == 0x34) dualAuth = value[1];
                     reply(0x40, String.format("%02X%02X%02X", ok ? 0 : 1, cmd, ok ? 0 : 5));

@@ -8,6 +8,10 @@
 //                                             {encryptStr}: tempK and the user id sealed with its secret
 //   POST /v1/devices                          binds the locks whose sign (AES of name and user with
 //                                             tempK) checks: [{code, iotId, deviceName}]
+//   GET  /v1/doorlocks/{iotId}/dataSync/index?actionType=n  {encryptStr}: the last record number it
+//                                             holds of that kind (1 users, 2 log, 3 shared users), sealed with tempK
+//   POST /v1/doorlocks/{iotId}/dataSync       {actionType, data}: stores the records the lock sent
+//                                             (sealed with tempK; number: 2 bytes, time: 4): {encryptStr} the new last number
 // AES-128 CBC, zero IV, PKCS#7 padding, as the lock protocol uses it.
 package com.dravavia.stubs.server;
 
@@ -33,6 +37,8 @@ public final class LockRoutes {
         public final String deviceName, productKey, secret;
         public final int pid;
         public volatile String iotId, tempK, appToken, userId;
+        /** The records synced from it, by kind (1 users, 2 log, 3 shared users): {number, time}. */
+        public final Map<Integer, List<int[]>> records = new java.util.concurrent.ConcurrentHashMap<>();
         /** The account it is bound to (null while unbound) and where it was added. */
         public volatile Long owner;
         public volatile String longitude, latitude;
@@ -104,6 +110,46 @@ public final class LockRoutes {
             }
             return ApiGatewayServer.ok(results);
         });
+        gateway.route("GET", "/v1/doorlocks/{iotId}/dataSync/index", ApiGatewayServer.Auth.ANY, call -> {
+            Lock lock = byIotId.get(call.pathVars.get("iotId"));
+            if (lock == null || lock.tempK == null) return ApiGatewayServer.fail(404, "unknown device");
+            return ApiGatewayServer.ok(sealedIndex(lock, Integer.parseInt(call.query.getOrDefault("actionType", "0"))));
+        });
+        gateway.route("POST", "/v1/doorlocks/{iotId}/dataSync", ApiGatewayServer.Auth.ANY, call -> {
+            Lock lock = byIotId.get(call.pathVars.get("iotId"));
+            if (lock == null || lock.tempK == null) return ApiGatewayServer.fail(404, "unknown device");
+            JsonObject body = call.json();
+            int kind = Integer.parseInt(text(body, "actionType"));
+            byte[] plain = aes(false, hex(lock.tempK), hex(text(body, "data")));
+            if (plain == null || plain.length % 6 != 0) return ApiGatewayServer.fail(400, "data does not decrypt");
+            List<int[]> list = lock.records.computeIfAbsent(kind, k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+            java.nio.ByteBuffer records = java.nio.ByteBuffer.wrap(plain);
+            while (records.hasRemaining()) {
+                int number = records.getShort() & 0xFFFF, time = records.getInt();
+                if (number > last(lock, kind)) list.add(new int[] {number, time});
+            }
+            return ApiGatewayServer.ok(sealedIndex(lock, kind));
+        });
+    }
+
+    private static int last(Lock lock, int kind) {
+        List<int[]> list = lock.records.getOrDefault(kind, new ArrayList<>());
+        return list.isEmpty() ? 0 : list.get(list.size() - 1)[0];
+    }
+
+    private static Map<String, Object> sealedIndex(Lock lock, int kind) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("encryptStr", hex(aes(true, hex(lock.tempK), java.nio.ByteBuffer.allocate(4).putInt(last(lock, kind)).array())));
+        return result;
+    }
+
+    /** A lock added before: the cloud holds its session keys. */
+    public synchronized void paired(String deviceName, String iotId, String tempK, String userId) {
+        Lock lock = lock(deviceName);
+        lock.iotId = iotId;
+        lock.tempK = tempK;
+        lock.userId = userId;
+        byIotId.put(iotId, lock);
     }
 
     /** A lock from the factory: the cloud knows its name, product and secret. */
