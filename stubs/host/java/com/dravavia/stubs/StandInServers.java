@@ -5,7 +5,9 @@
 // two stand-in beacons in range (stubs/host/.../beacon/BeaconDevice) with the gateway's beacon
 // endpoints (BeaconRoutes); two stand-in GATT devices in range (stubs/host/.../gatt/GattDevice) with
 // the gateway's BLE endpoints and their product's schema file (GattRoutes); two stand-in mesh nodes in range (stubs/host/.../mesh/MeshNode) with the
-// gateway's mesh endpoints and schema (MeshRoutes).
+// gateway's mesh endpoints and schema (MeshRoutes);
+// two stand-in locks in range (stubs/host/.../lock/LockDevice) with the gateway's lock
+// endpoints (LockRoutes).
 package com.dravavia.stubs;
 
 import android.content.Context;
@@ -20,6 +22,9 @@ import com.dravavia.stubs.server.CloudServer;
 import com.dravavia.stubs.server.MqttBroker;
 import com.dravavia.stubs.server.BeaconRoutes;
 import com.dravavia.stubs.server.MeshRoutes;
+import com.dravavia.stubs.lock.GattPeripheral;
+import com.dravavia.stubs.lock.LockDevice;
+import com.dravavia.stubs.server.LockRoutes;
 import java.io.IOException;
 
 public final class StandInServers {
@@ -37,6 +42,10 @@ public final class StandInServers {
     public final MeshRoutes mesh;
     public final MeshNode[] meshNodes = {
         new MeshNode("C1:D2:E3:00:00:01", 20001, 1, MeshNode.ATTRIBUTES), new MeshNode("C1:D2:E3:00:00:02", 20001, 2, MeshNode.ATTRIBUTES)
+    };
+    public final LockRoutes locks;
+    public final LockDevice[] lockDevices = {
+        new LockDevice("C0:FF:EE:00:00:01", 1001, "a1LockProduct01"), new LockDevice("C0:FF:EE:00:00:02", 1002, "a1LockProduct02")
     };
 
     public StandInServers(Context app) throws IOException {
@@ -63,10 +72,25 @@ public final class StandInServers {
         mesh.setSchema(MeshNode.SCHEMA);
         for (MeshNode node : meshNodes) mesh.addDevice(node.dn, node.staticOob);
         MeshNode.start(app, meshNodes);
+        locks = new LockRoutes(gateway);
+        for (LockDevice lock : lockDevices) locks.addLock(lock.deviceName, lock.productKey, lock.pid, lock.secret);
+        GattPeripheral.start(app, lockDevices);
     }
 
-    /** Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there. */
+    /**
+     * Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there;
+     * {lock:NAME:iotId|tempK|appToken} the session keys the cloud issued when lock NAME was added.
+     */
     public String fill(String line) {
+        java.util.regex.Matcher lock = java.util.regex.Pattern.compile("\\{lock:(\\w+):(iotId|tempK|appToken)\\}").matcher(line);
+        StringBuffer filled = new StringBuffer();
+        while (lock.find()) {
+            LockRoutes.Lock l = locks.lock(lock.group(1));
+            String key = l == null ? "" : "iotId".equals(lock.group(2)) ? l.iotId : "tempK".equals(lock.group(2)) ? l.tempK : l.appToken;
+            lock.appendReplacement(filled, key == null ? "" : key);
+        }
+        lock.appendTail(filled);
+        line = filled.toString();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{sms:([^}]*)\\}").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) m.appendReplacement(out, gateway.smsCode(m.group(1)));
@@ -83,5 +107,6 @@ public final class StandInServers {
         GattDevice.stop();
         MeshNode.stop();
         mesh.close();
+        GattPeripheral.stop();
     }
 }

@@ -56,7 +56,6 @@ object SdkInit {
         JalbeTro.create(app)
             .setOpenLog(app.resources.getBoolean(R.bool.open_log))
             .setBaseUrl(app.getString(R.string.ble_base_url))
-            .setAppConfigUrl(app.getString(R.string.ble_app_config_url))
             .setEnv(app.getString(R.string.ble_env))
             .finish()
         forwardEventsToRn()
@@ -81,8 +80,9 @@ object SdkInit {
         }
     }
 
+    /** Forwards the JSONObjects posted on [key]; a WritableMap there is for its module's own observer. */
     private fun forward(key: String, post: (JSONObject) -> Unit) {
-        LiveEventBus.get(key, JSONObject::class.java).observeForever { post(it) }
+        LiveEventBus.get(key, Any::class.java).observeForever { if (it is JSONObject) post(it) }
     }
 
     /**

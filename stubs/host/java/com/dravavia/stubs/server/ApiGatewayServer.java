@@ -302,7 +302,8 @@ public class ApiGatewayServer implements Closeable {
             } else if (route.auth == Auth.USER || !isClient(authorization)) {
                 return fail(401, "unauthorized").header("WWW-Authenticate", "Basic realm=\"gateway\"");
             }
-            return route.handler.handle(new Call(exchange, vars, body, user));
+            Reply reply = route.handler.handle(new Call(exchange, vars, body, user));
+            if (reply != null) return reply; // null: not this route's; the next matching one answers
         }
         return fail(404, "no such path: " + path);
     }

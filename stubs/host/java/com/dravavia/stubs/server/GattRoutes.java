@@ -98,7 +98,7 @@ public final class GattRoutes {
             synchronized (files) {
                 file = files.get(path);
             }
-            if (file == null) return ApiGatewayServer.fail(404, "no such file " + path);
+            if (file == null) return null; // not a file of these products: another route may have it
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("fileurl", url(path));
             result.put("md5", md5(file));

@@ -140,7 +140,7 @@ public final class MeshRoutes implements Closeable {
         });
         gateway.route("GET", "/v2/app-configs", ApiGatewayServer.Auth.ANY, call -> {
             String name = call.query.getOrDefault("filename", "");
-            if (!name.endsWith("meshAttrType")) return ApiGatewayServer.fail(404, "no such file " + name);
+            if (!name.endsWith("meshAttrType")) return null; // another product's file
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("fileurl", "http://127.0.0.1:" + files.getAddress().getPort() + "/files/" + name);
             result.put("md5", hex(MessageDigest.getInstance("MD5").digest(schema.getBytes(StandardCharsets.UTF_8))));
