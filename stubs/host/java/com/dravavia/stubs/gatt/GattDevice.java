@@ -10,6 +10,7 @@
 // are AES-CBC under the key the cloud issued, with the random as IV and 1..16 padding bytes.
 package com.dravavia.stubs.gatt;
 
+import com.dravavia.stubs.Air;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -362,19 +363,7 @@ public final class GattDevice {
             shadow.setGattConnectionInterceptor(device::attach);
         }
         if (air != null) return;
-        Handler main = new Handler(Looper.getMainLooper());
-        air = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                main.post(() -> advertise(adapter));
-                try {
-                    Thread.sleep(250);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "gatt-air");
-        air.setDaemon(true);
-        air.start();
+        air = Air.start("gatt-air", 250, () -> advertise(adapter));
     }
 
     /** Takes every device out of range. */

@@ -6,6 +6,7 @@
 // app makes to the device, whose replies reach the app as notifications.
 package com.dravavia.stubs.lock;
 
+import com.dravavia.stubs.Air;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -199,18 +200,7 @@ public abstract class GattPeripheral {
         }
         IN_RANGE.addAll(Arrays.asList(devices));
         if (air != null) return;
-        air = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                MAIN.post(() -> advertise(adapter));
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "gatt-air");
-        air.setDaemon(true);
-        air.start();
+        air = Air.start("gatt-air", 100, () -> advertise(adapter));
     }
 
     public static synchronized void stop() {

@@ -13,6 +13,7 @@
 // start(...) puts nodes in radio range; scans get their advertisements every 100 ms.
 package com.dravavia.stubs.mesh;
 
+import com.dravavia.stubs.Air;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -270,18 +271,7 @@ public final class MeshNode {
             Shadows.shadowOf(adapter.getRemoteDevice(node.mac)).setGattConnectionInterceptor(gatt -> node.accept(gatt));
         }
         if (air != null) return;
-        air = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                main.post(() -> advertise(adapter));
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "mesh-air");
-        air.setDaemon(true);
-        air.start();
+        air = Air.start("mesh-air", 100, () -> advertise(adapter));
     }
 
     public static synchronized void stop() {
