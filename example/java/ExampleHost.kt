@@ -23,9 +23,8 @@ import com.dravavia.stubs.PlaylistMedia
 import com.dravavia.stubs.RecordingCatalystInstance
 import com.dravavia.stubs.StandInServers
 import com.facebook.react.TurboReactPackage
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
-import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
@@ -72,7 +71,8 @@ class ExampleHost {
     }
 
     private fun toReact(v: Any?): Any? = when (v) {
-        is JSONObject -> JavaOnlyMap().also { m ->
+        // What React Native hands a module: native maps and arrays (their toHashMap/toArrayList convert nested values).
+        is JSONObject -> Arguments.createMap().also { m ->
             v.keys().forEach { k ->
                 when (val x = toReact(v.get(k))) {
                     null -> m.putNull(k)
@@ -84,7 +84,7 @@ class ExampleHost {
                 }
             }
         }
-        is JSONArray -> JavaOnlyArray().also { a ->
+        is JSONArray -> Arguments.createArray().also { a ->
             for (i in 0 until v.length()) {
                 when (val x = toReact(v.get(i))) {
                     null -> a.pushNull()

@@ -575,6 +575,8 @@ class MelsaRelAgent {
         callback: MeshCallback<JSONObject>
     ) {
         Log.d(TAG, "setRulesToExecuter")
+        // No layer builds a rule from an executer and a trigger alone: the promise settles as failed.
+        callback.callFail()
     }
 
 
@@ -614,6 +616,23 @@ class MelsaRelAgent {
         callback: MeshCallback<JSONObject>
     ) {
         Log.d(TAG, "addEventRuleWithIdentifier")
+        if (checkParam(mac, triggerMac, event)) {
+            callback.callFail()
+            return
+        }
+        // As modifyEventRuleWithIdentifier, created under rid "-1" as addEventRuleWithDevice.
+        MeshUpProtocolLayer.modifyEventRuleWithDevice(
+            "-1",
+            mac!!,
+            elementID ?: "",
+            rule,
+            triggerMac!!,
+            triggerElementID ?: "",
+            MelsaRelSchemaModel.getEventId(event!!),
+            eventValue ?: "",
+            callback,
+            true
+        )
     }
 
     fun modifyEventRuleWithIdentifier(
@@ -654,6 +673,23 @@ class MelsaRelAgent {
         callback: MeshCallback<JSONObject>,
     ) {
         Log.d(TAG, "addEventRuleWithRid")
+        if (checkParam(rid, executorMac, triggerMac, triggerEventID)) {
+            callback.callFail()
+            return
+        }
+        // As addEventRuleWithDevice, under the rid given.
+        MeshUpProtocolLayer.modifyEventRuleWithDevice(
+            rid!!,
+            executorMac!!,
+            executorElementId ?: "",
+            executorRule,
+            triggerMac!!,
+            triggerElementId ?: "",
+            triggerEventID!!,
+            triggerEventValue ?: "",
+            callback,
+            true
+        )
     }
 
     //事件 触发属性控制
@@ -721,6 +757,22 @@ class MelsaRelAgent {
         callback: MeshCallback<JSONObject>
     ) {
         Log.d(TAG, "addPropertiesRuleWithDevice")
+        if (checkParam(mac, triggerMac)) {
+            callback.callFail()
+            return
+        }
+        // As addPropertiesRuleWithRid, created under rid "-1" as addEventRuleWithDevice.
+        MeshUpProtocolLayer.modifyPropertiesRuleWithDevice(
+            "-1",
+            mac!!,
+            elementID ?: "",
+            rule,
+            triggerMac!!,
+            triggerElementID ?: "",
+            properties,
+            callback,
+            true
+        )
     }
 
 
@@ -736,6 +788,23 @@ class MelsaRelAgent {
         callback: MeshCallback<JSONObject>
     ) {
         Log.d(TAG, "modifyEventRuleWithDevice")
+        if (checkParam(rid, mac, triggerMac, eventID)) {
+            callback.callFail()
+            return
+        }
+        // As modifyEventRuleWithIdentifier, with the event id given.
+        MeshUpProtocolLayer.modifyEventRuleWithDevice(
+            rid!!,
+            mac!!,
+            elementID ?: "",
+            rule,
+            triggerMac!!,
+            triggerElementID ?: "",
+            eventID!!,
+            eventValue ?: "",
+            callback,
+            false
+        )
     }
 
     fun modifyPropertiesRuleWithDevice(

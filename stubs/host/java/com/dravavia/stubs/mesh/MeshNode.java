@@ -5,11 +5,13 @@
 // Robolectric's Bluetooth shadows: a GATT connection finds the provisioning or proxy service, the
 // app writes PDUs to its Data In characteristic and gets the replies as Data Out notifications. It
 // runs provisioning with its static OOB value (the confirmations computed as the library does),
-// keeps its unicast address, keys, attribute values, group subscriptions, scenes and rules, and as
+// keeps its unicast address, keys, attribute values, group subscriptions, scenes, rules and scene
+// switch keys, and as
 // a proxy relays each network PDU to every node in range that it is addressed to (unicast, group,
 // 0xFFFF). Vendor messages (tid, then 2-byte attribute types low byte first, each with its value
 // for a set): 0x10 get and 0x11 set are answered with 0x13 (tid, each attribute with the value it
-// now holds); config frames (other attribute types 0x0Fxx) are answered with their data as received.
+// now holds), 0x12 is done as 0x11 without an answer; scene and rule frames are answered with their
+// status (sceneOrRule), other config frames (attribute types 0x0Fxx) with their data as received.
 // start(...) puts nodes in radio range; scans get their advertisements every 100 ms.
 package com.dravavia.stubs.mesh;
 
@@ -208,6 +210,10 @@ public final class MeshNode {
 
     /** tid, then attributes (type low byte first): 0x10 gets them, 0x11 sets them; both answer 0x13. */
     private byte[] vendor(int src, int dst, int opcode, byte[] p) {
+        if (opcode == 0x12) { // unacknowledged set: done as 0x11, no answer
+            vendor(src, dst, 0x11, p);
+            return null;
+        }
         if (opcode != 0x10 && opcode != 0x11 || p.length < 1) return null;
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         answer.write(p[0]);
@@ -216,6 +222,11 @@ public final class MeshNode {
             answer.write(p, i, 2);
             i += 2;
             Integer length = lengths.get(type);
+            byte[] status = length == null ? sceneOrRule(type, Arrays.copyOfRange(p, i, p.length)) : null;
+            if (status != null) { // scene and rule frames: answered with their status
+                answer.writeBytes(status);
+                break;
+            }
             if (length == null && type >> 8 == 0x0F) { // config frame: its data runs to the end
                 byte[] data = Arrays.copyOfRange(p, i, p.length);
                 config(dst, type, data);
@@ -240,6 +251,134 @@ public final class MeshNode {
         int group = (data[at] & 0xFF) | (data[at + 1] & 0xFF) << 8;
         if (attr == 0x1C0F || attr == 0x320F) groups.add(group);
         if (attr == 0x1D0F) groups.remove(group);
+    }
+
+    // ---- scenes and rules ----
+
+    /** Scenes by id: the attribute values (type: value) a recall applies. */
+    public final Map<Integer, Map<Integer, byte[]>> scenes = new LinkedHashMap<>();
+    /** Rules by rid. */
+    public final Map<Integer, Rule> rules = new LinkedHashMap<>();
+    /** Scene switch keys by click count: the scene id, then the key positions. */
+    public final Map<Integer, int[]> sceneKeys = new LinkedHashMap<>();
+
+    /** A rule: if the trigger element's attribute has this value, then set each operation's attribute. */
+    public static final class Rule {
+        public boolean enabled = true;
+        public int triggerAddress, triggerAttr;
+        public byte[] triggerValue;
+        public final List<Operation> operations = new ArrayList<>();
+    }
+
+    public static final class Operation {
+        public final int address, attr;
+        public final byte[] value;
+
+        Operation(int address, int attr, byte[] value) {
+            this.address = address;
+            this.attr = attr;
+            this.value = value;
+        }
+    }
+
+    /**
+     * A scene or rule frame (the 2-byte type as the app writes it, then its data): the status that
+     * follows the type in the answer, or null for other frames. 05 rid on/off enables a rule; 100F
+     * stores a light scene, 0F2D a scene of attributes, 0F2E deletes one and 0F2F recalls it (scene
+     * id, status 0 or 1 for an unknown scene); 2B0F creates, modifies or deletes a rule (operator,
+     * rid, status); 2A0F sets a scene switch key (click count, status).
+     */
+    private byte[] sceneOrRule(int type, byte[] d) {
+        if ((type & 0xFF) == 0x05 && type >> 8 != 0x0F) {
+            Rule rule = rules.get(type >> 8);
+            if (rule != null && d.length > 0) rule.enabled = d[0] != 0;
+            return new byte[] {d.length > 0 ? d[0] : 0, (byte) (rule == null || d.length == 0 ? 1 : 0)};
+        }
+        ByteBuffer b = ByteBuffer.wrap(d).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        try {
+            switch ((type & 0xFF) << 8 | type >> 8) {
+                case 0x100F: { // id, 00, enable, 01, power switch, interval, mode, gradient, lightness, hue, saturation, brightness(2), temperature(2)
+                    Map<Integer, byte[]> values = new LinkedHashMap<>();
+                    if (lengths.containsKey(0x0100)) values.put(0x0100, new byte[] {d[4]});
+                    if (lengths.containsKey(0x0101)) values.put(0x0101, Arrays.copyOfRange(d, 11, 13));
+                    scenes.put(d[0] & 0xFF, values);
+                    return new byte[] {d[0], 0};
+                }
+                case 0x2D0F: { // id(2), then each attribute type(2) and value
+                    int id = b.getShort() & 0xFFFF;
+                    Map<Integer, byte[]> values = new LinkedHashMap<>();
+                    while (b.remaining() >= 2) {
+                        int attr = b.getShort() & 0xFFFF;
+                        Integer length = lengths.get(attr);
+                        if (length == null) return sceneStatus(id, 1);
+                        byte[] value = new byte[length];
+                        b.get(value);
+                        values.put(attr, value);
+                    }
+                    scenes.put(id, values);
+                    return sceneStatus(id, 0);
+                }
+                case 0x2E0F: {
+                    int id = b.getShort() & 0xFFFF;
+                    return sceneStatus(id, scenes.remove(id) == null ? 1 : 0);
+                }
+                case 0x2F0F: {
+                    int id = b.getShort() & 0xFFFF;
+                    Map<Integer, byte[]> values = scenes.get(id);
+                    if (values != null) for (Map.Entry<Integer, byte[]> e : values.entrySet()) attributes.put(e.getKey(), e.getValue().clone());
+                    return sceneStatus(id, values == null ? 1 : 0);
+                }
+                case 0x2B0F:
+                    return rule(d);
+                case 0x2A0F: { // click count, scene id(2), key count, each key position(2)
+                    int click = b.get() & 0xFF;
+                    int[] key = new int[1 + (d[3] & 0xFF)];
+                    key[0] = b.getShort() & 0xFFFF;
+                    b.get();
+                    for (int k = 1; k < key.length; k++) key[k] = b.getShort() & 0xFFFF;
+                    sceneKeys.put(click, key);
+                    return new byte[] {(byte) click, 0};
+                }
+                default:
+                    return null;
+            }
+        } catch (RuntimeException malformed) { // too short
+            return new byte[] {d.length > 0 ? d[0] : 0, 1};
+        }
+    }
+
+    private static byte[] sceneStatus(int id, int status) {
+        return new byte[] {(byte) id, (byte) (id >> 8), (byte) status};
+    }
+
+    /**
+     * Operator (01 create, 04 modify, 02 delete), rid (FF on create: the node picks a free one), then
+     * for create and modify a rule count and the rule: length, trigger address(2), logic length,
+     * trigger attribute(2), action length, trigger value, operations length, each operation's
+     * address(2), attribute(2), value length and value (all low byte first).
+     */
+    private byte[] rule(byte[] d) {
+        int op = d[0] & 0xFF, rid = d[1] & 0xFF;
+        if (op == 0x02) return new byte[] {d[0], d[1], (byte) (rules.remove(rid) == null ? 1 : 0)};
+        if (op == 0x04 && !rules.containsKey(rid) || op != 0x01 && op != 0x04) return new byte[] {d[0], d[1], 1};
+        if (op == 0x01 && rid == 0xFF) for (rid = 1; rules.containsKey(rid); ) rid++;
+        ByteBuffer b = ByteBuffer.wrap(d, 4, d.length - 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        Rule rule = new Rule();
+        rule.triggerAddress = b.getShort() & 0xFFFF;
+        b.get();
+        rule.triggerAttr = b.getShort() & 0xFFFF;
+        int action = b.get() & 0xFF, start = b.position(), n = 0;
+        while (n < action && (d[start + n] & 0xFF) != action - 1 - n) n++; // the value runs to the operations length
+        rule.triggerValue = Arrays.copyOfRange(d, start, start + n);
+        b.position(start + n + 1);
+        while (b.position() < start + action) {
+            int address = b.getShort() & 0xFFFF, attr = b.getShort() & 0xFFFF;
+            byte[] value = new byte[b.get() & 0xFF];
+            b.get(value);
+            rule.operations.add(new Operation(address, attr, value));
+        }
+        rules.put(rid, rule);
+        return new byte[] {d[0], (byte) rid, 0};
     }
 
     private byte[] reply(int dst, int opcode, byte[] params) {
