@@ -212,7 +212,7 @@ public class BleBTAgent extends ReactContextBaseJavaModule {
         GNSmartLog.e(TAG, "getDeviceFirmwareVersionWithMac-->" + mac);
         // With an empty mac the SDK is never called.
         if (TextUtils.isEmpty(mac)) {
-            PromiseMessage.create(100, "", mac).message("参数为空").toReact(promise);
+            PromiseMessage.create(100, "", "").message("参数为空").toReact(promise);
             return;
         }
         sdk.getDeviceFirmwareVersionWithMac(mac, (code, data) -> PromiseMessage.create(code, data, mac).toReact(promise));
@@ -221,7 +221,7 @@ public class BleBTAgent extends ReactContextBaseJavaModule {
     @ReactMethod
     public void sendWifiWithMac(String mac, String wifiName, String wifiPsw, Promise promise) {
         GNSmartLog.e(TAG, "sendWifiWithMac-->请不要使用该接口");
-        sdk.sendWifiWithMac(mac, wifiName, wifiPsw);
+        sdk.sendWifiWithMac(mac, wifiName, wifiPsw, (code, data) -> PromiseMessage.create(code, data, mac).toReact(promise));
     }
 
     @Override

@@ -32,6 +32,11 @@ import com.dravavia.bluetooth.utils.BleLog
 import com.dravavia.bluetooth.utils.BleMessageFactory
 import com.dravavia.bluetooth.utils.BleUtils
 import com.dravavia.bluetooth.utils.TLVHelper
+import com.dravavia.protocol.GNProtocolManager
+import com.dravavia.protocol.ProtocolType
+import com.dravavia.protocol.bleconfig.BleSmartConfigParamBean
+import com.dravavia.protocol.bleconfig.GNBleConfigCallback
+import com.dravavia.protocol.bleconfig.GNBleConfigProtocol
 import com.dravavia.scan.bean.GNScanError
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
@@ -231,7 +236,24 @@ object BleBtModelImpl : IBleBtModel {
         }
     }
 
-    override fun sendWifiWithMac(mac: String, ssid: String, pwd: String) {
+    override fun sendWifiWithMac(mac: String, ssid: String, pwd: String, callBack: BtCallBack<String>) {
+        val protocol = GNProtocolManager.getProtocol(ProtocolType.GATT_CONFIG) as GNBleConfigProtocol
+        val bean = BleSmartConfigParamBean(mac, ssid, pwd, BleSmartConfigParamBean.Type.TOKEN)
+        protocol.start(mac, connectManager.getConnectDevice(mac)?.pid, object : GNBleConfigCallback {
+            override fun onConnected() {
+                protocol.sendWifiParam(bean)
+            }
+
+            override fun onSetWifSuccess() {}
+
+            override fun onError(error: Int) {
+                callBack.call(100, JSONObject().put("error", error).toString())
+            }
+
+            override fun setNetSuccess() {
+                callBack.call(200, JSONObject().put("token", bean.getToken()).toString())
+            }
+        })
     }
 
     /**

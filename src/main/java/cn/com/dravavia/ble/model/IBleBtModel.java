@@ -43,5 +43,5 @@ public interface IBleBtModel {
 
   void getDeviceToken(String reqId, String identityId);
 
-  void sendWifiWithMac(String mac, String ssid, String pwd);
+  void sendWifiWithMac(String mac, String ssid, String pwd, BtCallBack<String> callBack);
 }
