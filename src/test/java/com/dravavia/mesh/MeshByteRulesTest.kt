@@ -63,7 +63,7 @@ class MeshByteRulesTest {
             .setTriggerAddress("AA:BB:CC:DD:EE:01", "1")
             .setExecuteAddress("AA:BB:CC:DD:EE:02", 0)
             .ifWhen("0201", bytes(0x01))
-            .then("AA:BB:CC:DD:EE:02", 2, "0102", "5", "int", 1)
+            .then("AA:BB:CC:DD:EE:02", 2, "258", "5", "int", 1)
             .build()
         // length 14 | trigger 0001 | logic length 11 | attr 02 01 | action length 8 | value 01 |
         // operations length 6 | address 0002, attr 0102, length 1, value 05

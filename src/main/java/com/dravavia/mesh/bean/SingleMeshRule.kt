@@ -80,7 +80,7 @@ class SingleMeshRule private constructor() {
 
     /**
      * Operation is a two-byte address, a two-byte attribute ID, a one-byte value length and the
-     * value. Attribute type "0102" parses to 258 and is written as two bytes.
+     * value. The attribute type is decimal as the schema gives it: "258" is written as 02 01.
      */
     private fun parseOperation(operation: Logic.Action.Operation): ByteArray {
         var byte = ByteArray(0)
@@ -90,7 +90,7 @@ class SingleMeshRule private constructor() {
         // 执行属性值ID
         byte = ArrayTool.add(
             byte,
-            DigitalUtils.toByteArray(Integer.parseInt(operation.executeAttType, 16), 2)
+            DigitalUtils.toByteArray(operation.executeAttType.toInt(), 2)
         )
         // 执行属性值长度
         byte = ArrayTool.add(byte, ArrayTool.toByteArray(executeAttValueByte.size, 1))

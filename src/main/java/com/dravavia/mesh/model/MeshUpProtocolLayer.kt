@@ -1105,17 +1105,18 @@ internal object MeshUpProtocolLayer{
         val addBuilder = SingleMeshRule.Build()
             .setTriggerAddress(
                 triggerMac,
-                MelsaRelSchemaModel.getEventId(triggerElementId)
+                getElement(triggerElementId)
             )
             .setExecuteAddress(
                 executorMac,
                 getElement(executorElementId).toInt()
             )
             .ifWhen(
-                MelsaRelSchemaModel.getAttrType(key),
+                // The attribute type is decimal, as for properties; the rule carries its 2 bytes.
+                HexUtil.bytes2HexStr(DigitalUtils.toByteArray(MelsaRelSchemaModel.getAttrType(key).toInt(), 2)),
                 MeshUtils.valueToByte(
-                    MelsaRelSchemaModel.getAttrValueType(triggerElementId),
-                    MelsaRelSchemaModel.getAttrLength(triggerElementId),
+                    MelsaRelSchemaModel.getAttrValueType(key),
+                    MelsaRelSchemaModel.getAttrLength(key),
                     value.toString()
                 )
             )
@@ -1217,7 +1218,7 @@ internal object MeshUpProtocolLayer{
         val ruleBuilder = SingleMeshRule.Build()
             .setTriggerAddress(
                 triggerMac,
-                MelsaRelSchemaModel.getEventId(triggerElementId)
+                getElement(triggerElementId)
             )
             .setExecuteAddress(
                 executorMac,
