@@ -100,7 +100,7 @@ public class BleLanClient extends BasicBle {
                 }
                 stopScan();
                 JSONObject json = new JSONObject();
-                json.put("mac", result.getMac());
+                json.put("mac", result.getAddress());
                 json.put("productId", result.getProductId());
                 json.put("deviceName", result.getDevicename());
                 GNSmartLog.d(TAG, "onLeScan==>" + json.toJSONString());

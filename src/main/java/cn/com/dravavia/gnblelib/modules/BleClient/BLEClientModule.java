@@ -51,7 +51,7 @@ public class BLEClientModule extends ReactContextBaseJavaModule {
 
       @Override
       public void onError(String errorCode, String message) {
-
+        promise.reject(errorCode, message);
       }
     });
   }
@@ -70,11 +70,12 @@ public class BLEClientModule extends ReactContextBaseJavaModule {
     this.mBleCImpl.addBTDevice(mList, filter, new ReslutCallback() {
       @Override
       public void onAction(String params) {
+        promise.resolve(params);
       }
 
       @Override
       public void onError(String errorCode, String message) {
-
+        promise.reject(errorCode, message);
       }
     });
   }
@@ -86,7 +87,7 @@ public class BLEClientModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void connectGateway(String mac) {
     // A null mac throws NullPointerException here, while connectBTDevice logs and returns instead.
-    this.mBleCImpl.connectDevice(mac.toUpperCase(), 0, "");
+    this.mBleCImpl.connectDevice(mac.toUpperCase(), 0, mac.replace(":", "").toUpperCase());
   }
 
   @ReactMethod
@@ -175,7 +176,7 @@ public class BLEClientModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void connectDevice(String mac, Promise promise) {
-    this.mBleCImpl.connectDevice(mac.toUpperCase(), 0, "");
+    this.mBleCImpl.connectDevice(mac.toUpperCase(), 0, mac.replace(":", "").toUpperCase());
   }
 
   /**

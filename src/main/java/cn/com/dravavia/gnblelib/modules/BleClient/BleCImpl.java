@@ -1,5 +1,10 @@
 package cn.com.dravavia.gnblelib.modules.BleClient;
 
+import android.text.TextUtils;
+
+import cn.com.dravavia.ble.http.BleHttpHelper;
+import cn.com.dravavia.ble.ota.http.DownloadManager;
+import cn.com.dravavia.ble.ota.listener.NetCallBack;
 import cn.com.dravavia.gnblelib.basic.BasicBle;
 import cn.com.dravavia.gnblelib.basic.blelan.BleLanClient;
 import cn.com.dravavia.gnblelib.basic.blelan.PublicModelCache;
@@ -11,10 +16,12 @@ import cn.com.dravavia.gnblelib.listener.ReslutCallback;
 import cn.com.dravavia.gnblelib.listener.ScanListener;
 import cn.com.dravavia.gnblelib.utils.CRC16;
 import cn.com.dravavia.gnblelib.utils.DataUtils;
+import cn.com.dravavia.utils.FileHelper;
 import cn.com.dravavia.utils.HexUtil;
 import cn.com.dravavia.utils.log.GNSmartLog;
 
 import com.alibaba.fastjson.JSON;
+import com.blankj.utilcode.util.FileIOUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.react.bridge.Promise;
@@ -23,6 +30,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,12 +215,14 @@ public class BleCImpl implements BleCInterface {
                     int pid = jsonObject.getInteger("productId");
                     // 连接网关
                     mBleClient.connect(mac,pid,"lan_connect_add");
+                    callback.onAction(scanResult);
                 } catch (Exception e) {
                     GNSmartLog.e("addGateway-->startScan Exception");
                 }
             }
             @Override
             public void onScanFailed(int errorCode) {
+                callback.onError(String.valueOf(errorCode), "");
             }
         });
     }
@@ -250,6 +260,7 @@ public class BleCImpl implements BleCInterface {
                             mBleClient.connect(mac,pid,"lan_connect_add");
                         }
                     });
+                    callback.onAction(scanResult);
 
                 } catch (Exception e) {
                     GNSmartLog.e("addBTDevice onLeScan","parseObject Exception");
@@ -267,7 +278,7 @@ public class BleCImpl implements BleCInterface {
             }
             @Override
             public void onScanFailed(int errorCode) {
-
+                callback.onError(String.valueOf(errorCode), "");
             }
         });
     }
@@ -390,11 +401,11 @@ public class BleCImpl implements BleCInterface {
     @Override
     public void setProperties(int contro, String mac, String json, String rwType, boolean reportDefault) {
         JSONObject tslJson = JSON.parseObject(json);
-        PDUModel pduModel = new PDUModel();
         if (tslJson.isEmpty()) {
             return;
         }
         for (String typeKey : tslJson.keySet() ){
+            PDUModel pduModel = new PDUModel();
             // Keys are first looked up by name in the public encode table. Otherwise the CRC16 of
             // the key bytes is used as the model id in this mac's own table.
             TslCache temCache = mPublicModelTable.getmEcodeModelTable().getTslCache(typeKey);
@@ -402,12 +413,11 @@ public class BleCImpl implements BleCInterface {
             if (temCache == null) {
                 GNSmartLog.e("未能找到modelCache key为" + typeKey);
                 modleId = CRC16.getCalcCrc(typeKey.getBytes());
-                // Without a table for this mac the method returns. PDUs already sent for earlier
-                // keys stay sent, and the remaining keys are skipped.
-                if (mCacheTable.get(mac) == null) {
-                    return;
+                // A key in neither table (or no table for this mac) is skipped.
+                temCache = mCacheTable.get(mac) == null ? null : mCacheTable.get(mac).getTslCache(modleId);
+                if (temCache == null) {
+                    continue;
                 }
-                temCache = mCacheTable.get(mac).getTslCache(modleId);
             } else {
                 temCache.setAccessMode(rwType);
                 modleId = temCache.getModelCode();
@@ -426,7 +436,7 @@ public class BleCImpl implements BleCInterface {
             String valueType = temCache.getDataType();
 
             // 写操作，赋值；读操作，传empty
-            if (!reportDefault && tslJson.getString(typeKey).length() != 0) {
+            if (!reportDefault && !TextUtils.isEmpty(tslJson.getString(typeKey))) {
                 pduModel.setmValue(optEcode(typeKey, valueType, temCache.getmEChildType(), tslJson));
             }
             GNSmartLog.d("setProperties: " + JSON.parseObject(json));
@@ -780,7 +790,26 @@ public class BleCImpl implements BleCInterface {
                 .emit(Msg, params);
     }
 
-    private void getTslByPkey(String mac, String pKey){
-
+    /**
+     * 物模型(TSL)是产品的配置文件，文件名为 productKey；下载后以其 properties 建该 mac 的模型表
+     */
+    private void getTslByPkey(final String mac, final String pKey){
+        BleHttpHelper.INSTANCE.getSchema(pKey, "", new NetCallBack() {
+            @Override
+            public void result(final String successData, String errorMsg) {
+                if (!TextUtils.isEmpty(errorMsg) || TextUtils.isEmpty(successData)) {
+                    GNSmartLog.e("getTslByPkey-->" + errorMsg);
+                    return;
+                }
+                new Thread(() -> {
+                    String path = FileHelper.INSTANCE.getFile(pKey + ".json").getPath();
+                    File file = DownloadManager.downloadSmallFile(JSON.parseObject(successData).getString("fileurl"), path);
+                    if (file.exists()) {
+                        JSONObject tsl = JSON.parseObject(FileIOUtils.readFile2String(file));
+                        mCacheTable.put(mac, new ModelTable(tsl.getJSONArray("properties")));
+                    }
+                }).start();
+            }
+        });
     }
 }

@@ -85,7 +85,7 @@ public class PDUModel {
                     Integer.parseInt((getmSdkType() + bit), 2),
                     getmMac(),
                     DataUtils.hexString2ByteArray(getmValue()).length + 3,
-                    Integer.parseInt((mCDM + mDataTYpe), 2),
+                    Integer.parseInt(("0" + mCDM + mDataTYpe), 2),
                     getmModel(),
                     getmValue());
 

@@ -119,7 +119,7 @@ public class TslCache {
             case "000011":return "double";
             case "000010":return "float";
             case "000001":return "int";
-            default:return "000001";
+            default:return null;
         }
     }
 
