@@ -114,7 +114,12 @@ public abstract class GattPeripheral {
         shadow.allowCharacteristicNotification(write.equals(notify) ? w : n);
         BluetoothGattCharacteristic notifyCharacteristic = write.equals(notify) ? w : n;
         shadow.setGattCallback(new Relay(shadow.getGattCallback(), notifyCharacteristic));
+        onAttach(g, shadow);
         MAIN.post(g::connect);
+    }
+
+    /** A connection to this device was set up (one service, not yet connected): a device may offer more on it. */
+    protected void onAttach(BluetoothGatt g, ShadowBluetoothGatt shadow) {
     }
 
     /** Passes the stack's callbacks on to the app and lets the device hear what the app writes. */

@@ -18,7 +18,8 @@
 // with tempK): 0x26 users, 0x3D its log, 0x16 shared users → 0x27/0x3E/0x17 the records after that
 // index (number: 2 bytes, time: 4) sealed with tempK, or, once none is newer, ACK 0x40 of the
 // answer (users, log). Each unlock adds a record to its log. Its factory data (product key, secret) is what the cloud
-// stand-in (server/LockRoutes) knows. AES-128 CBC, zero IV, PKCS#7 padding.
+// stand-in (server/LockRoutes) knows. AES-128 CBC, zero IV, PKCS#7 padding. Its connections also
+// offer its DFU bootloader's service (DfuTarget).
 package com.dravavia.stubs.lock;
 
 import java.io.ByteArrayOutputStream;
@@ -57,8 +58,17 @@ public class LockDevice extends GattPeripheral {
     /** Its log: {number, time in seconds}. */
     public final java.util.List<int[]> log = new java.util.concurrent.CopyOnWriteArrayList<>();
 
+    /** Its DFU bootloader (legacy Nordic DFU on the same connection). */
+    public final DfuTarget dfu;
+
+    @Override
+    protected void onAttach(android.bluetooth.BluetoothGatt g, org.robolectric.shadows.ShadowBluetoothGatt shadow) {
+        dfu.attach(g, shadow);
+    }
+
     public LockDevice(String mac, int pid, String productKey) {
         super(mac, SERVICE, WRITE, NOTIFY);
+        this.dfu = new DfuTarget(mac);
         this.pid = pid;
         this.productKey = productKey;
         this.macBytes = hex(mac.replace(":", ""));
