@@ -204,10 +204,10 @@ class MeshLowProtocolLayer {
             listener.connectError(null, MeshCode.NO_MESH_NODE)
             return
         }
-        // Reports the first layer's device, which may not belong to this address; if that device
-        // is null, a fresh attempt is made.
+        // Reports this address's layer device (with no address, the first layer's); if that
+        // device is null, a fresh attempt is made.
         if (isConnected(address)) {
-            val device = proxyLayers.values.firstOrNull()?.getConnectDevice()
+            val device = (proxyLayers[address.toDeviceName()] ?: proxyLayers.values.firstOrNull())?.getConnectDevice()
             d(TAG, "已连接,请勿重复操作")
             device?.run {
                 d(TAG, "已连接,通知连接成功")

@@ -4,8 +4,8 @@ import android.app.Application
 
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
@@ -76,7 +76,7 @@ object MeshHelper {
     private lateinit var meshConnection: IMeshConnection
     private var meshMessageInterval = 150L
 
-    private val messageQueue: ConcurrentLinkedQueue<MeshMsgSender> by lazy { ConcurrentLinkedQueue() }
+    private val messageQueue: LinkedBlockingQueue<MeshMsgSender> by lazy { LinkedBlockingQueue() }
     private val importMeshNetworkLock: ByteArray by lazy { ByteArray(0) }//导入mesh操作锁，避免并发导入导致错乱。
 
     /**
@@ -112,15 +112,13 @@ object MeshHelper {
         LogUtil.printMesh(TAG, "mesh init success.")
 
         // A single worker drains messageQueue in FIFO order and sends one message at a time. It
-        // sleeps meshMessageInterval only after a message was actually polled.
+        // waits for the next message, then sleeps meshMessageInterval after sending it.
         Executors.newCachedThreadPool().execute {
             while (true) {
-                if (messageQueue.isNotEmpty()) {
-                    messageQueue.poll()?.let {
-                        //默认情况下，每间隔150ms，调用realSendMessage发送一次mesh消息
-                        realSendMessage(it)
-                        Thread.sleep(meshMessageInterval)
-                    }
+                messageQueue.take().let {
+                    //默认情况下，每间隔150ms，调用realSendMessage发送一次mesh消息
+                    realSendMessage(it)
+                    Thread.sleep(meshMessageInterval)
                 }
             }
         }

@@ -12,7 +12,9 @@
 // for a set): 0x10 get and 0x11 set are answered with 0x13 (tid, each attribute with the value it
 // now holds), 0x12 is done as 0x11 without an answer; scene and rule frames are answered with their
 // status (sceneOrRule), other config frames (attribute types 0x0Fxx) with their data as received.
-// start(...) puts nodes in radio range; scans get their advertisements every 100 ms.
+// start(...) puts nodes in radio range; scans get their advertisements every 100 ms. As the phone's
+// stack does, GATT links to nodes are listed in BluetoothManager's connected devices and a link's
+// end is broadcast (ACL_DISCONNECTED).
 package com.dravavia.stubs.mesh;
 
 import com.dravavia.stubs.Air;
@@ -23,12 +25,14 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,6 +54,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 public final class MeshNode {
     public static final int COMPANY = 0x0712;
@@ -396,10 +401,16 @@ public final class MeshNode {
     private static final List<MeshNode> IN_RANGE = new CopyOnWriteArrayList<>();
     private static Thread air;
     private static Handler main;
+    private static BluetoothManager manager;
+    private static Context context;
+    /** The GATT links the phone holds to nodes. */
+    private static final List<BluetoothGatt> LINKS = new CopyOnWriteArrayList<>();
 
     /** Puts the nodes in range of the phone, whose Bluetooth is on and whose user granted scanning and connecting. */
     public static synchronized void start(Context app, MeshNode... nodes) {
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        context = app;
+        manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager.getAdapter();
         Shadows.shadowOf(adapter).setEnabled(true);
         Shadows.shadowOf((android.app.Application) app.getApplicationContext()).grantPermissions(
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -410,13 +421,41 @@ public final class MeshNode {
             Shadows.shadowOf(adapter.getRemoteDevice(node.mac)).setGattConnectionInterceptor(gatt -> node.accept(gatt));
         }
         if (air != null) return;
-        air = Air.start("mesh-air", 100, () -> advertise(adapter));
+        air = Air.start("mesh-air", 100, () -> {
+            advertise(adapter);
+            listLinks();
+        });
     }
 
     public static synchronized void stop() {
         if (air != null) air.interrupt();
         air = null;
         IN_RANGE.clear();
+        LINKS.clear();
+    }
+
+    /**
+     * Lists the nodes the phone holds a GATT link to in BluetoothManager's connected devices, as the
+     * phone's stack does (Robolectric's GATT shadow doesn't); a link the app closed drops out at the
+     * next tick. Only mesh nodes are listed there: no other stand-in lists its links.
+     */
+    private static void listLinks() {
+        ShadowBluetoothManager.reset();
+        Set<BluetoothDevice> dropped = new HashSet<>();
+        for (BluetoothGatt gatt : LINKS) {
+            ShadowBluetoothGatt link = Shadow.extract(gatt);
+            if (link.isConnected() && !link.isClosed()) {
+                Shadows.shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, gatt.getDevice());
+            } else {
+                LINKS.remove(gatt);
+                dropped.add(gatt.getDevice());
+            }
+        }
+        // The stack tells the app when a device's last link is gone.
+        dropped.removeAll(manager.getConnectedDevices(BluetoothProfile.GATT));
+        for (BluetoothDevice device : dropped) {
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
     }
 
     private static void advertise(BluetoothAdapter adapter) {
@@ -472,7 +511,11 @@ public final class MeshNode {
         service.addCharacteristic(out);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(out);
-        main.post(() -> shadow.notifyConnection(mac));
+        main.post(() -> {
+            shadow.notifyConnection(mac);
+            LINKS.add(gatt);
+            listLinks();
+        });
     }
 
     /** One GATT link to this node: reassembles what the app writes and notifies the answers. */
