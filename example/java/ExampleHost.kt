@@ -10,7 +10,8 @@
  * The stand-in servers run on 127.0.0.1 at the ports of the app's settings; {sms:MOBILE} in a line
  * is the SMS code the stand-in gateway last sent to MOBILE.
  * It prints every return value, promise outcome, callback call, event emitted to JS and activity
- * started as one JSON line each, and runs the activities of the app that a call starts. Start: mvn -B -q -Prun test -Dcalls=example/calls.txt
+ * started as one JSON line each, and runs the activities of the app that a call starts (and the
+ * services: the DFU service of a lock OTA). Start: mvn -B -q -Prun test -Dcalls=example/calls.txt
  */
 import android.os.Looper
 import android.view.View
@@ -196,6 +197,7 @@ class ExampleHost {
             pump(10_000) { settled }
             pump(300)
             startActivities(app)
+            startServices(app)
         }
         servers.close()
     }
@@ -209,6 +211,17 @@ class ExampleHost {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup()
             pump(300)
+        }
+    }
+
+    /** Does Android's part for the services the app started: prints each, and runs those it has. */
+    private fun startServices(app: MainApplication) {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            out("service" to intent.toUri(0))
+            val type = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() } ?: continue
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(type as Class<android.app.Service>, intent).create().startCommand(0, 1)
         }
     }
 

@@ -4,7 +4,8 @@
 // firmware and a skill published) and the MQTT broker (MqttBroker);
 // two stand-in beacons in range (stubs/host/.../beacon/BeaconDevice) with the gateway's beacon
 // endpoints (BeaconRoutes); two stand-in GATT devices in range (stubs/host/.../gatt/GattDevice) with
-// the gateway's BLE endpoints and their product's schema file (GattRoutes); two stand-in mesh nodes in range (stubs/host/.../mesh/MeshNode) with the
+// the gateway's BLE endpoints and their product's schema file (GattRoutes), and one of a product the
+// cloud has no schema for; two stand-in mesh nodes in range (stubs/host/.../mesh/MeshNode) with the
 // gateway's mesh endpoints and schema (MeshRoutes);
 // two stand-in locks in range (stubs/host/.../lock/LockDevice) with the gateway's lock
 // endpoints (LockRoutes).
@@ -23,6 +24,7 @@ import com.dravavia.stubs.server.MqttBroker;
 import com.dravavia.stubs.server.BeaconRoutes;
 import com.dravavia.stubs.server.MeshRoutes;
 import com.dravavia.stubs.lock.GattPeripheral;
+import com.dravavia.stubs.lock.DfuTarget;
 import com.dravavia.stubs.lock.LockDevice;
 import com.dravavia.stubs.server.LockRoutes;
 import java.io.IOException;
@@ -39,6 +41,10 @@ public final class StandInServers {
 
     public final GattRoutes gatt;
     public final GattDevice[] gattDevices = {new GattDevice("C4:D5:E6:00:00:01", 10002), new GattDevice("C4:D5:E6:00:00:02", 10002)};
+    /** The lock firmware package (DFU) on the gateway's file host. */
+    public final String lockFirmwareUrl;
+    /** Reset, of a product the cloud has no schema for (an add of it fails). */
+    public final GattDevice strangerDevice = new GattDevice("C4:D5:E6:00:00:03", 4242);
     public final MeshRoutes mesh;
     public final MeshNode[] meshNodes = {
         new MeshNode("C1:D2:E3:00:00:01", 20001, 1, MeshNode.ATTRIBUTES), new MeshNode("C1:D2:E3:00:00:02", 20001, 2, MeshNode.ATTRIBUTES)
@@ -68,6 +74,10 @@ public final class StandInServers {
         for (GattDevice device : gattDevices) gatt.addDevice(device);
         gattDevices[0].reset = false; // added to an account before; the second waits to be added
         GattDevice.start(app, gattDevices);
+        GattDevice.start(app, strangerDevice);
+        byte[] lockImage = new byte[4096];
+        for (int i = 0; i < lockImage.length; i++) lockImage[i] = (byte) (i * 31 + (i >> 8));
+        lockFirmwareUrl = gatt.publish("lock", "nordic_update.zip", DfuTarget.firmwarePackage(lockImage, 0x010004));
         mesh = new MeshRoutes(gateway);
         mesh.setSchema(MeshNode.SCHEMA);
         for (MeshNode node : meshNodes) mesh.addDevice(node.dn, node.staticOob);
@@ -79,7 +89,8 @@ public final class StandInServers {
 
     /**
      * Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there;
-     * {lock:NAME:iotId|tempK|appToken} the session keys the cloud issued when lock NAME was added.
+     * {lock:NAME:iotId|tempK|appToken} the session keys the cloud issued when lock NAME was added;
+     * {lockFirmware} the URL of the lock firmware package.
      */
     public String fill(String line) {
         java.util.regex.Matcher lock = java.util.regex.Pattern.compile("\\{lock:(\\w+):(iotId|tempK|appToken)\\}").matcher(line);
@@ -90,7 +101,7 @@ public final class StandInServers {
             lock.appendReplacement(filled, key == null ? "" : key);
         }
         lock.appendTail(filled);
-        line = filled.toString();
+        line = filled.toString().replace("{lockFirmware}", lockFirmwareUrl);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{sms:([^}]*)\\}").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) m.appendReplacement(out, gateway.smsCode(m.group(1)));
