@@ -8,7 +8,8 @@
 // cloud has no schema for; two stand-in mesh nodes in range (stubs/host/.../mesh/MeshNode) with the
 // gateway's mesh endpoints and schema (MeshRoutes);
 // two stand-in locks in range (stubs/host/.../lock/LockDevice) with the gateway's lock
-// endpoints (LockRoutes).
+// endpoints (LockRoutes); a stand-in LAN gateway in range with two sub-devices
+// (stubs/host/.../lan/LanDevice), the gateway's cipher endpoint (LanRoutes) and its product's TSL file.
 package com.dravavia.stubs;
 
 import android.content.Context;
@@ -27,6 +28,8 @@ import com.dravavia.stubs.lock.GattPeripheral;
 import com.dravavia.stubs.lock.DfuTarget;
 import com.dravavia.stubs.lock.LockDevice;
 import com.dravavia.stubs.server.LockRoutes;
+import com.dravavia.stubs.lan.LanDevice;
+import com.dravavia.stubs.server.LanRoutes;
 import java.io.IOException;
 
 public final class StandInServers {
@@ -52,6 +55,11 @@ public final class StandInServers {
     public final LockRoutes locks;
     public final LockDevice[] lockDevices = {
         new LockDevice("C0:FF:EE:00:00:01", 1001, "a1LockProduct01"), new LockDevice("C0:FF:EE:00:00:02", 1002, "a1LockProduct02")
+    };
+    public final LanRoutes lan;
+    public final LanDevice[] lanDevices = {
+        new LanDevice("C0:1A:B0:00:00:01", 3001).property("1000", LanDevice.BOOL, "00").property("1006", LanDevice.BOOL, "00")
+            .tslProperty("Brightness", LanDevice.INT, "00000032").subDevice("A1:B2:C3:D4:E5:01").subDevice("A1:B2:C3:D4:E5:02")
     };
 
     public StandInServers(Context app) throws IOException {
@@ -85,6 +93,10 @@ public final class StandInServers {
         locks = new LockRoutes(gateway);
         for (LockDevice lock : lockDevices) locks.addLock(lock.deviceName, lock.productKey, lock.pid, lock.secret);
         GattPeripheral.start(app, lockDevices);
+        lan = new LanRoutes(gateway);
+        for (LanDevice device : lanDevices) lan.addDevice(device.deviceName, device.pid, device.secret);
+        gatt.publish("", LanDevice.PRODUCT_KEY, LanDevice.TSL.getBytes());
+        GattPeripheral.start(app, lanDevices);
     }
 
     /**

@@ -28,7 +28,7 @@ class LanBench {
         IxmeNixAgent.init(p.app.getString(R.string.network_app_key), p.app.getString(R.string.network_app_secret),
             SchemeExtend.HTTP, gateway.host(), appSource = null)
         routes = LanRoutes(gateway).apply { addDevice(device.deviceName, device.pid, device.secret) }
-        GattRoutes(gateway).publish("", PRODUCT_KEY, TSL.toByteArray())
+        GattRoutes(gateway).publish("", LanDevice.PRODUCT_KEY, LanDevice.TSL.toByteArray())
         GattPeripheral.start(p.app, device)
         module = p.module("LANBTAgent")
     }
@@ -38,9 +38,4 @@ class LanBench {
         .map { JSONObject(JSONObject(it.args[1].toString()).getString("data")) }.filter { it.getString("key") == key }
 
     fun connected() = events("LANBT_STATE_MESSAGE").count { it.getString("connectStatus") == "connected" }
-
-    companion object {
-        const val PRODUCT_KEY = "a1LanProduct"
-        const val TSL = """{"properties":[{"identifier":"Brightness","accessMode":"rw","dataType":{"type":"int"}}]}"""
-    }
 }

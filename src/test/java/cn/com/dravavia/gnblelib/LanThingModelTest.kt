@@ -18,8 +18,8 @@ class LanThingModelTest {
         val mac = b.device.mac
         b.module.connectGateway(mac)
         assertTrue(run(5000) { b.connected() == 1 })
-        b.module.refreshTSLCache(JavaOnlyArray.of("""{"mac":"$mac","productKey":"${LanBench.PRODUCT_KEY}"}"""))
-        assertTrue(run(3000) { FileHelper.getFile("${LanBench.PRODUCT_KEY}.json").exists() })
+        b.module.refreshTSLCache(JavaOnlyArray.of("""{"mac":"$mac","productKey":"${LanDevice.PRODUCT_KEY}"}"""))
+        assertTrue(run(3000) { FileHelper.getFile("${LanDevice.PRODUCT_KEY}.json").exists() })
         run(300) { false }
 
         // One PDU per key: unknown keys are skipped, a null value reads the property.

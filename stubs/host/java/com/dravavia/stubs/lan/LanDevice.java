@@ -39,6 +39,9 @@ public class LanDevice extends GattPeripheral {
     public static final UUID WRITE = UUID.fromString("0000fed5-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY = UUID.fromString("0000fed6-0000-1000-8000-00805f9b34fb");
     public static final int BOOL = 0x05, INT = 0x01, STRUCT = 0x08, BYTE = 0x0A;
+    /** Its product's key and TSL (the product config file the cloud serves under that key). */
+    public static final String PRODUCT_KEY = "a1LanProduct";
+    public static final String TSL = "{\"properties\":[{\"identifier\":\"Brightness\",\"accessMode\":\"rw\",\"dataType\":{\"type\":\"int\"}}]}";
 
     public final int pid;
     /** The name the cloud knows it by: its MAC without colons. */

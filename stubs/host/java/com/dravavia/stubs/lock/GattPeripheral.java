@@ -158,8 +158,9 @@ public abstract class GattPeripheral {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
-            to.onCharacteristicWrite(g, c, status);
+            // The device hears the write before the app hears it done (and writes the next one).
             if (write.equals(c.getUuid()) && value.length > 0) MAIN.post(() -> onWrite(value));
+            to.onCharacteristicWrite(g, c, status);
         }
 
         @Override
