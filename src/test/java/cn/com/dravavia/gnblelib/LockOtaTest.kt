@@ -39,14 +39,19 @@ class LockOtaTest {
         fun ota() = p.js.calls.filter { it.method == "emit" && it.args[0] == "GNLANLOCK_MESSAGE" }
             .map { JSONObject(it.args[1].toString()) }.filter { it.getString("type") == "ota" }
 
+        // A package that isn't on the host: 100 ("-4"), and no DFU starts.
+        module.startOTA(lock.mac, url.replace("nordic_update", "missing"))
+        assertEquals("-4", ota().single { it.getInt("code") == 100 }.getString("result"))
+        assertEquals(null, shadowOf(p.app).peekNextStartedService())
+
         module.startOTA(lock.mac, url)
-        assertEquals(201, ota().single().getInt("code"))
+        assertEquals(201, ota()[1].getInt("code"))
         // Android runs the DFU service the app started.
         val intent = shadowOf(p.app).nextStartedService
         Robolectric.buildService(DfuService::class.java, intent).create().startCommand(0, 1)
-        assertTrue(run(15_000) { ota().any { it.getInt("code") != 202 && it.getInt("code") != 201 } })
+        assertTrue(run(15_000) { ota().drop(1).any { it.getInt("code") != 202 && it.getInt("code") != 201 } })
         // Progress up to 100, then done; the lock checked the image against the init packet's CRC and runs it.
-        assertEquals(listOf(201, 202, 200), ota().map { it.getInt("code") }.distinct())
+        assertEquals(listOf(201, 202, 200), ota().drop(1).map { it.getInt("code") }.distinct())
         assertEquals("100", ota().last { it.getInt("code") == 202 }.getString("result"))
         assertArrayEquals(image, lock.dfu.running)
         GattPeripheral.stop()
