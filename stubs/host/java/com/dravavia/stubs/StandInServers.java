@@ -43,6 +43,9 @@ public final class StandInServers {
     };
 
     public final GattRoutes gatt;
+    /** The lamp's firmware 1.1.0 on the gateway's file host, and its sign (CRC-16). */
+    public final String gattFirmwareUrl;
+    public final int gattFirmwareSign;
     public final GattDevice[] gattDevices = {new GattDevice("C4:D5:E6:00:00:01", 10002), new GattDevice("C4:D5:E6:00:00:02", 10002)};
     /** The lock firmware package (DFU) on the gateway's file host. */
     public final String lockFirmwareUrl;
@@ -81,6 +84,10 @@ public final class StandInServers {
         gatt.publish("", "bleSchema_" + app.getString(R.string.ble_env) + "_10002", GattRoutes.LAMP_SCHEMA.getBytes());
         for (GattDevice device : gattDevices) gatt.addDevice(device);
         gattDevices[0].reset = false; // added to an account before; the second waits to be added
+        byte[] firmware = new byte[3000];
+        new java.util.Random(10002).nextBytes(firmware);
+        gattFirmwareUrl = gatt.publish("ota", "lamp-1.1.0.bin", firmware);
+        gattFirmwareSign = GattDevice.crc16(firmware);
         GattDevice.start(app, gattDevices);
         GattDevice.start(app, strangerDevice);
         byte[] lockImage = new byte[4096];
@@ -102,9 +109,11 @@ public final class StandInServers {
     /**
      * Fills the placeholders of a calls-file line: {sms:MOBILE} is the SMS code last sent there;
      * {lock:NAME:iotId|tempK|appToken} the session keys the cloud issued when lock NAME was added;
-     * {lockFirmware} the URL of the lock firmware package.
+     * {lockFirmware} the URL of the lock firmware package; {gattFirmware:url|sign} the GATT lamp's
+     * published firmware.
      */
     public String fill(String line) {
+        line = line.replace("{gattFirmware:url}", gattFirmwareUrl).replace("{gattFirmware:sign}", String.valueOf(gattFirmwareSign));
         java.util.regex.Matcher lock = java.util.regex.Pattern.compile("\\{lock:(\\w+):(iotId|tempK|appToken)\\}").matcher(line);
         StringBuffer filled = new StringBuffer();
         while (lock.find()) {

@@ -69,6 +69,12 @@ public final class GattDevice {
     public volatile String ssid, password, token;
     /** The last add-device result the app notified, -1 before any. */
     public volatile int addResult = -1;
+    /** The device's id at the cloud (OTA auth codes are issued for it). */
+    public final String iotId;
+    /** The firmware model type and version (the SDK's int form: 7 bits each of main, sub, revised at bits 25, 18, 11). */
+    public volatile int modelType = 1, firmwareVersion = 1 << 25;
+    /** The old version of the last differential upgrade the app authorised with the cloud's code, -1 before any. */
+    public volatile int otaAuthType = -1;
     private final Map<Integer, ByteArrayOutputStream> partial = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -80,6 +86,22 @@ public final class GattDevice {
         this.dn = mac.replace(":", "").toUpperCase(Locale.ROOT);
         this.pid = pid;
         this.secret = hex(hmac(dn.getBytes(StandardCharsets.UTF_8), "factory".getBytes(StandardCharsets.UTF_8), 16));
+        this.iotId = "iot" + dn;
+    }
+
+    /** The auth code of a differential upgrade from the given old main version: device and cloud derive it from the secret. */
+    public static byte[] abupAuthCode(String secretHex, int type) {
+        return hmac(unhex(secretHex), ("abup" + type).getBytes(StandardCharsets.UTF_8), 8);
+    }
+
+    /** CRC-16/CCITT-FALSE, the check value the firmware's sign carries. */
+    public static int crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+        }
+        return crc & 0xFFFF;
     }
 
     /** The cipher the device answers a random with: HMAC-SHA256 of the random under its secret, 16 bytes. */
@@ -197,6 +219,7 @@ public final class GattDevice {
         message.writeBytes(payload);
         if (index < last) return;
         partial.remove(msgId);
+        heardLast = last;
         answer(msgId, cmd, message.toByteArray());
     }
 
@@ -228,6 +251,9 @@ public final class GattDevice {
                     changed(type, Arrays.copyOfRange(p, 2, p.length));
                 }
                 break;
+            case 0x20: case 0x22: case 0x2B: case 0x2F: case 0x25:
+                ota(msgId, cmd, p);
+                break;
             case 0x14: // the app's add-device result: 1 when it was added; the device takes it (1)
                 addResult = p.length > 0 ? p[0] & 0xFF : -1;
                 if (addResult == 1) reset = false;
@@ -236,6 +262,69 @@ public final class GattDevice {
             default:
                 break;
         }
+    }
+
+    private int heardLast, otaVersion, otaSize, otaSign, otaFrames = 3;
+    private ByteArrayOutputStream otaImage;
+
+    /**
+     * OTA frames (in clear; numbers low byte first): 0x20 [model] -> 0x21 [model, version (4)];
+     * 0x22 [model, version (4), size (4), sign (2), mode] -> 0x23 [allowed, offset (4), frames - 1],
+     * or for a differential upgrade (mode != 0) first 0x2A [old main version], answered by
+     * 0x2B [type, length, auth code]; each 0x2F of image bytes is appended at the offset and acked
+     * 0x24 [(last << 4) | last, offset (4)]; 0x25 -> 0x26 [1] when the size and the CRC (the sign,
+     * unless 0xFFFF) match, and the device then runs the new version.
+     */
+    private void ota(int msgId, int cmd, byte[] p) {
+        switch (cmd) {
+            case 0x20:
+                send(msgId, 0x21, concat(new byte[] {(byte) modelType}, le(firmwareVersion, 4)), false);
+                break;
+            case 0x22:
+                if (p.length < 12) return;
+                otaVersion = le(p, 1, 4);
+                otaSize = le(p, 5, 4);
+                otaSign = le(p, 9, 2);
+                otaImage = new ByteArrayOutputStream();
+                int oldMain = firmwareVersion >>> 25 & 0x7F;
+                if ((p[11] & 0xFF) != 0) send(msgId, 0x2A, new byte[] {(byte) oldMain}, false);
+                else otaAllow(msgId, (p[0] & 0xFF) == modelType);
+                break;
+            case 0x2B:
+                boolean authorised = p.length >= 2 && otaImage != null
+                        && Arrays.equals(Arrays.copyOfRange(p, 2, Math.min(p.length, 2 + (p[1] & 0xFF))), abupAuthCode(secret, p[0]));
+                if (authorised) otaAuthType = p[0];
+                otaAllow(msgId, authorised);
+                break;
+            case 0x2F:
+                if (otaImage == null || otaImage.size() + p.length > otaSize) {
+                    send(msgId, 0x0F, new byte[] {1}, false);
+                    return;
+                }
+                otaImage.writeBytes(p);
+                // every packet of the message came (hear joins them): the last one's number twice
+                send(msgId, 0x24, concat(new byte[] {(byte) (heardLast << 4 | heardLast)}, le(otaImage.size(), 4)), false);
+                break;
+            case 0x25:
+                byte[] image = otaImage == null ? new byte[0] : otaImage.toByteArray();
+                boolean good = image.length == otaSize && (otaSign == 0xFFFF || crc16(image) == otaSign);
+                if (good) firmwareVersion = otaVersion;
+                otaImage = null;
+                send(msgId, 0x26, new byte[] {(byte) (good ? 1 : 0)}, false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void otaAllow(int msgId, boolean allowed) {
+        send(msgId, 0x23, concat(concat(new byte[] {(byte) (allowed ? 1 : 0)}, le(0, 4)), new byte[] {(byte) (otaFrames - 1)}), false);
+    }
+
+    private static int le(byte[] p, int from, int length) {
+        int value = 0;
+        for (int i = 0; i < length; i++) value |= (p[from + i] & 0xFF) << (8 * i);
+        return value;
     }
 
     /** A changed attribute is stored and reported (cmd 1: 08, length, type, value). */

@@ -6,7 +6,8 @@
 //   POST /v1/ble/confirmRandom                issues a random (16 characters) for {pid, dn}
 //   POST /v1/ble/confirmDevice                checks {random, pid, dn, cipher}; result: the link key (hex)
 //   GET  /v2/app-configs?filename=&foldername= a product's schema file: {fileurl, md5}
-//   GET  /v1/ota/devices/{iotId}/abupAuthcode the OTA auth code of a device's firmware
+//   GET  /v1/ota/devices/{iotId}/abupAuthcode?type= the auth code of a differential upgrade from
+//                                             that old version (derived from the device secret)
 package com.dravavia.stubs.server;
 
 import com.dravavia.stubs.gatt.GattDevice;
@@ -102,6 +103,18 @@ public final class GattRoutes {
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("fileurl", url(path));
             result.put("md5", md5(file));
+            return ApiGatewayServer.ok(result);
+        });
+        gateway.route("GET", "/v1/ota/devices/{iotId}/abupAuthcode", ApiGatewayServer.Auth.USER, call -> {
+            GattDevice device = null;
+            synchronized (this) {
+                for (GattDevice d : devices.values()) if (d.iotId.equals(call.pathVars.get("iotId"))) device = d;
+            }
+            String type = call.query.getOrDefault("type", "");
+            if (device == null) return ApiGatewayServer.fail(404, "unknown device " + call.pathVars.get("iotId"));
+            if (!type.matches("[1-9][0-9]{0,2}")) return ApiGatewayServer.fail(400, "no differential upgrade from type " + type);
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("authcode", GattDevice.hex(GattDevice.abupAuthCode(device.secret, Integer.parseInt(type))));
             return ApiGatewayServer.ok(result);
         });
     }
