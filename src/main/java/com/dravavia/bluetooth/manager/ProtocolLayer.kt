@@ -649,13 +649,14 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
             )
             val totalLength = data.size
             val payloadRealLength = totalLength - 4
-            val totalPackage = Math.ceil(payloadRealLength.toDouble() / payloadSize).toInt() - 1
+            // a frame without payload (a query such as 0x20) still goes out as one packet
+            val totalPackage = maxOf(Math.ceil(payloadRealLength.toDouble() / payloadSize).toInt() - 1, 0)
             val header = ArrayTool.subArray(data, 0, 4)
             val payload = ArrayTool.subArray(data, 4, data.size)
             val realDataLength = payload.size
             var len = 0
             var count = 0
-            while (len < realDataLength) {
+            do {
                 val needPadding = header[0].toInt() and 0x10 > 0
                 var current = len + payloadSize
                 if (current <= realDataLength && needPadding) {
@@ -685,7 +686,7 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
                 }
                 len += data3.size
                 count++
-            }
+            } while (len < realDataLength)
 
             packData.remove(parseMsgId(header[0]))
 

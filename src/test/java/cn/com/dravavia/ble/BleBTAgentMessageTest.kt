@@ -26,7 +26,7 @@ class BleBTAgentMessageTest {
         .map { JSONObject(it.args[1].toString()) }.filter { it.optString("type") == type }
 
     @Test
-    fun aPropertyIsAckedAndReportedTheAddResultAndWifiReachTheDevice() {
+    fun aPropertyIsAckedAndReportedTheAddResultWifiAndVersionReachTheDevice() {
         agent.connectDeviceWithMac(bed.one.mac)
         assertTrue(bed.packages.pump(5000) { events("connect").any { it.getInt("code") == 200 } })
 
@@ -51,6 +51,9 @@ class BleBTAgentMessageTest {
         assertEquals("home-5G", bed.one.ssid)
         assertEquals(bed.one.token, wifi.getJSONObject("result").getJSONObject("data").getString("token").uppercase())
 
+        // The firmware version (0x20 → 0x21: model type, version).
+        val firmware = bed.call { agent.getDeviceFirmwareVersionWithMac(bed.one.mac, it) }.getJSONObject("result").getJSONObject("data")
+        assertEquals("1.0.0_0000", firmware.getJSONArray("version").getString(0))
         // No mac: answered at once.
         assertEquals(100, bed.call { agent.getDeviceFirmwareVersionWithMac(null, it) }.getInt("code"))
     }
