@@ -251,11 +251,27 @@ public final class MeshNode {
     /** Group subscriptions are kept from the group config frames: element, group address low byte first, ... */
     private void config(int dst, int type, byte[] data) {
         int attr = (type & 0xFF) << 8 | type >> 8; // as the app writes it, e.g. 0x1C0F
+        if (attr == 0x320F) {
+            setGroups(data);
+            return;
+        }
         int at = data.length >= 3 ? 1 : 0;
         if (data.length < at + 2) return;
         int group = (data[at] & 0xFF) | (data[at + 1] & 0xFF) << 8;
-        if (attr == 0x1C0F || attr == 0x320F) groups.add(group);
+        if (attr == 0x1C0F) groups.add(group);
         if (attr == 0x1D0F) groups.remove(group);
+    }
+
+    /** 320F with the group list (count, then per group its type and role, its address count and addresses low byte first): the node's groups become these. */
+    private void setGroups(byte[] data) {
+        Set<Integer> listed = new HashSet<>();
+        for (int g = 0, i = 1; g < (data[0] & 0xFF) && i + 1 < data.length; g++) {
+            int count = data[i + 1] & 0xFF;
+            i += 2;
+            for (int a = 0; a < count && i + 1 < data.length; a++, i += 2) listed.add((data[i] & 0xFF) | (data[i + 1] & 0xFF) << 8);
+        }
+        groups.clear();
+        groups.addAll(listed);
     }
 
     // ---- scenes and rules ----
