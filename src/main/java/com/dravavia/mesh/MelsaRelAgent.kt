@@ -288,7 +288,15 @@ class MelsaRelAgent {
     }
 
     fun sendMeshMessage(mac: String?, opcode: String?, message: String?, timeout: Double) {
-        Log.d(TAG, "sendMeshMessage")
+        Log.d(TAG, "sendMeshMessage:mac=$mac,opcode=$opcode,message=$message,timeout=$timeout")
+        if (checkParam(mac, opcode)) return
+        // The message (hex attribute types and values) goes with the vendor opcode to the node's
+        // first element; the timeout arrives in seconds (none: 5 s). Nothing is returned: the
+        // answer reaches JS as every device answer does, parsed into a "propertie" event.
+        MeshUpProtocolLayer.sendMeshMessage(mac!!, 0, opcode!!, message ?: "", {
+            Log.d(TAG, "sendMeshMessage:$it")
+            if (it.isSuccess) MeshUpProtocolLayer.nextLayer.parseReceiverData(it)
+        }, timeoutMillis = if (timeout > 0) (timeout * 1000).toLong() else 5000L)
     }
 
     fun setDeviceProperties(mac: String?, properties:HashMap<String,Any>, callback: MeshCallback<JSONObject>) {
