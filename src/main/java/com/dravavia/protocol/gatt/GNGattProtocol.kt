@@ -1,12 +1,15 @@
 package com.dravavia.protocol.gatt
 
 import android.bluetooth.BluetoothAdapter
+import cn.com.dravavia.utils.callback.GNBody
 import cn.com.dravavia.utils.callback.GNCallback
 import cn.com.dravavia.utils.eventbus.GnEventBus
 import com.dravavia.bluetooth.GnBle
 import com.dravavia.bluetooth.callback.GattConnectCallback
 import com.dravavia.bluetooth.data.ConnectStatus
 import com.dravavia.bluetooth.utils.BleLog
+import com.dravavia.bluetooth.utils.BleMessageFactory
+import com.dravavia.bluetooth.utils.BleUtils
 import com.dravavia.protocol.GNProtocol
 import com.dravavia.protocol.ProtocolType
 import org.json.JSONObject
@@ -112,7 +115,15 @@ open class GNGattProtocol : GNProtocol() {
      * @param bs ByteArray 数据
      */
     open fun onReceiveData(mac: String, uuid: UUID, bs: ByteArray?) {
-
+        if (bs == null || bs.size < 4) return
+        val cmd = bs[1].toInt()
+        ackCallbacks.remove("$cmd-${bs[0].toInt() and 0x0F}")?.onAck(bs)
+        if (cmd == 1) {
+            val data = mSchema?.parse(bs)
+            if ((data?.length() ?: 0) > 0) {
+                sendEvent("properties", BleUtils.toDeviceName(mac), data!!, "收到事件")
+            }
+        }
     }
 
 
@@ -136,7 +147,13 @@ open class GNGattProtocol : GNProtocol() {
         param: HashMap<String, Any>,
         callBack: GNCallback<JSONObject>
     ){
-
+        // {"Properties": {identifier: value}} (or "Services") through the schema: attrType (2) + value
+        val payload = mSchema?.encode(param) ?: byteArrayOf()
+        if (payload.isEmpty()) BleLog.e(TAG, "sendMessageWithMac: encode fail schema($mSchema) param($param)")
+        val send = BleMessageFactory().cmd(2.toByte()).encrypt().payload(payload).build()
+        ackCallbacks["3-${send[0].toInt() and 0x0F}"] =
+            AckCallBack { GNBody(JSONObject(), 200, "", target, "").call(callBack) }
+        write(target, send)
     }
 
 

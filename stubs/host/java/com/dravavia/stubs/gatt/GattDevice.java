@@ -248,7 +248,7 @@ public final class GattDevice {
                 if (p.length >= 2) {
                     int type = (p[0] & 0xFF) | (p[1] & 0xFF) << 8;
                     send(msgId, 0x03, new byte[] {0}, true);
-                    changed(type, Arrays.copyOfRange(p, 2, p.length));
+                    reportDirect(type, Arrays.copyOfRange(p, 2, p.length));
                 }
                 break;
             case 0x20: case 0x22: case 0x2B: case 0x2F: case 0x25:
@@ -337,6 +337,17 @@ public final class GattDevice {
         report.writeBytes(le(type, 2));
         report.writeBytes(value);
         send(ownMsgId(), 0x01, report.toByteArray(), true);
+    }
+
+    /**
+     * A changed attribute written directly is stored and reported in the direct layout (cmd 1):
+     * five bytes the app's direct model reads as opcode and status (here the device's pid, low byte
+     * first, and 0), then type (2) and value.
+     */
+    private void reportDirect(int type, byte[] value) {
+        byte[] old = attributes.put(type, value);
+        if (old != null && Arrays.equals(old, value)) return;
+        send(ownMsgId(), 0x01, concat(concat(concat(le(pid, 4), new byte[] {0}), le(type, 2)), value), true);
     }
 
     private int nextMsgId;

@@ -40,8 +40,8 @@ public final class GattRoutes {
             + "\"services\":[],\"events\":[],"
             + "\"Properties\":{\"powerstate\":{\"attrType\":\"1\",\"valueLength\":1,\"type\":\"uint8\"},"
             + "\"brightness\":{\"attrType\":\"2\",\"valueLength\":1,\"type\":\"uint8\"}},"
-            + "\"Receives\":{\"1-0\":{\"valueLength\":1,\"type\":\"uint8\",\"elementId\":\"0\",\"identifier\":\"powerstate\"},"
-            + "\"2-0\":{\"valueLength\":1,\"type\":\"uint8\",\"elementId\":\"0\",\"identifier\":\"brightness\"}}}";
+            + "\"Receives\":{\"1-0\":{\"valueLength\":1,\"type\":\"Properties\",\"elementId\":\"0\",\"identifier\":\"powerstate\"},"
+            + "\"2-0\":{\"valueLength\":1,\"type\":\"Properties\",\"elementId\":\"0\",\"identifier\":\"brightness\"}}}";
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, GattDevice> devices = new HashMap<>();
