@@ -11,6 +11,7 @@
 package com.dravavia.stubs.gatt;
 
 import com.dravavia.stubs.Air;
+import com.dravavia.stubs.GattRelay;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -158,46 +159,24 @@ public final class GattDevice {
             this.notify = null;
             partial.clear();
         }
-        BluetoothGattCallback appCallback = app;
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                appCallback.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                appCallback.onServicesDiscovered(g, status);
-            }
-
+        shadow.setGattCallback(new GattRelay(app) {
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
                 // The device's own limit.
-                appCallback.onMtuChanged(g, Math.min(mtu, GattDevice.this.mtu), status);
-            }
-
-            @Override
-            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-                appCallback.onReadRemoteRssi(g, rssi, status);
-            }
-
-            @Override
-            @SuppressWarnings("deprecation")
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                appCallback.onCharacteristicRead(g, c, status);
+                to.onMtuChanged(g, Math.min(mtu, GattDevice.this.mtu), status);
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 if (d.getCharacteristic().getUuid().equals(NOTIFY)) notify = d.getCharacteristic();
-                appCallback.onDescriptorWrite(g, d, status);
+                to.onDescriptorWrite(g, d, status);
             }
 
             @Override
             @SuppressWarnings("deprecation")
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] written = c.getValue();
-                appCallback.onCharacteristicWrite(g, c, status);
+                to.onCharacteristicWrite(g, c, status);
                 if (written != null) hear(written.clone());
             }
         });

@@ -11,12 +11,12 @@
 package com.dravavia.stubs.lock;
 
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
+import com.dravavia.stubs.GattRelay;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -101,18 +101,7 @@ public final class DfuTarget {
         service.addCharacteristic(version);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(control);
-        BluetoothGattCallback to = shadow.getGattCallback();
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                to.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                to.onServicesDiscovered(g, status);
-            }
-
+        shadow.setGattCallback(new GattRelay(shadow.getGattCallback()) {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 // heard before the app learns the write went out (it writes the next packet then)
@@ -120,33 +109,6 @@ public final class DfuTarget {
                 if (CONTROL.equals(c.getUuid())) control(value, g, shadow, control);
                 else if (PACKET.equals(c.getUuid())) packet(value, g, control);
                 to.onCharacteristicWrite(g, c, status);
-            }
-
-            @Override
-            @SuppressWarnings("deprecation")
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                to.onCharacteristicRead(g, c, status);
-            }
-
-            @Override
-            @SuppressWarnings("deprecation")
-            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-                to.onCharacteristicChanged(g, c);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                to.onDescriptorWrite(g, d, status);
-            }
-
-            @Override
-            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                to.onMtuChanged(g, mtu, status);
-            }
-
-            @Override
-            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-                to.onReadRemoteRssi(g, rssi, status);
             }
         });
     }

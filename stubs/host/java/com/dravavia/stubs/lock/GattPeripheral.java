@@ -7,6 +7,7 @@
 package com.dravavia.stubs.lock;
 
 import com.dravavia.stubs.Air;
+import com.dravavia.stubs.GattRelay;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -123,12 +124,11 @@ public abstract class GattPeripheral {
     }
 
     /** Passes the stack's callbacks on to the app and lets the device hear what the app writes. */
-    private final class Relay extends BluetoothGattCallback {
-        private final BluetoothGattCallback to;
+    private final class Relay extends GattRelay {
         private final BluetoothGattCharacteristic n;
 
         Relay(BluetoothGattCallback to, BluetoothGattCharacteristic n) {
-            this.to = to;
+            super(to);
             this.n = n;
         }
 
@@ -151,41 +151,11 @@ public abstract class GattPeripheral {
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            to.onServicesDiscovered(g, status);
-        }
-
-        @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
             // The device hears the write before the app hears it done (and writes the next one).
             if (write.equals(c.getUuid()) && value.length > 0) MAIN.post(() -> onWrite(value));
             to.onCharacteristicWrite(g, c, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            to.onDescriptorWrite(g, d, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            to.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            to.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-            to.onCharacteristicChanged(g, c);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            to.onReadRemoteRssi(g, rssi, status);
         }
     }
 
