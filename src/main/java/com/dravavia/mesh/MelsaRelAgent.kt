@@ -628,19 +628,8 @@ class MelsaRelAgent {
             callback.callFail()
             return
         }
-        // As modifyEventRuleWithIdentifier, created under rid "-1" as addEventRuleWithDevice.
-        MeshUpProtocolLayer.modifyEventRuleWithDevice(
-            "-1",
-            mac!!,
-            elementID ?: "",
-            rule,
-            triggerMac!!,
-            triggerElementID ?: "",
-            MelsaRelSchemaModel.getEventId(event!!),
-            eventValue ?: "",
-            callback,
-            true
-        )
+        addEventRuleWithDevice(mac, elementID, rule, triggerMac, triggerElementID,
+            MelsaRelSchemaModel.getEventId(event!!), eventValue, callback)
     }
 
     fun modifyEventRuleWithIdentifier(
@@ -769,18 +758,8 @@ class MelsaRelAgent {
             callback.callFail()
             return
         }
-        // As addPropertiesRuleWithRid, created under rid "-1" as addEventRuleWithDevice.
-        MeshUpProtocolLayer.modifyPropertiesRuleWithDevice(
-            "-1",
-            mac!!,
-            elementID ?: "",
-            rule,
-            triggerMac!!,
-            triggerElementID ?: "",
-            properties,
-            callback,
-            true
-        )
+        // created under rid "-1" as addEventRuleWithDevice
+        addPropertiesRuleWithRid("-1", mac, elementID, rule, triggerMac, triggerElementID, properties, callback)
     }
 
 
