@@ -51,7 +51,6 @@ public class LanDevice extends GattPeripheral {
     /** Whether it waits to be added (reset). */
     public volatile boolean reset = true;
     private final byte[] macBytes;
-    private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private int serial;
     /** Model code → data type of its properties. */
     private final Map<String, Integer> types = new ConcurrentHashMap<>();
@@ -116,13 +115,8 @@ public class LanDevice extends GattPeripheral {
 
     @Override
     protected synchronized void onWrite(byte[] packet) {
-        if (packet.length < 4 || (packet[1] & 0xFF) != 0xA1) return;
-        int last = (packet[2] >> 4) & 0x0F, index = packet[2] & 0x0F, length = packet[3] & 0xFF;
-        if (index == 0) incoming.reset();
-        incoming.write(packet, 4, Math.min(length, packet.length - 4));
-        if (index != last) return;
-        byte[] frame = incoming.toByteArray();
-        incoming.reset();
+        byte[] frame = join(packet, 0xA1);
+        if (frame == null) return;
         byte[] opened = frame.length % 16 == 0 ? LockRoutes.aes(false, LockRoutes.hex(secret), frame) : null;
         boolean sealed = opened != null;
         heard.add(sealed ? opened : frame);

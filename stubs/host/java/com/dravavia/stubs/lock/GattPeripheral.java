@@ -60,6 +60,23 @@ public abstract class GattPeripheral {
     /** Hears one write of the app. */
     protected abstract void onWrite(byte[] value);
 
+    private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
+
+    /**
+     * Joins the app's packets of one frame (byte 1 the packet kind, byte 2 last and index, byte 3 the
+     * length, then data): the whole frame once its last packet is in, else null.
+     */
+    protected byte[] join(byte[] packet, int kind) {
+        if (packet.length < 4 || (packet[1] & 0xFF) != kind) return null;
+        int last = (packet[2] >> 4) & 0x0F, index = packet[2] & 0x0F, length = packet[3] & 0xFF;
+        if (index == 0) incoming.reset();
+        incoming.write(packet, 4, Math.min(length, packet.length - 4));
+        if (index != last) return null;
+        byte[] frame = incoming.toByteArray();
+        incoming.reset();
+        return frame;
+    }
+
     protected void onDisconnected() {
     }
 

@@ -38,7 +38,6 @@ public class LockDevice extends GattPeripheral {
     public final String deviceName;
     private final byte[] macBytes;
     public volatile boolean paired;
-    private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     /** Whole messages heard from the app (the A9 … 9A frames). */
     public final java.util.List<byte[]> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -104,13 +103,8 @@ public class LockDevice extends GattPeripheral {
 
     @Override
     protected synchronized void onWrite(byte[] packet) {
-        if (packet.length < 4 || (packet[1] & 0xFF) != 0xA0) return;
-        int last = (packet[2] >> 4) & 0x0F, index = packet[2] & 0x0F, length = packet[3] & 0xFF;
-        if (index == 0) incoming.reset();
-        incoming.write(packet, 4, Math.min(length, packet.length - 4));
-        if (index != last) return;
-        byte[] frame = incoming.toByteArray();
-        incoming.reset();
+        byte[] frame = join(packet, 0xA0);
+        if (frame == null) return;
         heard.add(frame);
         hear(frame);
     }
