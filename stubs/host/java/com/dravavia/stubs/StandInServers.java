@@ -5,7 +5,7 @@
 // two stand-in beacons in range (stubs/host/.../beacon/BeaconDevice) with the gateway's beacon
 // endpoints (BeaconRoutes); two stand-in GATT devices in range (stubs/host/.../gatt/GattDevice) with
 // the gateway's BLE endpoints and their product's schema file (GattRoutes), and one of a product the
-// cloud has no schema for; two stand-in mesh nodes in range (stubs/host/.../mesh/MeshNode) with the
+// cloud has no schema for; four stand-in mesh nodes in range (stubs/host/.../mesh/MeshNode; pids 20001, 20002, 20003) with the
 // gateway's mesh endpoints and schema (MeshRoutes);
 // two stand-in locks in range (stubs/host/.../lock/LockDevice) with the gateway's lock
 // endpoints (LockRoutes); a stand-in LAN gateway in range with two sub-devices
@@ -53,7 +53,8 @@ public final class StandInServers {
     public final GattDevice strangerDevice = new GattDevice("C4:D5:E6:00:00:03", 4242);
     public final MeshRoutes mesh;
     public final MeshNode[] meshNodes = {
-        new MeshNode("C1:D2:E3:00:00:01", 20001, 1, MeshNode.ATTRIBUTES), new MeshNode("C1:D2:E3:00:00:02", 20001, 2, MeshNode.ATTRIBUTES)
+        new MeshNode("C1:D2:E3:00:00:01", 20001, 1, MeshNode.ATTRIBUTES), new MeshNode("C1:D2:E3:00:00:02", 20001, 2, MeshNode.ATTRIBUTES),
+        new MeshNode("C1:D2:E3:00:00:03", 20002, 1, MeshNode.ATTRIBUTES), new MeshNode("C1:D2:E3:00:00:04", 20003, 1, MeshNode.ATTRIBUTES)
     };
     public final LockRoutes locks;
     public final LockDevice[] lockDevices = {
@@ -95,6 +96,7 @@ public final class StandInServers {
         lockFirmwareUrl = gatt.publish("lock", "nordic_update.zip", DfuTarget.firmwarePackage(lockImage, 0x010004));
         mesh = new MeshRoutes(gateway);
         mesh.setSchema(MeshNode.SCHEMA);
+        meshNodes[2].vCode = meshNodes[3].vCode = "2024"; // the vendor code of a pid scan
         for (MeshNode node : meshNodes) mesh.addDevice(node.dn, node.staticOob);
         MeshNode.start(app, meshNodes);
         locks = new LockRoutes(gateway);

@@ -1,7 +1,8 @@
 // Stand-in for a mesh node of the mesh SDK (com/dravavia/mesh, qk/sdk/mesh; a device can't be had),
 // speaking the PDU format of the mesh library stand-in (stubs/main/.../mesh/MeshManagerApi.java).
 // Unprovisioned it advertises service data 0x1827 (UUID starting with the company id 0x0712, low
-// byte first, its MAC low byte first in bytes 7-12, and OOB), provisioned 0x1828 (0x00 and the network ID). It is reached through
+// byte first, its MAC low byte first in bytes 7-12, and OOB), provisioned 0x1828 (0x00 and the network ID), and
+// beside it the maker's entry (manufacturer 0x0712: mesh type, reset flag, pid, MAC; a vendor code if it has one). It is reached through
 // Robolectric's Bluetooth shadows: a GATT connection finds the provisioning or proxy service, the
 // app writes PDUs to its Data In characteristic and gets the replies as Data Out notifications. It
 // runs provisioning with its static OOB value (the confirmations computed as the library does),
@@ -10,7 +11,8 @@
 // a proxy relays each network PDU to every node in range that it is addressed to (unicast, group,
 // 0xFFFF). Vendor messages (tid, then 2-byte attribute types low byte first, each with its value
 // for a set): 0x10 get and 0x11 set are answered with 0x13 (tid, each attribute with the value it
-// now holds), 0x12 is done as 0x11 without an answer; scene and rule frames are answered with their
+// now holds), 0x12 is done as 0x11 without an answer; the service adjustBrightness (0x0110) with the brightness it
+// leads to; scene and rule frames are answered with their
 // status (sceneOrRule), other config frames (attribute types 0x0Fxx) with their data as received.
 // start(...) puts nodes in radio range; scans get their advertisements every 100 ms. As the phone's
 // stack does, GATT links to nodes are listed in BluetoothManager's connected devices and a link's
@@ -63,19 +65,28 @@ public final class MeshNode {
             PROXY_OUT = uuid16(0x2ADE), CCCD = uuid16(0x2902);
 
     /** The attributes of the stand-in product (type: value length) and the schema the cloud publishes for them. */
-    public static final Map<Integer, Integer> ATTRIBUTES = Map.of(0x0100, 1, 0x0101, 2);
+    public static final Map<Integer, Integer> ATTRIBUTES = Map.of(0x0100, 1, 0x0101, 2, 0x0102, 1);
+    /** The product's service adjustBrightness (attribute type 0x0110): a signed 2-byte delta in, the brightness it leads to out. */
+    public static final int ADJUST_BRIGHTNESS = 0x0110;
     public static final String SCHEMA = "{\"sendPropertie\":{"
             + "\"switch\":{\"attrType\":\"256\",\"elementId\":\"0\",\"type\":\"bool\",\"valueLength\":1},"
-            + "\"brightness\":{\"attrType\":\"257\",\"elementId\":\"0\",\"type\":\"int\",\"valueLength\":2}},"
+            + "\"brightness\":{\"attrType\":\"257\",\"elementId\":\"0\",\"type\":\"int\",\"valueLength\":2},"
+            + "\"Position\":{\"attrType\":\"258\",\"elementId\":\"0\",\"type\":\"int\",\"valueLength\":1}},"
             + "\"receivePropertie\":{"
             + "\"256-0\":{\"type\":\"bool\",\"valueType\":\"int\",\"valueLength\":1,\"identifier\":{\"switch\":\"switch\"}},"
-            + "\"257-0\":{\"type\":\"int\",\"valueType\":\"int\",\"valueLength\":2,\"identifier\":{\"brightness\":\"brightness\"}}},"
-            + "\"services\":{}}";
+            + "\"257-0\":{\"type\":\"int\",\"valueType\":\"int\",\"valueLength\":2,\"identifier\":{\"brightness\":\"brightness\"}},"
+            + "\"258-0\":{\"type\":\"int\",\"valueType\":\"int\",\"valueLength\":1,\"identifier\":{\"Position\":\"Position\"}},"
+            + "\"272-0\":{\"type\":\"Services\",\"identifier\":{\"adjustBrightness\":\"adjustBrightness\"}}},"
+            + "\"services\":{\"adjustBrightness\":{\"elementId\":\"0\",\"attrType\":\"272\",\"valueLength\":\"2\","
+            + "\"inputData\":[{\"identifier\":\"delta\",\"valueType\":\"int\",\"valueLength\":2}],"
+            + "\"outputData\":[{\"identifier\":\"brightness\",\"valueLength\":2,\"dataType\":{\"type\":\"int\"}}]}}}";
 
     public final String mac;
     public final String dn;
     public final int pid;
     public final int elements;
+    /** The vendor code it advertises beside its pid (digits), or null. */
+    public volatile String vCode;
     /** The factory's static OOB value (16 bytes, hex): the cloud knows it too. */
     public final String staticOob;
     private final byte[] deviceUuid = new byte[16];
@@ -227,8 +238,9 @@ public final class MeshNode {
             answer.write(p, i, 2);
             i += 2;
             Integer length = lengths.get(type);
-            byte[] status = length == null ? sceneOrRule(type, Arrays.copyOfRange(p, i, p.length)) : null;
-            if (status != null) { // scene and rule frames: answered with their status
+            byte[] status = length != null ? null : type == ADJUST_BRIGHTNESS && opcode == 0x11
+                    ? adjustBrightness(Arrays.copyOfRange(p, i, p.length)) : sceneOrRule(type, Arrays.copyOfRange(p, i, p.length));
+            if (status != null) { // scene and rule frames: answered with their status; the service with its output
                 answer.writeBytes(status);
                 break;
             }
@@ -368,6 +380,15 @@ public final class MeshNode {
         }
     }
 
+    /** adjustBrightness: the brightness moves by the delta (signed, low byte first), kept within 0..0xFFFF; its new value is the output. */
+    private byte[] adjustBrightness(byte[] delta) {
+        byte[] b = attributes.get(0x0101);
+        if (b == null || delta.length < 2) return null;
+        int v = Math.max(0, Math.min(0xFFFF, (b[0] & 0xFF | (b[1] & 0xFF) << 8) + (short) (delta[0] & 0xFF | delta[1] << 8)));
+        attributes.put(0x0101, b = new byte[] {(byte) v, (byte) (v >> 8)});
+        return b;
+    }
+
     private static byte[] sceneStatus(int id, int status) {
         return new byte[] {(byte) id, (byte) (id >> 8), (byte) status};
     }
@@ -485,7 +506,7 @@ public final class MeshNode {
         }
     }
 
-    /** Flags, the 16-bit service UUID and its service data. */
+    /** Flags, the 16-bit service UUID and its service data, the maker's entry and the vendor code. */
     private ScanResult scanResult(BluetoothAdapter adapter) {
         boolean proxy = isProvisioned() && netKey != null;
         byte[] data;
@@ -500,6 +521,16 @@ public final class MeshNode {
         record.writeBytes(new byte[] {2, 0x01, 0x06, 3, 0x03, (byte) service, (byte) (service >> 8)});
         record.writeBytes(new byte[] {(byte) (data.length + 3), 0x16, (byte) service, (byte) (service >> 8)});
         record.writeBytes(data);
+        // The maker's entry (0x0712): type 0x80 (mesh), flags (mesh 0x80, reset 0x40 until provisioned, else 0x20), pid, MAC
+        byte[] maker = ByteBuffer.allocate(12).order(java.nio.ByteOrder.LITTLE_ENDIAN).put((byte) 0x80)
+                .put((byte) (isProvisioned() ? 0xA0 : 0xC0)).putInt(pid).array();
+        System.arraycopy(deviceUuid, 7, maker, 6, 6);
+        record.writeBytes(new byte[] {15, (byte) 0xFF, 0x12, 0x07});
+        record.writeBytes(maker);
+        if (vCode != null) { // and its vendor code: 0x01, then each digit as a byte
+            record.writeBytes(new byte[] {(byte) (vCode.length() + 4), (byte) 0xFF, 0x12, 0x07, 0x01});
+            for (char digit : vCode.toCharArray()) record.write(digit - '0');
+        }
         return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record.toByteArray()),
                 -50 - (dn.hashCode() & 0x0F), SystemClock.elapsedRealtimeNanos());
     }
