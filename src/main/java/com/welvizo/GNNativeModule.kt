@@ -79,9 +79,11 @@ class GNNativeModule(
         Log.d(TAG, "stopRecordVideo")
         val player = getWelviZoViewById(viewId)
         val finalResult = Arguments.createMap()
-        // A missing player counts as failure, the same as a false return.
-        if(player?.stopRecordVideo() == true){
+        // A missing player counts as failure, the same as a null return.
+        val path = player?.stopRecordVideo()
+        if(path != null){
             finalResult.putInt("code", GlobalPlayerConfig.SUCCESS_ONSTATE)
+            finalResult.putString("result", path)
         }else{
             finalResult.putInt("code", GlobalPlayerConfig.ERROR_ONSTATE)
         }

@@ -57,11 +57,17 @@ class PlayerAndWebViewTest {
         manager.receiveCommand(player, "pause", JavaOnlyArray())
         module.getDuration(2.0, host.promise())
         module.stopRecordVideo(2.0, host.promise())
+        module.startRecordVideo(2.0, host.promise())
+        module.stopRecordVideo(2.0, host.promise())
         assertEquals(listOf("{\"type\":\"linkVisual\",\"code\":100,\"result\":\"no stream\"}",
             "{\"type\":\"linkVisual\",\"code\":200,\"result\":\"connect\"}",
             "{\"type\":\"linkVisual\",\"code\":200,\"result\":\"ready\"}",
             "{\"type\":\"linkVisual\",\"code\":200,\"result\":\"Pause\"}"), states)
         assertTrue(host.outcomes[0], host.outcomes[0].contains("\"currentTime\":\"6500\""))
         assertTrue(host.outcomes[1], host.outcomes[1].contains("\"code\":100"))
+        // The recording is written into its folder, which doesn't exist before, and its path resolves with 200.
+        val recording = Regex("\"result\":(\"[^\"]+\")").find(host.outcomes[2])!!.groupValues[1]
+        assertTrue(host.outcomes[3], host.outcomes[3].contains("\"code\":200") && host.outcomes[3].contains(recording))
+        assertEquals(playlist.readText(), File(org.json.JSONTokener(recording).nextValue() as String).readText())
     }
 }

@@ -108,11 +108,12 @@ open class WelviZo : FrameLayout, TextureView.SurfaceTextureListener {
     }
 
     /** Saves the recording to the file startRecordVideo gave and the system album: a local source only. */
-    fun stopRecordVideo(): Boolean {
-        val path = recordPath ?: return false
+    fun stopRecordVideo(): String? {
+        val path = recordPath ?: return null
         recordPath = null
-        val from = source ?: return false
-        return File(from).isFile && FileUtils.copyFile(from, FileOutputStream(path)) && FileUtils.saveVideoToSystemAlbum(path, context)
+        val from = source ?: return null
+        File(path).parentFile?.mkdirs()
+        return path.takeIf { File(from).isFile && FileUtils.copyFile(from, FileOutputStream(path)) && FileUtils.saveVideoToSystemAlbum(path, context) }
     }
 
     private fun play(path: String?, seekTime: Int) {
