@@ -9,12 +9,15 @@
 // gateway's mesh endpoints and schema (MeshRoutes);
 // two stand-in locks in range (stubs/host/.../lock/LockDevice) with the gateway's lock
 // endpoints (LockRoutes); a stand-in LAN gateway in range with two sub-devices
-// (stubs/host/.../lan/LanDevice), the gateway's cipher endpoint (LanRoutes) and its product's TSL file.
+// (stubs/host/.../lan/LanDevice), the gateway's cipher endpoint (LanRoutes) and its product's TSL file;
+// a stand-in camera (stubs/host/.../camera/CameraDevice) known to the cloud, serving its live,
+// recorded and encrypted streams through the video service.
 package com.dravavia.stubs;
 
 import android.content.Context;
 import com.dravavia.mggo.R;
 import com.dravavia.stubs.beacon.BeaconDevice;
+import com.dravavia.stubs.camera.CameraDevice;
 import com.dravavia.stubs.gatt.GattDevice;
 import com.dravavia.stubs.server.GattRoutes;
 import com.dravavia.stubs.mesh.MeshNode;
@@ -66,6 +69,9 @@ public final class StandInServers {
             .tslProperty("Brightness", LanDevice.INT, "00000032").subDevice("A1:B2:C3:D4:E5:01").subDevice("A1:B2:C3:D4:E5:02")
     };
 
+    /** Activated with the cloud as iotId iot-2fab0597b8cf3f7e; 4 segments (8 s) on its card. */
+    public final CameraDevice camera = new CameraDevice("a1camera", "c0ffee0c0001", 4);
+
     public StandInServers(Context app) throws IOException {
         String host = app.getString(R.string.network_host);
         gateway = new ApiGatewayServer(app.getString(R.string.network_app_key), app.getString(R.string.network_client_id),
@@ -106,6 +112,7 @@ public final class StandInServers {
         for (LanDevice device : lanDevices) lan.addDevice(device.deviceName, device.pid, device.secret);
         gatt.publish("", LanDevice.PRODUCT_KEY, LanDevice.TSL.getBytes());
         GattPeripheral.start(app, lanDevices);
+        camera.start(cloud.host());
     }
 
     /**
@@ -142,5 +149,6 @@ public final class StandInServers {
         MeshNode.stop();
         mesh.close();
         GattPeripheral.stop();
+        camera.stop();
     }
 }

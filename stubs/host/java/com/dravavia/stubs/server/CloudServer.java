@@ -9,8 +9,8 @@
 //   bind and unbind, thing properties and services, sharing and cloud OTA;
 // - on the same server, the voice platform: identity check (answers a query string), skill
 //   store, and the account link that hands a skill the user's voice token.
-// Devices exist once a provisioned stand-in device activates itself; firmware and skills are
-// published with addFirmware / addSkill.
+// Devices exist once a provisioned stand-in device activates itself (answered with its iotId);
+// firmware and skills are published with addFirmware / addSkill.
 package com.dravavia.stubs.server;
 
 import com.google.gson.Gson;
@@ -275,7 +275,7 @@ public class CloudServer implements Closeable {
                 devices.put(device.iotId, device);
             }
             device.token = text(p, "token");
-            return null;
+            return map("iotId", device.iotId);
         });
         iot.put("/awss/token/check", (caller, p) -> {
             Device device = byName(text(p, "productKey"), text(p, "deviceName"));
