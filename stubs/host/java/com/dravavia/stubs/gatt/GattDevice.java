@@ -3,8 +3,9 @@
 // flags, pid, MAC), and when the app connects (ShadowBluetoothDevice's connection interceptor) it
 // offers service 0xFEB3 with fed4..fed8 and answers every frame written to it, computed from the
 // request: the random (0x10) with a cipher from its device secret (0x11), the key check (0x12/0x13),
-// properties written (0x0D through the schema's attribute types, 0x02 direct) with an ack of the
-// same msgId (0x0E/0x03) and a report of the changed value (cmd 1), Wi-Fi parameters (TLV 06) with
+// properties written (0x0D through the schema's attribute types, 0x02 direct: type+value pairs split
+// by the schema's value lengths) with an ack of the same msgId (0x0E/0x03) and a report of each changed
+// value (cmd 1), Wi-Fi parameters (TLV 06) with
 // its token (0x0C) and the join result (0x15), the add-device result (0x14 -> 0x15) and OTA frames.
 // Frames: [encrypted 0x10 | msgId, cmd, (last << 4) | index, length] + payload; encrypted payloads
 // are AES-CBC under the key the cloud issued, with the random as IV and 1..16 padding bytes.
@@ -76,6 +77,14 @@ public final class GattDevice {
     public volatile int modelType = 1, firmwareVersion = 1 << 25;
     /** The old version of the last differential upgrade the app authorised with the cloud's code, -1 before any. */
     public volatile int otaAuthType = -1;
+    /** Each attribute's value length by attribute type, as the product's schema (its direct Properties table) gives them. */
+    private static final Map<Integer, Integer> VALUE_LENGTHS = new HashMap<>();
+    static {
+        for (Map.Entry<String, com.google.gson.JsonElement> e : com.google.gson.JsonParser.parseString(com.dravavia.stubs.server.GattRoutes.LAMP_SCHEMA)
+                .getAsJsonObject().getAsJsonObject("Properties").entrySet()) {
+            VALUE_LENGTHS.put(e.getValue().getAsJsonObject().get("attrType").getAsInt(), e.getValue().getAsJsonObject().get("valueLength").getAsInt());
+        }
+    }
     private final Map<Integer, ByteArrayOutputStream> partial = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -223,11 +232,12 @@ public final class GattDevice {
                     changed(type, value);
                 }
                 break;
-            case 0x02: // direct: type (2), value
-                if (p.length >= 2) {
-                    int type = (p[0] & 0xFF) | (p[1] & 0xFF) << 8;
-                    send(msgId, 0x03, new byte[] {0}, true);
-                    reportDirect(type, Arrays.copyOfRange(p, 2, p.length));
+            case 0x02: // direct: type (2), value, for each attribute written (values as long as the schema gives them)
+                if (p.length >= 2) send(msgId, 0x03, new byte[] {0}, true);
+                for (int i = 0, end; i + 2 <= p.length; i = end) {
+                    int type = (p[i] & 0xFF) | (p[i + 1] & 0xFF) << 8;
+                    end = Math.min(p.length, i + 2 + VALUE_LENGTHS.getOrDefault(type, p.length));
+                    reportDirect(type, Arrays.copyOfRange(p, i + 2, end));
                 }
                 break;
             case 0x20: case 0x22: case 0x2B: case 0x2F: case 0x25:
