@@ -14,8 +14,9 @@
 // (rand sealed with the user's tempK, user, appToken) → 0x0A (the rand, 0: no cloud check). The
 // commands carry the rand sealed with tempK (length first): 0x35 unlock, 0x30 volume, 0x34 dual
 // authentication → ACK 0x40 (success, command, result; 5 when the rand doesn't match); 0x36 → 0x37
-// its state; 0x38 → 0x39 its firmware version. Syncing (the data is the cloud's last index sealed
-// with tempK): 0x26 users, 0x3D its log, 0x16 shared users → 0x27/0x3E/0x17 the records after that
+// its state; 0x38 → 0x39 its firmware version; 0x1B (keys) deletes those keys and 0x20 (keys, validity)
+// keeps their validity → 0x1C/0x21 (success, result; 5 when it lacks a key). Syncing (the data is the
+// cloud's last index sealed with tempK): 0x26 users, 0x3D its log, 0x16 shared users → 0x27/0x3E/0x17 the records after that
 // index (number: 2 bytes, time: 4) sealed with tempK, or, once none is newer, ACK 0x40 of the
 // answer (users, log). Each unlock adds a record to its log. Its factory data (product key, secret) is what the cloud
 // stand-in (server/LockRoutes) knows. AES-128 CBC, zero IV, PKCS#7 padding. Its connections also
@@ -54,6 +55,10 @@ public class LockDevice extends GattPeripheral {
     /** The lock's state as 0x37 reports it, and how often it opened. */
     public volatile int battery = 87, volume = 2, dualAuth, unlocked;
     public final String firmware = "1.0.3";
+    /** Its keys (the user numbers 0x27 lists; each pairing adds the next) and the validity kept for each: all, days, from and to (hour, minute). */
+    public final java.util.List<Integer> keys = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final java.util.Map<Integer, byte[]> validity = new java.util.concurrent.ConcurrentHashMap<>();
+    private int lastKey;
     /** Its log: {number, time in seconds}. */
     public final java.util.List<int[]> log = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -142,6 +147,7 @@ public class LockDevice extends GattPeripheral {
                 }
                 String tempK = LockRoutes.hex(Arrays.copyOf(sealed, 16));
                 users.put(user, tempK);
+                keys.add(++lastKey);
                 paired = true;
                 reply(0x06, LockRoutes.hex(LockRoutes.aes(true, hex(tempK), hex(name + user))));
                 break;
@@ -177,7 +183,7 @@ public class LockDevice extends GattPeripheral {
                 int from = java.nio.ByteBuffer.wrap(index).getInt();
                 java.util.List<int[]> records = new java.util.ArrayList<>();
                 if (cmd == 0x3D) records.addAll(log);
-                if (cmd == 0x26) for (int i = 0; i < users.size(); i++) records.add(new int[] {i + 1, 0});
+                if (cmd == 0x26) for (int k : keys) records.add(new int[] {k, 0});
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 for (int[] r : records) {
                     if (r[0] <= from || out.size() >= 60) continue;
@@ -206,6 +212,16 @@ public class LockDevice extends GattPeripheral {
                     if (ok && cmd == 0x30) volume = value[1];
                     if (ok && cmd == 0x34) dualAuth = value[1];
                     reply(0x40, String.format("%02X%02X%02X", ok ? 0 : 1, cmd, ok ? 0 : 5));
+                } else if (cmd == 0x1B || cmd == 0x20) {
+                    // 0x1B: the keys to delete; 0x20: their count, the keys, then the validity. Done when it holds every key named.
+                    int from = cmd == 0x1B ? 1 : 2, to = !sealed ? -1 : cmd == 0x1B ? value.length : from + (value[1] & 0xFF);
+                    boolean ok = sealed && to <= value.length;
+                    for (int i = from; ok && i < to; i++) ok = keys.contains(value[i] & 0xFF);
+                    for (int i = from; ok && i < to; i++) {
+                        if (cmd == 0x1B) keys.remove((Integer) (value[i] & 0xFF));
+                        else validity.put(value[i] & 0xFF, Arrays.copyOfRange(value, to, value.length));
+                    }
+                    reply(cmd + 1, String.format("%02X%02X", ok ? 0 : 1, ok ? 0 : 5));
                 }
                 break;
             }
