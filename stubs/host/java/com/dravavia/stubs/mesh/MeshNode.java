@@ -11,9 +11,11 @@
 // a proxy relays each network PDU to every node in range that it is addressed to (unicast, group,
 // 0xFFFF). Vendor messages (tid, then 2-byte attribute types low byte first, each with its value
 // for a set): 0x10 get and 0x11 set are answered with 0x13 (tid, each attribute with the value it
-// now holds), 0x12 is done as 0x11 without an answer; the service adjustBrightness (0x0110) with the brightness it
-// leads to; scene and rule frames are answered with their
-// status (sceneOrRule), other config frames (attribute types 0x0Fxx) with their data as received.
+// now holds; a single-fire switch's set carries the sender's address before the value and the tid
+// after it), 0x12 is done as 0x11 without an answer; the service adjustBrightness (0x0110) with the
+// brightness it leads to; queries (0x10 of 260F versions, 2F0F user config) are answered from its
+// state, scene and rule frames with their status (sceneOrRule), other config frames (attribute
+// types 0x0Fxx) with their data as received.
 // start(...) puts nodes in radio range; scans get their advertisements every 100 ms. As the phone's
 // stack does, GATT links to nodes are listed in BluetoothManager's connected devices and a link's
 // end is broadcast (ACL_DISCONNECTED).
@@ -97,6 +99,8 @@ public final class MeshNode {
     public final Set<Integer> groups = new HashSet<>();
     public volatile byte[] netKey, appKey, deviceKey;
     public volatile int unicastAddress = -1, ivIndex, seq;
+    /** Its firmware (version type 0) and hardware (type 1) versions, packed as the app's VersionUtils reads them. */
+    public volatile int firmware = 1 << 25 | 2 << 18 | 4, hardware = 1 << 25;
     private ProvisioningSession session;
 
     /** @param lengths the value length of each attribute type the node holds (0 when it has none yet) */
@@ -239,8 +243,9 @@ public final class MeshNode {
             i += 2;
             Integer length = lengths.get(type);
             byte[] status = length != null ? null : type == ADJUST_BRIGHTNESS && opcode == 0x11
-                    ? adjustBrightness(Arrays.copyOfRange(p, i, p.length)) : sceneOrRule(type, Arrays.copyOfRange(p, i, p.length));
-            if (status != null) { // scene and rule frames: answered with their status; the service with its output
+                    ? adjustBrightness(Arrays.copyOfRange(p, i, p.length)) : opcode == 0x10 && i == p.length ? query(type)
+                    : sceneOrRule(type, Arrays.copyOfRange(p, i, p.length));
+            if (status != null) { // queries, scene and rule frames: answered with their status; the service with its output
                 answer.writeBytes(status);
                 break;
             }
@@ -251,13 +256,31 @@ public final class MeshNode {
                 break;
             }
             if (length == null) break;
+            // A single-fire switch's set: the sender's address, the value, then the tid again.
+            boolean singleFire = opcode == 0x11 && i + 3 + length <= p.length
+                    && ((p[i] & 0xFF) | (p[i + 1] & 0xFF) << 8) == src && p[i + 2 + length] == p[0];
+            if (singleFire) i += 2;
             if (opcode == 0x11 && i + length <= p.length) {
                 attributes.put(type, Arrays.copyOfRange(p, i, i + length));
-                i += length;
+                i += length + (singleFire ? 1 : 0);
             }
             answer.writeBytes(attributes.get(type));
         }
         return reply(src, 0xC0 | 0x13, answer.toByteArray());
+    }
+
+    /**
+     * A query (get 0x10 of a config type alone): 260F its versions (count, then each version type and
+     * packed version, low byte first); 2F0F whether it holds a user configuration (groups, scenes,
+     * rules, scene switch keys) and a 16-bit check value of it (0 when none). Null for others.
+     */
+    private byte[] query(int type) {
+        if (type == 0x0F26) return ByteBuffer.allocate(11).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put((byte) 2).put((byte) 0).putInt(firmware).put((byte) 1).putInt(hardware).array();
+        if (type != 0x0F2F) return null;
+        boolean exist = !groups.isEmpty() || !scenes.isEmpty() || !rules.isEmpty() || !sceneKeys.isEmpty();
+        int check = exist ? java.util.Objects.hash(groups, scenes.keySet(), rules.keySet(), sceneKeys.keySet()) : 0;
+        return new byte[] {(byte) (exist ? 1 : 0), (byte) check, (byte) (check >> 8)};
     }
 
     /** Group subscriptions are kept from the group config frames: element, group address low byte first, ... */
@@ -409,8 +432,10 @@ public final class MeshNode {
         rule.triggerAddress = b.getShort() & 0xFFFF;
         b.get();
         rule.triggerAttr = b.getShort() & 0xFFFF;
-        int action = b.get() & 0xFF, start = b.position(), n = 0;
-        while (n < action && (d[start + n] & 0xFF) != action - 1 - n) n++; // the value runs to the operations length
+        // The trigger value's length is the attribute's own (an event trigger 0F13: event id and value).
+        Integer n = rule.triggerAttr == 0x0F13 ? Integer.valueOf(2) : lengths.get(rule.triggerAttr);
+        if (n == null) return new byte[] {d[0], d[1], 1};
+        int action = b.get() & 0xFF, start = b.position();
         rule.triggerValue = Arrays.copyOfRange(d, start, start + n);
         b.position(start + n + 1);
         while (b.position() < start + action) {
