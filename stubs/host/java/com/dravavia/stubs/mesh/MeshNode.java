@@ -15,7 +15,8 @@
 // after it), 0x12 is done as 0x11 without an answer; the service adjustBrightness (0x0110) with the
 // brightness it leads to; queries (0x10 of 260F versions, 2F0F user config) are answered from its
 // state, scene and rule frames with their status (sceneOrRule), other config frames (attribute
-// types 0x0Fxx) with their data as received.
+// types 0x0Fxx) with their data as received. It hears what
+// the app writes a radio round trip (30 ms) later.
 // start(...) puts nodes in radio range; scans get their advertisements every 100 ms. As the phone's
 // stack does, GATT links to nodes are listed in BluetoothManager's connected devices and a link's
 // end is broadcast (ACL_DISCONNECTED).
@@ -54,6 +55,9 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -462,6 +466,13 @@ public final class MeshNode {
 
     private static final List<MeshNode> IN_RANGE = new CopyOnWriteArrayList<>();
     private static Thread air;
+    /** The radio between phone and node: what the app writes reaches the node a round trip's time later. */
+    private static final long ROUND_TRIP_MS = 30;
+    private static final ScheduledExecutorService RADIO = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread radio = new Thread(r, "mesh-radio");
+        radio.setDaemon(true);
+        return radio;
+    });
     private static Handler main;
     private static BluetoothManager manager;
     private static Context context;
@@ -575,7 +586,7 @@ public final class MeshNode {
             public boolean setValue(byte[] value) {
                 boolean set = super.setValue(value);
                 byte[] pdu = value.clone();
-                main.post(() -> link.heard(pdu));
+                RADIO.schedule(() -> main.post(() -> link.heard(pdu)), ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
                 return set;
             }
         };
