@@ -15,8 +15,8 @@
 // after it), 0x12 is done as 0x11 without an answer; the service adjustBrightness (0x0110) with the
 // brightness it leads to; queries (0x10 of 260F versions, 2F0F user config) are answered from its
 // state, scene and rule frames with their status (sceneOrRule), other config frames (attribute
-// types 0x0Fxx) with their data as received. It hears what
-// the app writes a radio round trip (30 ms) later.
+// types 0x0Fxx) with their data as received. It hears what the app writes a radio round trip
+// (30 ms) later.
 // start(...) puts nodes in radio range; scans get their advertisements every 100 ms. As the phone's
 // stack does, GATT links to nodes are listed in BluetoothManager's connected devices and a link's
 // end is broadcast (ACL_DISCONNECTED).
