@@ -162,9 +162,12 @@ class ExampleHost {
             @Suppress("UNCHECKED_CAST")
             pkg.createViewManagers(context).forEach {
                 val manager = it as ViewManager<View, *>
-                val tag = views.size + 1
+                // The app runs React Native's new architecture: Fabric's view tags are even.
+                val tag = 2 * (views.size + 1)
                 val view = manager.createView(tag, ThemedReactContext(context, activity), null, null, null)
                 views[manager.name] = manager to view
+                // Pages load in the web view: Robolectric runs its page-load callbacks.
+                (view as? com.tencent.smtt.sdk.WebView)?.let { shadowOf(it.view as android.webkit.WebView).performSuccessfulPageLoadClientCallbacks() }
                 js.views[tag] = view
             }
         }

@@ -2,16 +2,21 @@ package com.drasato
 
 import android.view.ViewGroup
 
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.common.MapBuilder
 import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.uimanager.ViewManagerDelegate
 import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.uimanager.events.Event
 import com.facebook.react.viewmanagers.RTNGNWebViewViewManagerDelegate
 import com.facebook.react.viewmanagers.RTNGNWebViewViewManagerInterface
 import com.dravavia.webview.Log
+import com.tencent.smtt.sdk.WebChromeClient
+import com.tencent.smtt.sdk.WebView
 
 import java.util.LinkedHashMap
 
@@ -44,6 +49,15 @@ class RTNGNWebViewViewManager : SimpleViewManager<RTNGNWebViewView>(),
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT,
       )
+      // The page's loading progress (0-100) reaches JavaScript as topLoadingProgress.
+      webChromeClient = object : WebChromeClient() {
+        override fun onProgressChanged(web: WebView?, progress: Int) {
+          UIManagerHelper.getEventDispatcherForReactTag(context, id)?.dispatchEvent(object : Event<Nothing>(UIManagerHelper.getSurfaceId(context), id) {
+            override fun getEventName() = "topLoadingProgress"
+            override fun getEventData() = Arguments.createMap().apply { putInt("progress", progress) }
+          })
+        }
+      }
     }
   }
 
