@@ -36,8 +36,11 @@ import java.lang.ref.WeakReference
  * keys and URLs come from the app's settings (res/values/settings*.xml).
  */
 object SdkInit {
+    /** The app the SDKs were started for: they start once a process (a second launch skips this). */
+    private var started: MainApplication? = null
 
     fun startInit(app: MainApplication) {
+        if (started === app) return else started = app
         GnUtils.init(
             app, GnUtils.Option(
                 openLog = app.resources.getBoolean(R.bool.open_log),

@@ -77,5 +77,14 @@ class LaunchActivityTest {
         // The next start goes straight to the main screen.
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+
+        // The SDKs started once in this process: an SDK event reaches JS once.
+        val context = ReactApplicationContext(app)
+        val js = RecordingCatalystInstance.attach(context)
+        GNEventEmitterPackage().createNativeModules(context)
+        PostEventToRnUtils.instance.setRnLoaded()
+        LiveEventBus.get(GnUtils.getDefaultEventKey(), JSONObject::class.java).post(JSONObject().put("event", "gn_wlink_event"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, js.calls.count { it.args[0] == "gn_event" })
     }
 }
