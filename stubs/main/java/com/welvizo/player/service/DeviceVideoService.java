@@ -21,7 +21,8 @@ public final class DeviceVideoService {
 
     /**
      * A camera stand-in: the camera iotId serves the stream at address (its iotId for its live
-     * stream) from a playable file; an encrypted one is decrypted here for a caller that says so.
+     * stream) from a playable file; an encrypted one (its playlist names its key) only for a caller
+     * that asks for it encrypted.
      */
     public static void register(String iotId, String address, String file, boolean encrypted) {
         streams.put(address, new String[] {iotId, file, String.valueOf(encrypted)});
