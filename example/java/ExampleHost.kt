@@ -1,6 +1,7 @@
 /*
  * The example host: does React Native's part for the app under Robolectric, and no more. It creates
  * MainApplication as Android would, lets LaunchActivity run the consent and the SDK start, builds the
+ * MainActivity it opens (the modules' current activity; React's JS engine is the host's), builds the
  * modules of every package in MainApplication's list as React Native would, then runs the calls of
  * the file named by -Dcalls, one a line:
  *   Module.method [json arguments]     a native module method (Promise and Callbacks are supplied)
@@ -16,6 +17,7 @@
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
+import com.dravavia.mggo.MainActivity
 import com.dravavia.mggo.MainApplication
 import com.dravavia.mggo.R
 import com.dravavia.mggo.event.PostEventToRnUtils
@@ -141,8 +143,10 @@ class ExampleHost {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         launch.findViewById<CheckBox>(R.id.agree_checkbox)!!.isChecked = true
         launch.agree(launch.window.decorView)
-        pump(3000) { shadowOf(app).nextStartedActivity != null }
-        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        var main: android.content.Intent? = null
+        while (main == null) pump(100) { shadowOf(app).nextStartedActivity.also { main = it } != null }
+        out("started" to main!!.toUri(0))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
 
         // React Native's part: one context, every package's modules and view managers.
         val context = ReactApplicationContext(app)
