@@ -144,7 +144,7 @@ public class BleBTAgent extends ReactContextBaseJavaModule {
     public void sendBubblingMessageWith(final String mac, final ReadableMap map, final Promise readableMap) {
         GNSmartLog.e(TAG, "sendMessageWithMac:mac=" + mac + ";param" + map);
         // The map's first key is the opcode. It tags every reply, failures included.
-        final String opcode = map.keySetIterator().nextKey();
+        final String opcode = map.keySetIterator().hasNextKey() ? map.keySetIterator().nextKey() : "";
         // An empty mac or opcode is answered at once with code 100, before anything is sent.
         if (TextUtils.isEmpty(mac) || TextUtils.isEmpty(opcode)) {
             PromiseMessage.create(100, "", mac).type(opcode).message("参数为空").toReact(readableMap);
@@ -181,7 +181,7 @@ public class BleBTAgent extends ReactContextBaseJavaModule {
     public void sendMessageWithMac(final String mac, String pid, final ReadableMap map, final Promise readableMap) {
         GNSmartLog.e(TAG, "sendMessageWithMac:mac=" + mac + ";opcode=" + pid + ";param" + map);
         // Upper-cased with Locale.ROOT, so the opcode tag does not depend on the device locale.
-        final String opcode = map.keySetIterator().nextKey().toUpperCase(Locale.ROOT);
+        final String opcode = map.keySetIterator().hasNextKey() ? map.keySetIterator().nextKey().toUpperCase(Locale.ROOT) : "";
         final boolean connected = sdk.isConnected(mac);
         if (!connected) {
             PromiseMessage.create(100, "", mac).type(opcode).message("设备未连接").toReact(readableMap);
