@@ -85,13 +85,15 @@ object BleBTSchemaHelper {
     fun setSchema(pid: Int, callback: OnFinishCallback<Boolean>) {
         GNSmartLog.d(TAG, "开始设置schema-->$pid")
 
-        if (callBacks.containsKey(pid)) {
-            callBacks[pid] = callback
-            GNSmartLog.d(TAG, "正在设置 请稍等")
-            return
-        }
+        synchronized(callBacks) {
+            if (callBacks.containsKey(pid)) {
+                callBacks[pid] = callback
+                GNSmartLog.d(TAG, "正在设置 请稍等")
+                return
+            }
 
-        callBacks[pid] = callback
+            callBacks[pid] = callback
+        }
 
         ThreadHelper.launch(Dispatchers.IO) {
 
@@ -111,7 +113,7 @@ object BleBTSchemaHelper {
                     if (!loadResult) {
                         getCacheFile(pid).delete()
                     }
-                    callBacks.remove(pid)?.finish(loadResult)
+                    synchronized(callBacks) { callBacks.remove(pid) }?.finish(loadResult)
                 }
                 return@launch
             }
@@ -121,7 +123,7 @@ object BleBTSchemaHelper {
             // A fresh timestamp can belong to a pid other than the one loaded now. Only a matching
             // schemaPid skips the reload from the local file.
             if (schemaPid == pid) {
-                callBacks.remove(pid)?.finish(true)
+                synchronized(callBacks) { callBacks.remove(pid) }?.finish(true)
                 return@launch
             }
 
@@ -129,7 +131,7 @@ object BleBTSchemaHelper {
 
             val proxyLoadResult = BleProxySchemaHelper.loadSchema(pid)
             val btLoadResult = loadSchema(pid)
-            callBacks.remove(pid)?.finish(proxyLoadResult || btLoadResult)
+            synchronized(callBacks) { callBacks.remove(pid) }?.finish(proxyLoadResult || btLoadResult)
         }
     }
 
@@ -166,7 +168,14 @@ object BleBTSchemaHelper {
             }
 
             ThreadHelper.launch(Dispatchers.IO) {
-                JSONObject(data).run {
+                val json = try {
+                    JSONObject(data)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    call()
+                    return@launch
+                }
+                json.run {
                     val fileUrl = optString("fileurl")
                     val md5 = optString("md5")
                     getCacheFile(pid).run {
@@ -231,6 +240,6 @@ object BleBTSchemaHelper {
     fun cancel() {
         // Loads already running still complete, but remove() then finds no callback, so nothing is
         // notified.
-        callBacks.clear()
+        synchronized(callBacks) { callBacks.clear() }
     }
 }
