@@ -136,10 +136,13 @@ object BleModel : BleBtModelImpl.Receiver {
                 callBack.call(200, "")
             })
             BleLog.d(TAG, "--->发送服务消息:${HexUtil.bytes2HexStr(payload)}")
-            // The frame is written only when mac is connected. The acknowledgement callback above
-            // is registered either way.
+            // The frame is written only when mac is connected. Otherwise the acknowledgement
+            // callback above is dropped and callBack gets an error.
             if (connectManager.isConnected(mac)) {
                 connectManager.write(mac, frame)
+            } else {
+                ackMap.remove(getKey(0x0e, frame[0]))
+                callBack.call(100, "设备未连接")
             }
         } ?: callParamError(callBack)
     }
@@ -201,7 +204,7 @@ object BleModel : BleBtModelImpl.Receiver {
         }
         var temp = ByteArray(0)
         for (i in 0 until value.length()) {
-            var jsonObject = value.optJSONObject(i)
+            var jsonObject = value.optJSONObject(i) ?: JSONObject().put(specs.optString("identifier"), value.opt(i))
             temp = ArrayTool.add(temp, parseSpecs(specs, jsonObject))
         }
         return temp
@@ -419,10 +422,10 @@ object BleModel : BleBtModelImpl.Receiver {
         schema ?: return temp
         val type = schema.optString("type")
         val specs = schema.optJSONArray("specs")
-        specs ?: return temp
         var index = 0
         while (index < bytes.size) {
             if (type == "struct") {
+                specs ?: return temp
                 val jsonObject = JSONObject()
                 for (i in 0 until specs.length()) {
                     val jsonInner = specs.optJSONObject(i)
