@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import java.io.File
 import java.lang.reflect.Type
+import java.util.Collections
 
 object BleProxySchemaHelper {
     const val TAG = "BleProxySchemaHelper"
@@ -38,12 +39,14 @@ object BleProxySchemaHelper {
         GNSmartLog.d(TAG, "开始设置schema-->$pid")
         // A second request for a pid already in progress only replaces the stored callback, so
         // only the latest caller is finished and the earlier one is dropped.
-        if (callBacks.containsKey(pid)) {
+        synchronized(callBacks) {
+            if (callBacks.containsKey(pid)) {
+                callBacks[pid] = callback
+                GNSmartLog.d(TAG, "正在设置 请稍等")
+                return
+            }
             callBacks[pid] = callback
-            GNSmartLog.d(TAG, "正在设置 请稍等")
-            return
         }
-        callBacks[pid] = callback
         ThreadHelper.launch(Dispatchers.IO) {
             if (!isInit(pid)) {
                 GNSmartLog.d(TAG, "初始化schema")
@@ -153,7 +156,13 @@ object BleProxySchemaHelper {
                 return@getSchema
             }
             ThreadHelper.launch(Dispatchers.IO) {
-                val json = JSONObject(result)
+                val json = try {
+                    JSONObject(result)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    call()
+                    return@launch
+                }
                 val url = json.optString("fileurl")
                 val md5 = json.optString("md5")
                 val file = getCacheFile(pid)
@@ -181,7 +190,7 @@ object BleProxySchemaHelper {
         }
     }
 
-    private var callBacks = mutableMapOf<Int, OnFinishCallback<Boolean>?>()
+    private var callBacks = Collections.synchronizedMap(mutableMapOf<Int, OnFinishCallback<Boolean>?>())
 
     internal fun getCacheFile(pid: Int): File {
         val file = FileHelper.getFile("${getFileName(pid)}.json")
