@@ -130,12 +130,14 @@ class BasicOtaLayer constructor(private val mFirmwareInfo: FirmwareInfo, private
                     val msg = "获取校验码失败:${exception}"
                     BleLog.log(TAG, msg)
                     onEvent(mFirmwareInfo, OTACode.AUTHORIZE_CODE_FAIL, null)
+                    doNext(Status.OTA_ERROR, "获取校验码失败")
                 } else {
-                    val auth = JSONObject(result).optJSONObject("result")?.optString("authcode")
+                    val auth = runCatching { JSONObject(result).optJSONObject("result")?.optString("authcode") }.getOrNull()
                     if (auth.isNullOrEmpty() || auth == "null") {
                         val msg = "获取校验码失败:$exception"
                         BleLog.log(TAG, msg)
                         onEvent(mFirmwareInfo, OTACode.AUTHORIZE_CODE_FAIL, null)
+                        doNext(Status.OTA_ERROR, "获取校验码失败")
                         return@abupAuthCode
                     }
 
@@ -163,6 +165,7 @@ class BasicOtaLayer constructor(private val mFirmwareInfo: FirmwareInfo, private
         }
 
         OtaLog.d(TAG, "start ota for ${mFirmwareInfo.deviceName}")
+        status = Status.IDLE
         ThreadHelper.cancel(ThreadHelper.getId(this))
         ThreadHelper.schedule(this)
     }
