@@ -33,6 +33,11 @@ public class DownloadManager {
         }
         try {
             Response response = client.newCall(req).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                GNSmartLog.d("<==DownLoad==>", "下载失败");
+                return targetFile;
+            }
             // 拿到流
             InputStream is = response.body().byteStream();
             boolean result = FileIOUtils.writeFileFromIS(path, is);
