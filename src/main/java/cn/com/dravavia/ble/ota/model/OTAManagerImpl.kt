@@ -90,6 +90,7 @@ class OTAManagerImpl : OTAManager {
             
             if (!file.exists()) {
                 otaListener.onEvent(OTAEvent.DOWN_FILE_FAIL, null)
+                release()
             } else {
                 otaListener.onEvent(OTAEvent.DOWN_FILE_FINISH, null)
                 otaBin = file.readBytes()
@@ -177,6 +178,7 @@ class OTAManagerImpl : OTAManager {
                             )
                             isOta.set(false);
                             otaListener?.onEvent(OTAEvent.OTA_COMPLETE, null)
+                            cancelOTA()
                             return
                         }
                         var requestPayload = byteArrayOf(mFirmwareInfo.modelType.toByte())
@@ -207,11 +209,12 @@ class OTAManagerImpl : OTAManager {
                                     isOta.set(false);
                                     return@abupAuthCode
                                 } else {
-                                    val result = JSONObject(jsondata).optJSONObject("result");
+                                    val result = runCatching { JSONObject(jsondata).optJSONObject("result") }.getOrNull();
                                     val authcode = result?.optString("authcode");
                                     if (authcode.isNullOrEmpty() || authcode == "null") {
                                         BleLog.log(TAG, "获取校验码失败:$exp")
                                         otaListener?.onEvent(OTAEvent.AUTHORIZE_CODE_FAIL, null)
+                                        cancelOTA()
                                     } else {
                                         var data = HexUtil.hexStr2Bytes(authcode)
                                         var payload = byteArrayOf()
