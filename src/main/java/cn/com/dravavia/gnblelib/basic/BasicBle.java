@@ -33,8 +33,14 @@ public abstract class BasicBle {
      * delay milliseconds have passed.
      */
     protected void excTaskDelay(TimerTask timerTask, long delay){
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(timerTask,delay);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                timer.cancel();
+            }
+        },delay + 1);
     }
     // 获取以连接设备mac
     public abstract String getConnectedMac();
