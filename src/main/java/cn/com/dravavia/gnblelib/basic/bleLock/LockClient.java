@@ -346,6 +346,11 @@ public class LockClient extends BasicBle {
         synchronized (mLock) {
             // The writer is only started when the queue was empty beforehand. Otherwise the
             // running write-success chain picks up the new packets.
+            if (mConnectedDevice == null || !mConnectedDevice.isConnected()) {
+                GNSmartLog.e("sendQueue--sendData: ", "mConnectedDevice为空或已断开" + mConnectedDevice);
+                connectLockChannel(false, null);
+                return;
+            }
             boolean bBeforEmpty = LockQueue.getInstance().isEmpty();
             int maxLength = 16;
             int recLength = data.length;
@@ -535,14 +540,15 @@ public class LockClient extends BasicBle {
         // Setting 3 stops any pending or later automatic reconnect.
         mReConnectNum = 3;
         GNSmartLog.e("stopScan-->---mBLStatus-->" + mBLStatus);
-        // The action depends on the current phase. During CONNECTING nothing is cancelled unless
-        // mConnectedDevice is already set.
+        // The action depends on the current phase. During CONNECTING the pending device is looked
+        // up by the target MAC when mConnectedDevice is not yet set.
         if (mBLStatus == LanSDKConstant.LAN_BT_SCANNING) {
             ble.stopScan();
         } else if (mBLStatus == LanSDKConstant.LAN_BT_CONNECTING) {
-            if (mConnectedDevice != null) {
+            BleDevice pending = mConnectedDevice != null ? mConnectedDevice : ble.getBleDevice(mTargetMac);
+            if (pending != null) {
                 LockQueue.getInstance().clear();
-                ble.cancelConnectting(mConnectedDevice);
+                ble.cancelConnectting(pending);
             }
         } else if (mBLStatus == LanSDKConstant.LAN_BT_CONNECTED) {
             LockQueue.getInstance().clear();
