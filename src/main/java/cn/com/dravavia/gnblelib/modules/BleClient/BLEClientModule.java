@@ -177,6 +177,7 @@ public class BLEClientModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void connectDevice(String mac, Promise promise) {
     this.mBleCImpl.connectDevice(mac.toUpperCase(), 0, mac.replace(":", "").toUpperCase());
+    promise.resolve(null);
   }
 
   /**
@@ -209,10 +210,11 @@ public class BLEClientModule extends ReactContextBaseJavaModule {
       this.mBleCImpl.disconnected(mac);
     } else {
       GNSmartLog.e("WriteQueue has task");
-      Timer timer = new Timer();
+      final Timer timer = new Timer();
       TimerTask timerTask = new TimerTask() {
         @Override
         public void run() {
+          timer.cancel();
           disConnected(mac);
         }
       };
