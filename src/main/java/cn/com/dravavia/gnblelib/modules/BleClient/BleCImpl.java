@@ -31,6 +31,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class BleCImpl implements BleCInterface {
         mPublicModelTable = new PublicModelCache();
         mBleClient = BleLanClient.getInstance(context);
         setSDKListener();
-        mCacheTable = new HashMap<>();
+        mCacheTable = Collections.synchronizedMap(new HashMap<>());
         deviceNameDsMap = new HashMap<>();
     }
 
@@ -350,11 +351,12 @@ public class BleCImpl implements BleCInterface {
                                     result.put("data", DataUtils.byteArray2HexString(infoData));
                                     GNSmartLog.e("registListener", "sendMessage接收到响应指令");
                                 }
-                                // mPromise is not cleared here, so each later 0x36 frame resolves
-                                // the same stored promise again. The resolved value is the JSON
+                                // mPromise is cleared once resolved, so later 0x36 frames do not
+                                // resolve it again. The resolved value is the JSON
                                 // text, not a map.
                                 if (mPromise != null) {
                                     mPromise.resolve(result.toString());
+                                    mPromise = null;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -676,6 +678,10 @@ public class BleCImpl implements BleCInterface {
                 break;
             case "bool":
                 int boolLength = valueData.length - 3;
+                if (boolLength == 0) {
+                    resultJson.put("value", "");
+                    break;
+                }
                 byte[] boolByte = new byte[boolLength];
                 System.arraycopy(valueData, 3, boolByte, 0, boolLength);
                 resultJson.put("value", Integer.parseInt(HexUtil.bytes2HexStr(boolByte), 16));
