@@ -106,6 +106,7 @@ public class BlueToothAgent extends ReactContextBaseJavaModule implements Lifecy
     @Override
     public void onHostResume() {
         BleLog.INSTANCE.log("onHostResume");
+        startRegisterPhoneStateChange();
     }
 
     @Override
@@ -121,6 +122,7 @@ public class BlueToothAgent extends ReactContextBaseJavaModule implements Lifecy
         //注销广播接收器
         if (blueReceiver != null && mContext != null) {
             mContext.unregisterReceiver(blueReceiver);
+            blueReceiver = null;
         }
 
     }
