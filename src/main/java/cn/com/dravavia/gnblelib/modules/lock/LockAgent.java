@@ -110,11 +110,12 @@ public class LockAgent {
      * @param agentCallback
      */
     public void download(String url, ICallBack agentCallback) {
+        HttpURLConnection conn = null;
         try {
             //内容下载的地址
             URL path = new URL(url);
             //打开连接
-            HttpURLConnection conn = (HttpURLConnection) path.openConnection();
+            conn = (HttpURLConnection) path.openConnection();
             //设置请求方式为get请求
             conn.setRequestMethod("GET");
             //设置连接超时为5秒
@@ -137,6 +138,9 @@ public class LockAgent {
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            if (conn != null) {
+                conn.disconnect();
+            }
             agentCallback.onFailure(e.getMessage());
         }
     }
