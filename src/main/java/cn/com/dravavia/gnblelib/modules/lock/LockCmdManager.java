@@ -381,8 +381,8 @@ public class LockCmdManager {
         return json;
     }
     /**
-     * Set by a 0x08 response with ntp=1 and cleared by 0x1A. If the cloud NTP call fails it stays
-     * set, and the next 0x1A still releases whatever mConnectJson then holds.
+     * Set by a 0x08 response with ntp=1 and cleared by 0x1A. If the cloud NTP call fails it is
+     * cleared and a failed connectStatus is reported to JS.
      */
     private boolean mNeedNtp=false;
 
@@ -572,13 +572,13 @@ public class LockCmdManager {
         });
     }
 
-    private void startNTP(String encTime, LockKeyModel mLockKeyCache) {
+    private void startNTP(String encTime, final LockKeyModel mLockKeyCache) {
         if(mLockKeyCache == null){
             return;
         }
         GNSmartLog.e(TAG,"startNTP");
-        // Only success produces any effect, sending REQUEST_NTP back through the listener.
-        // Failures are only logged, so a deferred connect waits until another 0x1A arrives.
+        // Success sends REQUEST_NTP back through the listener. Failures are logged and, for a
+        // deferred connect, reported to JS as a failed connectStatus.
         LockAgent.getAgent().syncNtp(mLockKeyCache.getIotId(), encTime, new ICallBack() {
             @Override
             public void onSuccess(String response) {
@@ -588,17 +588,28 @@ public class LockCmdManager {
                     if (statusCode == 200) {
                         json = json.getJSONObject("result");
                         mLockListener.onCmdHandle(REQUEST_NTP,json);
+                    } else {
+                        ntpFailed(mLockKeyCache);
                     }
                 } catch (Exception e) {
                     GNSmartLog.e(TAG, "startNTP onSuccess Exception==" + e.getMessage());
+                    ntpFailed(mLockKeyCache);
                 }
             }
 
             @Override
             public void onFailure(String msg) {
                 GNSmartLog.e(TAG, "startNTP onFailure ==" + msg);
+                ntpFailed(mLockKeyCache);
             }
         });
+    }
+
+    private void ntpFailed(LockKeyModel mLockKeyCache) {
+        if (mNeedNtp) {
+            mNeedNtp = false;
+            packRNEvent("connectStatus", 100, "", "LANLOCK_STATE_MESSAGE", mLockKeyCache.getMac());
+        }
     }
 
     private void verifyShareUser(final LockKeyModel mKeyCache) {
