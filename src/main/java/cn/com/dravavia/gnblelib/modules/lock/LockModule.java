@@ -134,7 +134,7 @@ public class LockModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void connectLock(ReadableMap authMap) {
-        GNSmartLog.e(TAG, "authLock-->" + authMap.toString());
+        GNSmartLog.e(TAG, "authLock-->" + authMap.getString("mac"));
         String mac = authMap.getString("mac");
         String productKey = authMap.getString("productKey");
         String deviceName = authMap.getString("deviceName");
