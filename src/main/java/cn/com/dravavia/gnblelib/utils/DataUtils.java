@@ -168,7 +168,7 @@ public class DataUtils {
             data[2] = scanRecord[14];
             data[3] = scanRecord[13];
             String result = bytes2HexString(data);
-            i = Integer.valueOf(result, 16);
+            i = (int) Long.parseLong(result, 16);
         } catch (Exception e) {
             GNSmartLog.e("byteHexString2Int Exception==", e.toString());
         }
@@ -184,7 +184,7 @@ public class DataUtils {
             data[2] = scanRecord[15];
             data[3] = scanRecord[16];
             String result = bytes2HexString(data);
-            i = Integer.valueOf(result, 16);
+            i = (int) Long.parseLong(result, 16);
         } catch (Exception e) {
             e.printStackTrace();
         }
