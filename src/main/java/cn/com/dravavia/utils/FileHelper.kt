@@ -160,11 +160,11 @@ object FileHelper {
 
         private fun writeToFile() {
             ThreadHelper.launch(Dispatchers.IO) {
-                val text = buffer.toString()
-
                 // The buffer is cleared right after copying, so later messages start a fresh
                 // chunk.
-                buffer.setLength(0)
+                val text = synchronized(buffer) {
+                    buffer.toString().also { buffer.setLength(0) }
+                }
 
                 val file = getFile()
 
