@@ -16,15 +16,15 @@ object FormatHelper {
     /**
      * 获取日期字符串，格式 yyyy-MM-dd
      */
-    fun getStringByDay(data: Date = Date()): String = dayFormat.format(data) ?: ""
+    fun getStringByDay(data: Date = Date()): String = synchronized(dayFormat) { dayFormat.format(data) } ?: ""
 
 
-    fun getDayByString(data: String): Date? = dayFormat.parse(data)
+    fun getDayByString(data: String): Date? = synchronized(dayFormat) { dayFormat.parse(data) }
 
     /**
      * 获取时间字符串，格式 yyyy-MM-dd-HH-mm-ss-SSS
      */
-    fun getStringByMilliSecond(data: Date = Date()): String = nowFormat.format(data) ?: ""
+    fun getStringByMilliSecond(data: Date = Date()): String = synchronized(nowFormat) { nowFormat.format(data) } ?: ""
 
     /**
      * Builds a new formatter on each call with the default locale, for any pattern.
