@@ -3,6 +3,7 @@ package cn.com.dravavia.utils
 import cn.com.dravavia.utils.listener.CompleteListener
 import cn.com.dravavia.utils.log.GNSmartLog
 
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.random.Random
@@ -108,12 +109,9 @@ object GNAffairsManager {
     ) {
         init {
             workPool[id] = this
-            typePool[type].let {
-                (it ?: mutableSetOf()).apply {
-                    add(id)
-                    typePool[type] = this
-                }
-            }
+            typePool.getOrPut(type) {
+                Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
+            }.add(id)
         }
 
         // The work leaves both pools before the job runs, so the job may register new work of the
