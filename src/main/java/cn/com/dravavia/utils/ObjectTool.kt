@@ -183,15 +183,15 @@ object ObjectTool {
         for (key in jo.keys()){
             val obj = jo.opt(key)
             out.name(key)
-            // Anything else, such as JSONObject.NULL, is written as its toString() text, which is
-            // a JSON string.
+            // JSONObject.NULL is written as JSON null, key kept (nullValue would drop both).
+            // Anything else is written as its toString() text, which is a JSON string.
             when (obj) {
                 is String -> out.value(obj)
                 is Boolean -> out.value(obj)
                 is Number -> out.value(obj)
                 is JSONObject -> writeObject(out, obj)
                 is JSONArray -> writeArray(out, obj)
-                else -> out.value(obj?.toString() ?: "")
+                else -> if (obj == null || obj == JSONObject.NULL) out.jsonValue("null") else out.value(obj.toString())
             }
         }
         out.endObject();
@@ -208,7 +208,7 @@ object ObjectTool {
                 is Number -> out.value(obj)
                 is JSONObject -> writeObject(out, obj)
                 is JSONArray -> writeArray(out, obj)
-                else -> out.value(obj?.toString() ?: "")
+                else -> if (obj == null || obj == JSONObject.NULL) out.nullValue() else out.value(obj.toString())
             }
         }
         out.endArray()
@@ -224,13 +224,12 @@ object ObjectTool {
                 JsonToken.BEGIN_ARRAY -> jo.put(key, readArray(reader))
                 JsonToken.BEGIN_OBJECT -> jo.put(key, readObject(reader))
                 JsonToken.STRING -> jo.put(key, reader.nextString())
-                // nextLong rejects fractions: 1.5 throws NumberFormatException, while 2.0 reads as
-                // 2.
-                JsonToken.NUMBER -> jo.put(key, reader.nextLong())
+                // Integers are read as Long, other numbers as BigDecimal.
+                JsonToken.NUMBER -> jo.put(key, readNumber(reader))
                 JsonToken.BOOLEAN -> jo.put(key, reader.nextBoolean())
-                // Unit is stored instead of null so the key stays, since JSONObject.put with null
-                // removes it.
-                JsonToken.NULL -> { reader.nextNull(); jo.put(key, Unit) }
+                // JSONObject.NULL is stored instead of null so the key stays, since JSONObject.put
+                // with null removes it.
+                JsonToken.NULL -> { reader.nextNull(); jo.put(key, JSONObject.NULL) }
                 else -> {}
             }
         }
@@ -247,15 +246,20 @@ object ObjectTool {
                 JsonToken.BEGIN_ARRAY -> ja.put(readArray(reader))
                 JsonToken.BEGIN_OBJECT -> ja.put(readObject(reader))
                 JsonToken.STRING -> ja.put(reader.nextString())
-                JsonToken.NUMBER -> ja.put(reader.nextLong())
+                JsonToken.NUMBER -> ja.put(readNumber(reader))
                 JsonToken.BOOLEAN -> ja.put(reader.nextBoolean())
-                // The Unit placeholder keeps the array's length and element positions.
-                JsonToken.NULL -> { reader.nextNull(); ja.put(Unit) }
+                // The JSONObject.NULL placeholder keeps the array's length and element positions.
+                JsonToken.NULL -> { reader.nextNull(); ja.put(JSONObject.NULL) }
                 else -> {}
             }
         }
         reader.endArray()
         return ja
+    }
+
+    private fun readNumber(reader: JsonReader): Any {
+        val text = reader.nextString()
+        return text.toLongOrNull() ?: text.toBigDecimal()
     }
 
     fun isSubclass(subclass : Class<*>, superclass: Class<*>): Boolean {
