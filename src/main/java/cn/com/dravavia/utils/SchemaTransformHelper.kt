@@ -42,11 +42,11 @@ object SchemaTransformHelper {
         }
     }
 
-    // uint16/uint32 按 2 字节处理, 其余按 1 字节
+    // uint16 按 2 字节处理, uint32 按 4 字节处理, 其余按 1 字节
     fun getValueLength(valueType: String): Int {
         return when (valueType) {
-            "uint16",
-            "uint32" -> 2
+            "uint16" -> 2
+            "uint32" -> 4
 
             else -> 1
         }
