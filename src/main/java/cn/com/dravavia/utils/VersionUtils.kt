@@ -57,7 +57,7 @@ object VersionUtils {
             val pattern = Pattern.compile("[^0-9]")
             val matcher = pattern.matcher(nums[1])
             val dateStr = matcher.replaceAll("")
-            dateStr.toInt()
+            dateStr.toInt() and 0x7FF
         } else {
             0
         }
@@ -79,9 +79,9 @@ object VersionUtils {
         val mainVersion: String = String.format("%d", (intVersion ushr 25) and 0x7F)
         val subVersion: String = String.format("%d", (intVersion ushr 18) and 0x7F)
         val revisedVersion: String = String.format("%d", (intVersion ushr 11) and 0x7F)
-        // Build is the low 10 bits (0 to 1023), zero-padded to four digits, so 101197831 gives
+        // Build is the low 11 bits (0 to 2047), zero-padded to four digits, so 101197831 gives
         // "3.2.5_0007".
-        val build: String = String.format("%04d", intVersion and 0x03FF)
+        val build: String = String.format("%04d", intVersion and 0x07FF)
         return "$mainVersion.$subVersion.$revisedVersion" + "_" + build
     }
 }
