@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 
 class PermissionBackgroundDialog(context: Context): CenterPopupView(context){
     var callback: PermissionUtilsExt.Callback? = null
+    private var statusListener: Utils.OnAppStatusChangedListener? = null
     /**
      * The show path uses this constructor; with the primary one, callback stays null and the
      * buttons report nothing.
@@ -46,18 +47,21 @@ class PermissionBackgroundDialog(context: Context): CenterPopupView(context){
             GNSmartLog.d(TAG,"confirm")
             PermissionUtils.launchAppDetailsSettings()
             // Report success once the user returns from the settings screen
+            statusListener?.let { AppUtils.unregisterAppStatusChangedListener(it) }
             AppUtils.registerAppStatusChangedListener(object: Utils.OnAppStatusChangedListener {
-                // Any return to the foreground reports true; this does not check whether the
-                // permission was granted.
+                // The first return to the foreground reports true; this does not check whether
+                // the permission was granted.
                 override fun onForeground(activity: Activity?) {
                     GNSmartLog.d(TAG,"onForeground")
+                    AppUtils.unregisterAppStatusChangedListener(this)
+                    statusListener = null
                     callback?.complete(true)
                     dismiss()
                 }
                 override fun onBackground(activity: Activity?) {
                     GNSmartLog.d(TAG,"onBackground")
                 }
-            })
+            }.also { statusListener = it })
         }
     }
 
