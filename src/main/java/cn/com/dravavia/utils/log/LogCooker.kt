@@ -315,14 +315,16 @@ object LogCooker {
      * the buffer is cleared.
      */
     private fun writeToFile(force: Boolean = false) {
-        if (buffer.isEmpty()) {
-            return
+        synchronized(buffer) {
+            if (buffer.isEmpty()) {
+                return
+            }
+            if (!force && buffer.length < 20480) {
+                return
+            }
+            writeToBuffer(Log.INFO, "", buffer.toString())
+            buffer.setLength(0)
         }
-        if (!force && buffer.length < 20480) {
-            return
-        }
-        writeToBuffer(Log.INFO, "", buffer.toString())
-        buffer.setLength(0)
     }
 
     /**
