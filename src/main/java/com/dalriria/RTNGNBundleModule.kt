@@ -16,11 +16,13 @@ class RTNGNBundleModule(reactContext: ReactApplicationContext) :
     const val NAME = "RTNGNBundle"
   }
 
+  private val appStatusListener: Utils.OnAppStatusChangedListener
+
   init {
 
     // Each foreground or background change sends the current bundle's state to JS, true for
     // foreground and false for background.
-    AppUtils.registerAppStatusChangedListener(object : Utils.OnAppStatusChangedListener {
+    appStatusListener = object : Utils.OnAppStatusChangedListener {
       override fun onForeground(activity: Activity?) {
         AppStateEvent.sendBackgroundStateToRn(BundleCtrlWrapper.getCurrentBundleName(), true)
       }
@@ -29,12 +31,18 @@ class RTNGNBundleModule(reactContext: ReactApplicationContext) :
         AppStateEvent.sendBackgroundStateToRn(BundleCtrlWrapper.getCurrentBundleName(), false)
       }
 
-    })
+    }
+    AppUtils.registerAppStatusChangedListener(appStatusListener)
 
   }
 
   override fun getName(): String {
     return NAME
+  }
+
+  override fun invalidate() {
+    AppUtils.unregisterAppStatusChangedListener(appStatusListener)
+    super.invalidate()
   }
 
   override fun openBundle(name: String, props: String?) {
