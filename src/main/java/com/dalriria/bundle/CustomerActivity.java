@@ -44,6 +44,7 @@ public class CustomerActivity extends AsyncReactActivity {
   public void loadBundle(Intent intent) {
     mBundleName = intent.getStringExtra(BUNDLE_NAME);
     this.version = intent.getIntExtra(BUNDLE_VERSION, 1);
+    genRnBundle(mBundleName);
     super.onCreate(intent.getExtras());
   }
 
