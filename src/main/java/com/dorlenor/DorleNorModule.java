@@ -57,11 +57,13 @@ public class DorleNorModule extends NativeDorleNorSpec {
     CommonDialogUtils.showAlert(title, message, negative, positive, new CommonDialogUtils.CommonDialogSelectedListener() {
       @Override
       public void onPositiveButton() {
+        callbacks.remove(ThreadHelper.getId(negativeCallback));
         callRn(positiveCallback);
       }
 
       @Override
       public void onNegativeButton() {
+        callbacks.remove(ThreadHelper.getId(positiveCallback));
         callRn(negativeCallback);
       }
     });
@@ -75,11 +77,13 @@ public class DorleNorModule extends NativeDorleNorSpec {
     ThreadHelper.runMain(() -> UpdateDialogUtils.showUpdateAlert(title, message, negative, positive, new UpdateDialogUtils.UpdateDialogSelectedListener() {
       @Override
       public void onPositiveButton() {
+        callbacks.remove(ThreadHelper.getId(negativeCallback));
         callRn(positiveCallback);
       }
 
       @Override
       public void onNegativeButton() {
+        callbacks.remove(ThreadHelper.getId(positiveCallback));
         callRn(negativeCallback);
       }
     }));
@@ -98,6 +102,7 @@ public class DorleNorModule extends NativeDorleNorSpec {
     InputDialogUtils.showPrompt(title, message, placeholder, cancel, new InputDialogUtils.InputDialogSelectedListener() {
       @Override
       public void onPositiveButton(String input) {
+        callbacks.remove(ThreadHelper.getId(cancelCallback));
         // An empty input is passed to JS as an empty string; a null input would throw here.
         if (input.length() == 0) {
           callRn(okCallback, "");
@@ -108,6 +113,7 @@ public class DorleNorModule extends NativeDorleNorSpec {
 
       @Override
       public void onNegativeButton() {
+        callbacks.remove(ThreadHelper.getId(okCallback));
         callRn(cancelCallback);
       }
     });
@@ -162,11 +168,13 @@ public class DorleNorModule extends NativeDorleNorSpec {
     CommonDialogUtils.showDialog(title, message, leftBtnTitle, rightBtnTitle, cancel, new CommonDialogUtils.CommonDialogSelectedListener() {
       @Override
       public void onPositiveButton() {
+        callbacks.remove(ThreadHelper.getId(leftBtnCallback));
         callRn(rightBtnCallback);
       }
 
       @Override
       public void onNegativeButton() {
+        callbacks.remove(ThreadHelper.getId(rightBtnCallback));
         callRn(leftBtnCallback);
       }
     });
