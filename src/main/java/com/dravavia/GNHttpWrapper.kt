@@ -173,7 +173,7 @@ class GNHttpWrapper private constructor() {
                 // Caller headers are merged over the generated ones, so a caller "authorization"
                 // key replaces the token header.
                 val newMap = JSONObject.toJavaObject(JSONObject.parseObject(it), MutableMap::class.java)
-                headersMap.putAll(newMap as MutableMap<String, String>)
+                headersMap.putAll(newMap.mapValues { e -> e.value.toString() } as MutableMap<String, String>)
             }
 
             // bodyParams is sent as a form map only for methods that don't carry a JSON body.
@@ -183,7 +183,8 @@ class GNHttpWrapper private constructor() {
             ) {
 
                 bodyParamsMap = JSONObject.parseObject(bodyParams)?.let {
-                    JSONObject.toJavaObject(it, MutableMap::class.java) as MutableMap<String, String>
+                    JSONObject.toJavaObject(it, MutableMap::class.java)
+                        .mapValues { e -> e.value.toString() } as MutableMap<String, String>
                 }?.ifEmpty {
                     null
                 }
@@ -287,13 +288,12 @@ class GNHttpWrapper private constructor() {
 
             bodyBytes = body?.toByteArray(SdkConstant.CLOUDAPI_ENCODING)
 
-            // This condition reads as (bodyParams non-empty and POST_BODY_JSON) or PUT_BODY_JSON.
-            // A PUT_BODY_JSON call always takes this branch, even when bodyParams is null or
-            // empty.
+            // This condition reads as bodyParams non-empty and (POST_BODY_JSON or PUT_BODY_JSON).
+            // A null or empty bodyParams leaves the body as set above.
             if (bodyParams != null
                 && bodyParams.isNotEmpty()
-                && method == HttpMethod.POST_BODY_JSON
-                || method == HttpMethod.PUT_BODY_JSON
+                && (method == HttpMethod.POST_BODY_JSON
+                || method == HttpMethod.PUT_BODY_JSON)
             ) {
                 // The map is serialized to JSON and sent as the body, and the form map is dropped.
                 bodyBytes = ObjectTool.stringify(bodyParams)
@@ -543,6 +543,9 @@ class GNHttpWrapper private constructor() {
         return headers
     }
 
+    private fun maskTokens(text: String): String =
+        text.replace(Regex("(\"(access_token|refresh_token)\"\\s*:\\s*\")[^\"]*\""), "\$1***\"")
+
     private fun onResponse(
         apiRequest: ApiRequest?,
         apiResponse: ApiResponse?,
@@ -561,7 +564,7 @@ class GNHttpWrapper private constructor() {
             return
         }
 
-        GNLog.d("请求: ${apiRequest?.path} \n headers: ${ObjectTool.stringify(apiRequest?.headers)}")
+        GNLog.d("请求: ${apiRequest?.path} \n headers: ${ObjectTool.stringify(apiRequest?.headers?.filterKeys { !it.equals("authorization", true) })}")
         // The body is decoded with the same encoding used to encode request bodies.
         val body = String(apiResponse.body, SdkConstant.CLOUDAPI_ENCODING)
         // 响应结果为空
@@ -571,7 +574,7 @@ class GNHttpWrapper private constructor() {
             handle.onFailed(100, apiRequest?.url ?: "", "body is empty: ${ObjectTool.stringify(apiResponse)}")
             GNLog.d("响应Body为空: \n response: ${ObjectTool.stringify(apiResponse)}")
         } else {
-            GNLog.d("响应: code: ${apiResponse.code} \n url：${apiRequest?.url} \n response body: $body")
+            GNLog.d("响应: code: ${apiResponse.code} \n url：${apiRequest?.url} \n response body: ${maskTokens(body)}")
 
             try {
                 val bandResponse = ObjectTool.gson.fromJson(body, BaseResponse::class.java)
