@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import org.json.JSONObject
 
 object GNBeaconModelLayer {
@@ -232,15 +233,21 @@ object GNBeaconModelLayer {
         // This is shared by the timer and the wrapper. Once the timeout has fired, it is null, so
         // a late answer is dropped.
         var reallyCall: BeaconCallback? = callback
+        val callLock = Any()
         val timeoutId = ThreadHelper.launch(Dispatchers.IO) {
             delay(timeout)
             Log.d(TAG, "timeout")
-            reallyCall?.call(101, JSONObject().put("message", "timeout"))
-            reallyCall = null
+            synchronized(callLock) {
+                if (!isActive) return@launch
+                reallyCall?.call(101, JSONObject().put("message", "timeout"))
+                reallyCall = null
+            }
         }
         return BeaconCallback { given0, given1 ->
             ThreadHelper.cancel(timeoutId)
-            reallyCall?.call(given0, given1)
+            synchronized(callLock) {
+                reallyCall?.call(given0, given1)
+            }
         }
     }
 
