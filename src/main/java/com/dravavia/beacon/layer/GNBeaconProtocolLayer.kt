@@ -84,6 +84,7 @@ class GNBeaconProtocolLayer {
 
         if (key.size != 16 || plain.size != 42 || nonce.size != 13) {
             Log.e(TAG, "configResource fail with param error key(${key.size}) plain(${plain.size}) nonce(${nonce.size}) ")
+            callback.call(-1, null)
             return
         }
         val encrypted = CipherHelper.CCM.encrypt(key, nonce, plain, 4)
