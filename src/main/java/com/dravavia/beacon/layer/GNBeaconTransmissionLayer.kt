@@ -36,6 +36,8 @@ class GNBeaconTransmissionLayer : BeaconReceiver.ReceiverListener {
     // Starting the receiver again is harmless because it returns early while its scan is already
     // running.
     receiver.start()
+    var registered = false
+    var failedEarly = false
     val beacon = sendServiceUUID(protocol, object : BeaconStatusListener {
       override fun onSendSuccess() {
         Log.d(TAG, "onSendSuccess-->${protocol.responseAttrType}")
@@ -49,10 +51,13 @@ class GNBeaconTransmissionLayer : BeaconReceiver.ReceiverListener {
 
       override fun onSendFail(error: Int) {
         Log.d(TAG, "onSendFail-->${protocol.responseAttrType} with $error")
-        // Failure is reported only while the entry is still pending, so a protocol already
-        // finished or stopped gets no SEND_FAIL.
-        if (mBeaconList.containsKey(protocol.key)) {
+        // Failure is reported only while the entry is still pending or not yet registered, so a
+        // protocol already finished or stopped gets no SEND_FAIL.
+        if (mBeaconList.containsKey(protocol.key) || !registered) {
           callback?.call(SEND_FAIL, null)
+        }
+        if (!registered) {
+          failedEarly = true
         }
         mBeaconList.remove(protocol.key)
       }
@@ -63,7 +68,10 @@ class GNBeaconTransmissionLayer : BeaconReceiver.ReceiverListener {
         mBeaconList.remove(protocol.key)?.call(SEND_FINISH, null)
       }
     })
-    mBeaconList[protocol.key] = ProtocolWrapper(beacon, protocol, callback)
+    if (!failedEarly) {
+      mBeaconList[protocol.key] = ProtocolWrapper(beacon, protocol, callback)
+    }
+    registered = true
   }
 
   private fun sendServiceUUID(protocol: GNBeaconProtocol, callback: BeaconStatusListener): GNSendBeacon {
