@@ -29,6 +29,7 @@ import com.google.gson.reflect.TypeToken
 import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.coroutines.resume
 
@@ -58,6 +59,9 @@ object GNBeaconBatchProvisionModel {
     private val preparationQueue = ConcurrentLinkedQueue<GNBeaconDeviceInfo>()
 
     private val mPreparationRunnable = PreparationRunnable()
+
+    // Devices taken from preparationQueue whose confirmDevice answer has not been handled yet.
+    private val inFlight = AtomicInteger(0)
 
     internal val configuredQueue = ConcurrentLinkedQueue<ProvisionBean>()
 
@@ -126,7 +130,11 @@ object GNBeaconBatchProvisionModel {
             while (preparationQueue.isNotEmpty()) {
                 // Another thread may drain the queue between the check and the poll; a null ends
                 // this run.
-                val info = preparationQueue.poll() ?: return
+                inFlight.incrementAndGet()
+                val info = preparationQueue.poll() ?: run {
+                    inFlight.decrementAndGet()
+                    return
+                }
                 val deviceName = info.deviceName
                 Log.d(TAG, "PreparationRunnable:requestProvisionData")
                 val params = hashMapOf<String, Any?>(
@@ -157,6 +165,7 @@ object GNBeaconBatchProvisionModel {
                             // Fails on an empty or unparsable body, a code other than 200, a
                             // missing result, or status false.
                             if (bean?.code != 200 || config == null || !config.status) {
+                                inFlight.decrementAndGet()
                                 doError(deviceName, "请求配网数据失败")
                                 return
                             }
@@ -167,6 +176,7 @@ object GNBeaconBatchProvisionModel {
                                 )
                             }
                             configuredQueue.offer(ProvisionBean(info, resourceBean))
+                            inFlight.decrementAndGet()
                             // This thread may already have ended with both queues empty, so a late
                             // config result restarts it.
                             if (ThreadHelper.isDeath(ObjectTool.getIdentityHashCode(mConfiguredRunnable))) {
@@ -176,6 +186,7 @@ object GNBeaconBatchProvisionModel {
 
                         override fun onFailure(msg: String?) {
                             Log.d(TAG, "requestProvisionData error $msg")
+                            inFlight.decrementAndGet()
                             doError(deviceName, msg ?: "网络请求报错")
                         }
                     })
@@ -197,8 +208,9 @@ object GNBeaconBatchProvisionModel {
         override fun run() {
             Log.d(TAG, "ConfiguredRunnable:start! size(${configuredQueue.size})")
             // Keeps polling while preparation still holds devices, because their config data
-            // arrives later through the HTTP callback; the loop ends once both queues are empty.
-            while (configuredQueue.isNotEmpty() || preparationQueue.isNotEmpty()) {
+            // arrives later through the HTTP callback; the loop ends once both queues are empty
+            // and no confirmDevice answer is still awaited.
+            while (preparationQueue.isNotEmpty() || inFlight.get() > 0 || configuredQueue.isNotEmpty()) {
                 // pending allows one configResource at a time; the next device waits until the
                 // callback, or the delayed reset, clears it.
                 if (pending.get()) {
