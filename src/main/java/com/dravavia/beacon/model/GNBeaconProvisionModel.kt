@@ -166,6 +166,10 @@ class GNBeaconProvisionModel(
             }
         } else {
             // if device in cache,then do next
+            if (find.random == "0000") {
+                doError("设备已配网")
+                return
+            }
             mDeviceInfo = find
             doNext()
         }
@@ -306,6 +310,7 @@ class GNBeaconProvisionModel(
     }
 
     // 状态回调
+    @Synchronized
     private fun doError(message: String) {
         Log.e(TAG, "provision error with $message")
         if (isValid()) {
@@ -318,6 +323,7 @@ class GNBeaconProvisionModel(
         }
     }
 
+    @Synchronized
     private fun doSuccess(node: String) {
         Log.e(TAG, "provision success!! --- $node")
         if (isValid()) {
