@@ -81,7 +81,7 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
      */
     private val deviceStatus = AtomicReference(Status.IDLE)
 
-    private val packData = mutableMapOf<Byte, PackData>()
+    private val packData = ConcurrentHashMap<Byte, PackData>()
 
 
     fun startScan() {
@@ -551,7 +551,7 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
                     return@getRandom
                 }
 
-                val bean = ObjectTool.gson.fromJson(result, RandomBean::class.java)
+                val bean = runCatching { ObjectTool.gson.fromJson(result, RandomBean::class.java) }.getOrNull() ?: RandomBean()
                 val code = bean.code
                 if (code != null && code == 200 && bean.result != null) {
                     this@ProtocolLayer.random = bean.result!!.random
@@ -593,8 +593,7 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
                     process(Status.ERROR, "校验设备失败")
                     return@confirmDevice
                 }
-                val jsonObject = JSON.parseObject(result)
-                val key = jsonObject.getString("result") ?: ""
+                val key = runCatching { JSON.parseObject(result).getString("result") }.getOrNull() ?: ""
                 bleKey = key
                 if (bleKey.isEmpty()) {
                     process(Status.ERROR, "校验不通过")
@@ -650,8 +649,14 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
             val totalLength = data.size
             val payloadRealLength = totalLength - 4
             // a frame without payload (a query such as 0x20) still goes out as one packet
-            val totalPackage = maxOf(Math.ceil(payloadRealLength.toDouble() / payloadSize).toInt() - 1, 0)
+            val reserve = if (data[0].toInt() and 0x10 > 0) (if (payloadSize > 16) 16 else 1) else 0
+            val totalPackage = if (reserve > 0 && payloadRealLength >= payloadSize) {
+                (payloadRealLength - payloadSize) / (payloadSize - reserve) + 1
+            } else {
+                maxOf(Math.ceil(payloadRealLength.toDouble() / payloadSize).toInt() - 1, 0)
+            }
             val header = ArrayTool.subArray(data, 0, 4)
+            packData.remove(parseMsgId(header[0]))
             val payload = ArrayTool.subArray(data, 4, data.size)
             val realDataLength = payload.size
             var len = 0
@@ -687,8 +692,6 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
                 len += data3.size
                 count++
             } while (len < realDataLength)
-
-            packData.remove(parseMsgId(header[0]))
 
         }
 
