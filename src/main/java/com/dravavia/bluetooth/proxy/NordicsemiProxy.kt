@@ -17,6 +17,8 @@ import com.dravavia.gatt.Log
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
 
 import no.nordicsemi.android.ble.ktx.stateAsFlow
@@ -47,6 +49,7 @@ internal class NordicsemiProxy(
      */
     private val manager = AtomicReference(m)
     private val message = AtomicReference<BasePackage?>(null)
+    private val stateJob = AtomicReference<Job?>(null)
 
     init {
         Log.d(TAG, "create proxy manager($manager) connect(${internalIsConnected()})")
@@ -74,6 +77,8 @@ internal class NordicsemiProxy(
         // isInit is only set here, so isConnected() stays false until connect() has succeeded.
         isInit = true
         ThreadHelper.launch(Dispatchers.IO) {
+            val job = currentCoroutineContext()[Job]
+            stateJob.getAndSet(job)?.cancel()
             val mgr = getManager() ?: return@launch
             mgr.stateAsFlow()?.collect(object : FlowCollector<ConnectionState>{
                 override suspend fun emit(value: ConnectionState) {
@@ -88,6 +93,7 @@ internal class NordicsemiProxy(
                             // Clearing the manager makes every later request fail through
                             // getManager() instead of touching a dropped link.
                             manager.set(null)
+                            job?.cancel()
                         }
                     }
                 }
@@ -108,6 +114,7 @@ internal class NordicsemiProxy(
         getManager()?.callClose()
         // Cleared after callClose() so that later actions report an error.
         manager.set(null)
+        stateJob.getAndSet(null)?.cancel()
     }
 
     override fun doAction(message: BasePackage): Boolean {
