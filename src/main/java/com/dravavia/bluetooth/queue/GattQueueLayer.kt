@@ -48,11 +48,10 @@ internal class GattQueueLayer(
      */
     private fun run() {
         //防止重复执行此方法，
-        if (messageRunning.get()) {
+        if (!messageRunning.compareAndSet(false, true)) {
             BleLog.log(tag, "queue is starting")
             return
         }
-        messageRunning.set(true)
         launch(Dispatchers.IO) {
             var targetTime = System.currentTimeMillis()
             while (true) {
@@ -64,7 +63,7 @@ internal class GattQueueLayer(
                     // Clearing the flag lets the next putInQueue start a new loop.
                     messageQueue.isEmpty() -> {
                         messageRunning.set(false)
-                        break
+                        if (messageQueue.isEmpty() || !messageRunning.compareAndSet(false, true)) break
                     }
                     // Pending packages are dropped on disconnect without their callbacks ever
                     // being called.
