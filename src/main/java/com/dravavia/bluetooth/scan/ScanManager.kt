@@ -11,10 +11,10 @@ object ScanManager {
     private const val TAG = "ScanManager"
 
     /**
-     * Registers the callback under this manager's TAG.
+     * Registers the callback under the given scan type.
      */
     fun startScan(type: String, callback: GNBISScanCallback) {
-        GNScanWrapper.startScan(TAG, callback)
+        GNScanWrapper.startScan(type, callback)
     }
 
 
