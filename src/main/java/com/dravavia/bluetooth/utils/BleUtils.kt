@@ -52,7 +52,7 @@ object BleUtils {
 
         while (index < dn.length) {
 
-            val end = index + 2
+            val end = minOf(index + 2, dn.length)
 
             mac += ":" + dn.substring(index, end)
 
