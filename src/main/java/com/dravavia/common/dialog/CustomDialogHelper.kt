@@ -40,6 +40,7 @@ object CustomDialogHelper {
        launch(Dispatchers.Main) {
            GNSmartLog.d(TAG, "showDialog:isPending($isPending),title($title),content($content)")
            checkStatus()
+           if (ActivityUtils.getTopActivity() == null) return@launch
            // Marks a show in progress so that another showDialog or dismiss waits in checkStatus
            // until it ends.
            isPending.set(true)
@@ -163,6 +164,9 @@ object CustomDialogHelper {
 
                 2 -> this.gravity = Gravity.END or Gravity.CENTER_VERTICAL
 
+            }
+            if (mBinding != null) {
+                mBinding!!.tvContent.gravity = this.gravity
             }
         }
 
