@@ -113,7 +113,7 @@ public class ForceDialog extends Dialog implements LifecycleEventObserver {
      * Only the first gravity value is used; with none, the text is centered.
      */
     public void setMessage(Spanned message, int... gravity) {
-        TextView view = new TextView(getContext(), null, R.style.dialog_pinterest_text);
+        TextView view = new TextView(getContext(), null, 0, R.style.dialog_pinterest_text);
         view.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         view.setPadding(contentPadding, 0, contentPadding, contentPadding);
         view.setText(message);
