@@ -20,7 +20,7 @@ import com.dravavia.common.R;
 
 public class UpdateDialog extends Dialog {
     /**
-     * Process-wide single instance, filled by getInstance and kept for the life of the process.
+     * Process-wide single instance, filled by getInstance and replaced when another context asks.
      */
     private static UpdateDialog mInstance;
     protected View content;
@@ -40,13 +40,13 @@ public class UpdateDialog extends Dialog {
     }
 
     /**
-     * Only the first call builds the dialog. Later calls return that same dialog and ignore their
-     * context and theme.
+     * The first call, or a call with a different context, builds the dialog. Later calls with the
+     * same context return that same dialog and ignore their theme.
      */
     public static UpdateDialog getInstance(Context context, int themeResId) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.mContext != context) {
             synchronized (UpdateDialog.class) {
-                if (mInstance == null) {
+                if (mInstance == null || mInstance.mContext != context) {
                     mInstance = new UpdateDialog(context, themeResId);
                 }
             }
