@@ -33,11 +33,9 @@ public class CommonDialogUtils {
 
     /**
      * Always passes the fixed type "mggo". Use showDialog to choose the type. The previous dialog
-     * is dismissed on the calling thread before the new one is built on the main thread.
+     * is dismissed on the main thread just before the new one is built.
      */
     public static void showAlert(String title, String message, String leftText, String rightText, CommonDialogSelectedListener listener) {
-        disMissAlert();
-
         if (ThreadUtils.isMainThread()) {
             internalShowAlert(title, message, leftText, rightText, "mggo", listener);
 
@@ -49,8 +47,6 @@ public class CommonDialogUtils {
 
 
     public static void showDialog(String title, String message, String left, String right, String type, CommonDialogSelectedListener listener) {
-        disMissAlert();
-
         if (ThreadUtils.isMainThread()) {
             internalShowAlert(title, message, left, right, type, listener);
 
@@ -62,6 +58,7 @@ public class CommonDialogUtils {
 
 
     private static void internalShowAlert(String title, String message, String negativeText, String positiveText, String type, CommonDialogSelectedListener listener) {
+        disMissAlert();
         // With no foreground activity nothing is shown, and the listener is never called.
         Activity activity = ActivityUtils.getTopActivity();
         if (activity == null) {
@@ -70,6 +67,7 @@ public class CommonDialogUtils {
         }
 
         commonDialog = new CommonDialog(activity, R.style.dialog_common);
+        CommonDialog current = commonDialog;
         commonDialog.setTitle(title);
         commonDialog.setMessage(message);
         commonDialog.setType(type);
@@ -79,13 +77,13 @@ public class CommonDialogUtils {
             if (listener != null) {
                 listener.onPositiveButton();
             }
-            disMissAlert();
+            dismissOwn(current);
         });
         commonDialog.setNegativeButton(negativeText, (dialog, which) -> {
             if (listener != null) {
                 listener.onNegativeButton();
             }
-            disMissAlert();
+            dismissOwn(current);
         });
         commonDialog.getWindow().setDimAmount(0.7f);
         commonDialog.show();
@@ -103,14 +101,19 @@ public class CommonDialogUtils {
 
             disMissAlert();
             Activity activity = ActivityUtils.getTopActivity();
+            if (activity == null) {
+                GNSmartLog.d(TAG, "当前activity为空");
+                return;
+            }
             commonDialog = new CommonDialog(activity, R.style.dialog_common);
+            CommonDialog current = commonDialog;
             commonDialog.setTitle(title);
             commonDialog.setMessage(message);
             commonDialog.setPositiveButton(button, (dialog, which) -> {
                 if (listener != null) {
                     listener.onPositiveButton();
                 }
-                commonDialog.dismiss();
+                dismissOwn(current);
             });
             commonDialog.setNegativeBtButtonVisible(false);
             commonDialog.getWindow().setDimAmount(0.7f);
@@ -136,6 +139,14 @@ public class CommonDialogUtils {
     public static void disMissAlert() {
         if (commonDialog != null && commonDialog.isShowing()) {
             commonDialog.dismiss();
+            commonDialog = null;
+        }
+    }
+
+
+    private static void dismissOwn(CommonDialog dialog) {
+        dialog.dismiss();
+        if (commonDialog == dialog) {
             commonDialog = null;
         }
     }
