@@ -21,12 +21,9 @@ public class ForceDialogUtils {
 
 
     /**
-     * The previous forced dialog is dismissed on the calling thread; the new one is built on the
-     * main thread.
+     * The previous forced dialog is dismissed on the main thread just before the new one is built.
      */
     public static void showAlert(String title, String message, String positiveText, CommonDialogSelectedListener listener) {
-        disMissAlert();
-
         if (ThreadUtils.isMainThread()) {
             internalShowAlert(title, message, positiveText, listener);
 
@@ -38,7 +35,11 @@ public class ForceDialogUtils {
 
 
     private static void internalShowAlert(String title, String message, String positiveText, CommonDialogSelectedListener listener) {
+        disMissAlert();
         Activity activity = ActivityUtils.getTopActivity();
+        if (activity == null) {
+            return;
+        }
 
         forceDialog = new ForceDialog(activity, R.style.dialog_common);
         forceDialog.setTitle(title);
@@ -49,7 +50,10 @@ public class ForceDialogUtils {
             if (listener != null) {
                 listener.onPositiveButton();
             }
-            disMissAlert();
+            dialog.dismiss();
+            if (forceDialog == dialog) {
+                forceDialog = null;
+            }
         });
         forceDialog.getWindow().setDimAmount(0.7f);
         forceDialog.show();
