@@ -1,5 +1,7 @@
 package com.dravavia.common.util;
 
+import android.app.Activity;
+
 import cn.com.dravavia.utils.ThreadHelper;
 import cn.com.dravavia.utils.log.GNSmartLog;
 
@@ -23,14 +25,18 @@ public class InputDialogUtils {
     }
 
     /**
-     * The old prompt is dismissed on the calling thread before the new one is posted to the main
-     * thread.
+     * The old prompt is dismissed on the main thread just before the new one is built.
      */
     public static void showPrompt(String title, String hint, String negativeName, String positiveName,  InputDialogSelectedListener listener) {
-        disMissPrompt();
         ThreadHelper.runMain(() -> {
 
-            inputDialog = new InputDialog(ActivityUtils.getTopActivity());
+            disMissPrompt();
+            Activity topActivity = ActivityUtils.getTopActivity();
+            if (topActivity == null) {
+                GNSmartLog.d(TAG, "no top activity, prompt not shown");
+                return;
+            }
+            inputDialog = new InputDialog(topActivity);
             inputDialog.setTitle(title);
             inputDialog.setHint(hint);
             inputDialog.setCancelable(false);
@@ -68,10 +74,15 @@ public class InputDialogUtils {
     }
 
     public static void showSinglePrompt(String title, String hint, String positiveName, SingleInputDialogSelectedListener listener) {
-        disMissPrompt();
         ThreadHelper.runMain(() -> {
 
-            inputDialog = new InputDialog(ActivityUtils.getTopActivity());
+            disMissPrompt();
+            Activity topActivity = ActivityUtils.getTopActivity();
+            if (topActivity == null) {
+                GNSmartLog.d(TAG, "no top activity, prompt not shown");
+                return;
+            }
+            inputDialog = new InputDialog(topActivity);
 
             // The title goes through setText rather than setTitle here.
             inputDialog.setText(title);
