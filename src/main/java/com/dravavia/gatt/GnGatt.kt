@@ -33,6 +33,7 @@ import com.google.gson.reflect.TypeToken
 
 import java.util.HashMap
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -203,9 +204,9 @@ class GnGatt {
      */
     fun sendBubblingMessage(mac: String?, param: HashMap<String, Any>, call: GnBleCallback<JSONObject>) {
         Log.e(TAG, "sendMessageWithMac:mac=$mac;param$param")
-        // The opcode is the first key of param. An empty map throws NoSuchElementException before
-        // any check. With several keys, HashMap order decides which key is used.
-        val opcode = param.keys.iterator().next()
+        // The opcode is the first key of param. An empty map gives an empty opcode and fails the
+        // check below. With several keys, HashMap order decides which key is used.
+        val opcode = param.keys.firstOrNull() ?: ""
         if (TextUtils.isEmpty(mac) || TextUtils.isEmpty(opcode)) {//参数为空
             call.callFail(mac ?: "", opcode, JSONObject(), "no param")
             return
@@ -216,12 +217,16 @@ class GnGatt {
         }
         // If no reply comes within 3000 ms, the call fails with "timeout". A reply cancels the
         // scheduled task.
+        val done = AtomicBoolean(false)
         val schedule = ThreadHelper.schedule({//超时3s
-            Log.d(TAG, "sendMessageWithMac:超时")
-            call.callFail(mac, opcode, JSONObject(), "timeout")
+            if (done.compareAndSet(false, true)) {
+                Log.d(TAG, "sendMessageWithMac:超时")
+                call.callFail(mac, opcode, JSONObject(), "timeout")
+            }
         }, 3000)
         BleModel.sendBubblingMessageWith(mac, param) { status: Int, data: String ->
             ThreadHelper.cancel(schedule)
+            if (!done.compareAndSet(false, true)) return@sendBubblingMessageWith
             Log.d(TAG, "data:$data")
             // data must be JSON object text, or the JSONObject constructor throws.
             call.call(JSONObject(data).toGnBleResult(mac, opcode, status, "success"))
@@ -238,7 +243,7 @@ class GnGatt {
         Log.e(TAG, "sendMessageWithMac:mac=$mac;opcode=$opcode;param$param")
         // The first key of param becomes the result's opcode, while opcode itself goes to the
         // model.
-        val key = param.keys.iterator().next()
+        val key = param.keys.firstOrNull() ?: ""
         if (mac.isNullOrBlank() || opcode.isNullOrBlank() || TextUtils.isEmpty(key)) {//参数为空
             call.callFail(mac ?: "", key, JSONObject(), "no param")
             return
@@ -248,12 +253,16 @@ class GnGatt {
             return
         }
         // The timeout here is 2000 ms, shorter than the 3000 ms bubbling path.
+        val done = AtomicBoolean(false)
         val schedule = ThreadHelper.schedule({//超时2s
-            Log.d(TAG, "sendMessageWithMac:超时")
-            call.callFail(mac, key, JSONObject(), "timeout")
+            if (done.compareAndSet(false, true)) {
+                Log.d(TAG, "sendMessageWithMac:超时")
+                call.callFail(mac, key, JSONObject(), "timeout")
+            }
         }, 2000)
         model.sendMessageWithMac(mac, opcode, param) { status: Int, data: String? ->
             ThreadHelper.cancel(schedule)
+            if (!done.compareAndSet(false, true)) return@sendMessageWithMac
             Log.d(TAG, "data:$data")
             call.call(JSONObject(data).toGnBleResult(mac, key, status, "success"))
         }
