@@ -73,6 +73,7 @@ class GNBMQTTClient private constructor() {
         }
     }
 
+    @Synchronized
     private fun doConnectMQTT() {
         if (mClient != null && mClient!!.isConnected) {
             GNSmartLog.e(TAG, "mqtt already connected!!!!!")
@@ -228,16 +229,19 @@ class GNBMQTTClient private constructor() {
         }
     }
 
+    @Synchronized
     private fun disconnect() {
         try {
             GNSmartLog.d(TAG, "call mqtt disconnect")
             mClient?.unsubscribe(mTopicBindReply)
             mClient?.disconnect()?.waitForCompletion()
-            mClient?.close()
-            mClient = null
         } catch (e: MqttException) {
             e.printStackTrace()
             GNSmartLog.d(TAG, "Call mqtt disconnect: ${e.message}  ${e.cause?.message}")
+        } finally {
+            runCatching { mClient?.disconnectForcibly(0, 0, false) }
+            runCatching { mClient?.close() }
+            mClient = null
         }
     }
 
