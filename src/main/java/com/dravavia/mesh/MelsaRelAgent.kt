@@ -644,6 +644,10 @@ class MelsaRelAgent {
         callback: MeshCallback<JSONObject>
     ) {
         Log.d(TAG, "modifyEventRuleWithIdentifier")
+        if (checkParam(mac, triggerMac, event)) {
+            callback.callFail()
+            return
+        }
         MeshUpProtocolLayer.modifyEventRuleWithDevice(
             rid ?: "-1",
             mac!!,
@@ -730,6 +734,10 @@ class MelsaRelAgent {
         callback: MeshCallback<JSONObject>
     ) {
         Log.d(TAG, "addEventRuleWithDevice")
+        if (checkParam(executorMac, triggerMac, triggerEventID)) {
+            callback.callFail()
+            return
+        }
         MeshUpProtocolLayer.modifyEventRuleWithDevice(
             "-1",
             executorMac!!,
