@@ -149,15 +149,14 @@ internal class ProvisionConnectLayer(val orderId: String, appKey: String, networ
                 val minState = MeshState.PROVISIONING_UNICAST_ADDRESS_IS_NULL.code
                 val maxState = MeshState.PROVISIONING_UNICAST_ADDRESS_INVALID.code
                 // Both checks rely on the MeshState codes being numbered contiguously within each
-                // range. Ending through stopProvision nulls the listener first, so provisionFail
-                // is not sent for these codes.
+                // range. Ending through notifyError reports provisionFail for these codes.
                 if (code in minState..maxState) {
-                    stopProvision()
+                    notifyError("event:$code $message")
                 } else {
                     val minState2 = MeshState.PROVISION_UNICAST_UNABLED.code
                     val maxState2 = MeshState.ELEMENT_NOT_EXIST.code
                     if (code in minState2..maxState2) {
-                        stopProvision()
+                        notifyError("event:$code $message")
                     }
                 }
             }
@@ -336,7 +335,7 @@ internal class ProvisionConnectLayer(val orderId: String, appKey: String, networ
                             }
 
                             override fun onFailure(message: String) {
-
+                                notifyError("confirmDevice fail -> $message")
                             }
                         })
                 } else if (code == MeshState.PROVISION_FAILED.code) {
