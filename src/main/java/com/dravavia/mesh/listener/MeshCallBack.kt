@@ -29,5 +29,5 @@ fun MeshCallBack.callSuccess(mac: String = "") {
 
 fun MeshCallBack.callFail(message: String = "", mac: String = "") {
     val json = JSONObject()
-    call(true, MeshBody(json, 100, mac = mac).apply { this.message = message })
+    call(false, MeshBody(json, 100, mac = mac).apply { this.message = message })
 }
