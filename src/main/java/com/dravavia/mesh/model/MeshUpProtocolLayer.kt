@@ -667,7 +667,7 @@ internal object MeshUpProtocolLayer{
         val light = details?.optJSONObject(0) ?: JSONObject()
 
         //场景情景模式
-        val switchInterval = HexUtil.byte2HexStr(light.getInt("switchInterval").toByte())
+        val switchInterval = HexUtil.byte2HexStr(light.optInt("switchInterval").toByte())
         //场景开关 开
         val enable = HexUtil.byte2HexStr(scene.optInt("enable").toByte())
         val powerSwitch = HexUtil.byte2HexStr(light.optInt("powerSwitch").toByte())
