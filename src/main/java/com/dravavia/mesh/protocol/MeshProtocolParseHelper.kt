@@ -257,11 +257,16 @@ object MeshProtocolParseHelper {
                     val tmpRuleData = ArrayTool.subArray(ruleData, lastParseIndex, endIndex)
                     val item = specs.optJSONObject("item")
                     result.put(identifier, byte2Array(item, tmpRuleData).first)
-                    lastParseIndex += ruleData.size
+                    lastParseIndex = endIndex
                 }
                 "struct" -> {
                     val structSpecs = specs.optJSONArray("specs")
-                    result.put(identifier, byte2Struct(structSpecs, ruleData).first)
+                    val nested = byte2Struct(
+                        structSpecs,
+                        ArrayTool.subArray(ruleData, lastParseIndex, ruleData.size)
+                    )
+                    result.put(identifier, nested.first)
+                    lastParseIndex += nested.second
                 }
                 else -> {
                     val tmpRuleData = ArrayTool.subArray(ruleData, lastParseIndex, endIndex)
