@@ -28,6 +28,9 @@ object MelsaRelNetWorkHelper {
     var ivIndex: Int = 0
         private set
 
+    @Volatile
+    private var currentOrderId: String? = null
+
     /**
      * Reads the network keys (GET networks: result.networkKey, result.appKey), makes them the
      * current keys, then the provisioner's unicast address and sequence number and the IV index.
@@ -44,6 +47,7 @@ object MelsaRelNetWorkHelper {
         }
         if (!created) return false
         MelsaRelProxyLayer.setCurrentNetWorkKey(netKey)
+        currentOrderId = orderId
         networkKey = netKey
         appKey = key
         Log.d(TAG, "resetNetWork:networkKey=$netKey")
@@ -55,6 +59,7 @@ object MelsaRelNetWorkHelper {
             ?.optString("sequenceNumber")?.toIntOrNull()?.let { MeshHelper.setMeshMessageSequence(it) }
         MeshHelper.subscribeMeshMessageSequenceState(50, object : BooleanCallback() {
             override fun onResult(result: Boolean) {
+                if (orderId != currentOrderId) return
                 val sequence = MeshHelper.getMeshMessageSequence().toString()
                 MeshHttpAgent.putProvisionerSeq(orderId, provisionerId, sequence, object : AgentCallback<JSONObject> {
                     override fun onSuccess(t: JSONObject) {}
@@ -71,6 +76,7 @@ object MelsaRelNetWorkHelper {
             MeshHelper.setIvIndex(index)
         }
         MeshHelper.registerIndexChangedListener {
+            if (orderId != currentOrderId) return@registerIndexChangedListener
             ivIndex = it
             MeshHttpAgent.setIvIndex(orderId, it)
         }
