@@ -13,6 +13,7 @@ import com.dravavia.mesh.Log
 import java.io.File
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -73,7 +74,13 @@ object MelsaRelSchemaModel {
                         if (url.isNullOrEmpty()) {
                             continuation.resume(false)
                         } else {
-                            val jsonObject = JSONObject(url)
+                            val jsonObject = try {
+                                JSONObject(url)
+                            } catch (e: JSONException) {
+                                Log.d(TAG, "getSchema parse error")
+                                continuation.resume(false)
+                                return
+                            }
                             val fileurl = jsonObject.optString("fileurl")
                             // The md5 names the local file, so changed content gets a new file and
                             // an unchanged one is reused without downloading. If md5 is absent,
