@@ -31,7 +31,7 @@ class MeshByteRulesTest {
         assertArrayEquals(bytes(0x2E, 0x0F, 0x02, 0x00), MeshMessageHelper.deleteScene(2))
         assertArrayEquals(bytes(0x2F, 0x0F, 0x03, 0x00), MeshMessageHelper.sendScene(3))
         val groups = JSONArray().put(JSONObject("{\"role\":1,\"type\":2,\"address\":[49153]}")).put(JSONObject("{\"role\":0}"))
-        assertArrayEquals(bytes(0x32, 0x0F, 0x02, 0x09, 0x01, 0x01, 0xC0), MeshMessageHelper.setGroupsToDevice(groups))
+        assertArrayEquals(bytes(0x32, 0x0F, 0x01, 0x09, 0x01, 0x01, 0xC0), MeshMessageHelper.setGroupsToDevice(groups))
     }
 
     @Test

@@ -58,12 +58,14 @@ object MeshMessageHelper {
             ), group.length().toByte()
         )
         var temp: JSONObject
+        var written = 0
         for (i in 0 until group.length()) {
             temp = group.optJSONObject(i)
             val role = temp.optInt("role")
             val type = temp.optInt("type")
             // Entries without an address array add no bytes.
             val address = temp.optJSONArray("address") ?: continue
+            written++
             result = ArrayTool.add(
                 ArrayTool.add(
                     result,
@@ -77,6 +79,7 @@ object MeshMessageHelper {
                 )
             }
         }
+        result[2] = written.toByte()
         return result
     }
 }
