@@ -96,7 +96,7 @@ class AppUpgrade {
 
                 //非强制更新7天内只提醒一次
                 if (versionBean.forceUpgrade() || shouldShowUpgradeDialog() || isRnCall) {
-                    upgradeDialog?.show(activity?.fragmentManager, TAG)
+                    activity?.fragmentManager?.let { upgradeDialog?.show(it, TAG) }
                 }
             }
         }
@@ -109,6 +109,8 @@ class AppUpgrade {
                 upgradeDialog?.dismiss()
                 upgradeDialog = null
             }
+        } else {
+            upgradeDialog = null
         }
     }
 
