@@ -74,7 +74,7 @@ class AppUpgradeDialog : DialogFragment() {
     }
 
     private fun customStyle() {
-        dialog?.setCancelable(false)
+        isCancelable = false
         dialog?.setCanceledOnTouchOutside(false)
 
         val window = dialog!!.window
