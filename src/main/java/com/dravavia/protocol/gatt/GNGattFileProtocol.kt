@@ -89,9 +89,9 @@ object GNGattFileProtocol : GNGattProtocol() {
             }
             changeStatus(Status.START, "开始流程")
             // Watchdog that polls once a second. It exits on the 60 s timeout, once status passes
-            // REQUEST_CHECK_COMPLETE, or when currentTask is cleared.
+            // REQUEST_CHECK_COMPLETE, or when currentTask no longer holds this task.
             ThreadHelper.launch(Dispatchers.IO) {
-                while (currentTask.get() != null) {
+                while (currentTask.get() === this@SendTask) {
                     if (isTimeout()) {
                         return@launch
                     }
@@ -213,7 +213,7 @@ object GNGattFileProtocol : GNGattProtocol() {
 
         private fun sendOTABin(start: Int, fromFrame: Int) {
             ThreadHelper.launch(Dispatchers.IO) {
-                val device = GnBle.getConnectDevice(target)!!
+                val device = GnBle.getConnectDevice(target) ?: return@launch changeStatus(Status.ERROR, "设备未连接")
                 // 16 bytes of each payload are reserved. For example, payloadSize 244 leaves 228
                 // data bytes per packet.
                 val dataSize = device.payloadSize - 16 //计算每包能够发送的数据长度
@@ -223,8 +223,8 @@ object GNGattFileProtocol : GNGattProtocol() {
                 Log.d(TAG, "下发数据 开始下发数据到设备$start,$end")
                 val data = ArrayTool.subArray(file, start, end)
                 Log.d(TAG, "下发数据 开始下发数据到设备 dataSize(${data.size}) fileSize(${file.size})")
-                // Highest frame index in the batch. For 912 bytes: ceil(908 / 228) - 1 = 3.
-                val totalFrame = ceil((data.size.toDouble() - 4) / dataSize).toInt() - 1
+                // Highest frame index in the batch. For 912 bytes: ceil(912 / 228) - 1 = 3.
+                val totalFrame = ceil(data.size.toDouble() / dataSize).toInt() - 1
                 var changeSize = 0
                 var number = 0
                 while (changeSize < data.size) {
