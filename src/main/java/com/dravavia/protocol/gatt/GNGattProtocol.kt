@@ -31,9 +31,8 @@ open class GNGattProtocol : GNProtocol() {
         }
 
         override fun onConnectError(mac: String, status: ConnectStatus) {
-            // No mac is passed on a connect error, so this disconnect event carries an empty
-            // target.
-            sendEvent("disconnect", "", JSONObject(), "断开连接",100)
+            // The disconnect event carries the mac of the device whose connection failed.
+            sendEvent("disconnect", mac, JSONObject(), "断开连接",100)
         }
 
         override fun onDisconnect(mac: String) {
