@@ -65,7 +65,7 @@ class GNGattProxyProtocol : GNGattProtocol() {
         uuid: UUID,
         bs: ByteArray?
     ) {
-        if (bs == null || bs.isEmpty()) {
+        if (bs == null || bs.size < 2) {
             //空包不接收
             return
         }
