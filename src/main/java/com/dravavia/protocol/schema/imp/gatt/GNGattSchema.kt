@@ -272,7 +272,7 @@ class GNGattSchema(val bean :GNGattSchemaBean):GNBaseSchema() {
                     return@suspendCancellableCoroutine
                 }
 
-                loadedSchemaKey = schemaName
+                loadedSchemaKey = ""
 
                 BleHttpHelper.getSchema(GNBaseSchema.schemaName(schemaName),"",object :NetCallBack{
                     override fun result(t: String?, error: String?) {
@@ -280,6 +280,7 @@ class GNGattSchema(val bean :GNGattSchemaBean):GNBaseSchema() {
                         if(error.isNullOrEmpty()){
 
                             ThreadHelper.launch(Dispatchers.IO){
+                                try {
                                 val jsonObject = JSONObject(t!!)
 
                                 val network = jsonObject.optString("fileurl")
@@ -301,8 +302,13 @@ class GNGattSchema(val bean :GNGattSchemaBean):GNBaseSchema() {
                                     instance = GNGattSchema(GNGattSchemaBean(testBeanJson))
 
                                     if(instance?.bean?.isInit() != true) instance = null
+                                    if(instance != null) loadedSchemaKey = schemaName
 
                                     cont.resume(instance)
+                                }
+                                } catch (e: Exception) {
+                                    GNSmartLog.e("schema load error", e)
+                                    cont.resume(null)
                                 }
                             }
                         }else{
