@@ -51,8 +51,9 @@ class GNGattProxySchema(val schemaBean: GNGattProxySchemaBean) : GNBaseSchema() 
                 if (size == 0) break
 
                 val valueBytes = if (with(GNGattProxySchemaBean) { size.isVariable() }) {
+                    val start = byteIndex
                     byteIndex += Int.MAX_VALUE
-                    bytes
+                    ArrayTool.subArray(bytes, start, bytes.size)
                 } else {
                     ArrayTool.subArray(bytes, byteIndex, byteIndex + size)
                 }
@@ -148,11 +149,13 @@ class GNGattProxySchema(val schemaBean: GNGattProxySchemaBean) : GNBaseSchema() 
             BleLog.d("GNGattProxySchema", "开始设置schema-->loadingSchema:$schemaKey")
             if (instance == null || instance?.schemaBean?.isInit() == false || schemaKey != loadingSchema) {
                 loadingSchema = schemaKey
+                instance = null
                 BleHttpHelper.getSchema(GNBaseSchema.schemaName(schemaKey), "", object : NetCallBack {
                     override fun result(message: String, error: String?) {
                         BleLog.d("GNGattProxySchema", "开始设置schema-->getNetFile:请求后端完成-->$message,$error")
                         if (error.isNullOrEmpty()) {
                             ThreadHelper.launch(Dispatchers.IO) {
+                                try {
                                 val obj = JSONObject(message)
                                 val url = obj.optString("fileurl")
                                 val key = obj.optString("md5", GNBaseSchema.schemaName(schemaKey))
@@ -169,8 +172,12 @@ class GNGattProxySchema(val schemaBean: GNGattProxySchemaBean) : GNBaseSchema() 
                                     }
                                     val gattSchema = GNGattProxySchemaBean.toSchema(string ?: "")
                                     val schema = GNGattProxySchema(gattSchema)
-                                    instance = if (schema.schemaBean.isInit()) schema else null
-                                    cont.resume(instance)
+                                    val result = if (schema.schemaBean.isInit()) schema else null
+                                    if (schemaKey == loadingSchema) instance = result
+                                    cont.resume(result)
+                                }
+                                } catch (e: Exception) {
+                                    cont.resume(null)
                                 }
                             }
                         } else {
