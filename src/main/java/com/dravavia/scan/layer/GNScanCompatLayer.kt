@@ -244,10 +244,10 @@ internal class GNScanCompatLayer(private val listener: GNScanListener) : Runnabl
     }
 
     override fun run() {
-        if (isScanning()) {
+        if (scannerCallback.get() != null) {
             restart()
         } else {
-            // When not scanning, the watchdog cancels itself. The next startScan schedules it
+            // When no scan is active, the watchdog cancels itself. The next startScan schedules it
             // again.
             ThreadHelper.cancel(getRunningId())
         }
