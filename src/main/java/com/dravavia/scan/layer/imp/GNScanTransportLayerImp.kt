@@ -164,12 +164,8 @@ internal class GNScanTransportLayerImp : GNScanTransportLayer, Runnable, GNScanL
         ThreadHelper.cancel(delayStopId)
         synchronized(callback) {
             callbacks[type] = callback
-            var set = intentionType[callback.getIntention()]
-            if (set == null) {
-                set = CopyOnWriteArraySet()
-            }
+            val set = intentionType.getOrPut(callback.getIntention()) { CopyOnWriteArraySet() }
             set.add(type)
-            intentionType[callback.getIntention()] = set
             nextLayer.startScan()
         }
     }
