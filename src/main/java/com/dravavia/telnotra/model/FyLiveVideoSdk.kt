@@ -185,7 +185,7 @@ class FyLiveVideoSdk {
     fun queryIdentity(opType: Int, phone: String, callRn: GNCallback<JSONObject>) {
         val map = hashMapOf(
             "phone" to phone,
-            "opType" to "2"
+            "opType" to opType.toString()
         )
 
         FySDKHelper.quest(FyApi.USER_QUERY, map, getCallBack(callRn))
