@@ -97,9 +97,13 @@ object FySDKHelper {
                 if (response.isBlank()) {
                     return GNBody(false, 100).call(call)
                 }
-                // JSONObject throws on a body that is not a JSON object, so only a blank body or a
-                // missing or blank code reaches the 100 result.
-                val code = JSONObject(response).optJSONObject("result")?.optString("code")
+                // A body that is not a JSON object, or a missing or blank code, reaches the 100
+                // result.
+                val code = try {
+                    JSONObject(response).optJSONObject("result")?.optString("code")
+                } catch (e: JSONException) {
+                    null
+                }
                 if (code.isNullOrBlank()) {
                     Log.d("getOauthCode", "后端接口报错:$response")
                     return GNBody(false, 100).call(call)
@@ -337,8 +341,9 @@ object FySDKHelper {
                         "gnProvisionedResult", getResult().apply {
                             if (!isSuccess || deviceInfo == null) {
                                 // On failure or a missing device the code becomes the error code,
-                                // or 100 if there is none. The message stays the default.
+                                // or 100 if there is none. The message becomes the error name.
                                 put("code", error?.code ?: 100)
+                                put("message", error?.codeName ?: "失败")
                             }
                             // Null device fields are not stored, so these keys are absent when
                             // deviceInfo is null.
