@@ -54,7 +54,11 @@ class RTNGNUtilModule(reactContext: ReactApplicationContext) : NativeRTNGNUtilSp
     }
 
     override fun startLocation(promise: Promise?) {
-        val location = LocationUtils.instance.getLocation()
+        val location = try {
+            LocationUtils.instance.getLocation()
+        } catch (e: SecurityException) {
+            null
+        }
         val jsonObj = JSONObject()
         // When no location is known, both coordinates are sent as 0.
         jsonObj.put(KEY_LONGITUDE, location?.longitude ?: 0)
