@@ -8,6 +8,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
+import org.json.JSONException
 import org.json.JSONObject
 
 class SpeechApi {
@@ -54,7 +55,7 @@ class SpeechApi {
             }
             GNHttpWrapper.instance.POST("/auth/device/oauth/authorize", null, bodyDic, object : HttpEventListener {
                 override fun onSuccess(url: String, resultStr: String) {
-                    val jObj = JSONObject(resultStr)
+                    val jObj = try { JSONObject(resultStr) } catch (e: JSONException) { JSONObject() }
                     if (continuation.isActive) {
                         // optInt gives 0 when "code" is absent, so a missing code counts as
                         // failure.
@@ -73,7 +74,7 @@ class SpeechApi {
         return suspendCancellableCoroutine { continuation ->
             GNHttpWrapper.instance.POST("/auth/device/" + iotId + "/oauth/logout", null, null as String?, object : HttpEventListener {
                 override fun onSuccess(url: String, resultStr: String) {
-                    val jObj = JSONObject(resultStr)
+                    val jObj = try { JSONObject(resultStr) } catch (e: JSONException) { JSONObject() }
                     if (continuation.isActive) {
                         continuation.resume(jObj.optInt("code") == 200)
                     }
