@@ -24,13 +24,17 @@ class RTNGNNetworkModule(reactContext: ReactApplicationContext) :
     head: String?,
     promise: Promise?
   ) {
-    // Only the exact uppercase strings match. Anything else, including null or "get", becomes
-    // DELETE. POST and PUT send a JSON body.
-    val method = when(method) {
+    // The method is matched without regard to case. Anything else, including null, rejects the
+    // promise and sends nothing. POST and PUT send a JSON body.
+    val method = when(method?.uppercase()) {
       "GET" -> HttpMethod.GET
       "POST" -> HttpMethod.POST_BODY_JSON
       "PUT" -> HttpMethod.PUT_BODY_JSON
-      else -> HttpMethod.DELETE
+      "DELETE" -> HttpMethod.DELETE
+      else -> {
+        promise?.reject("UNSUPPORTED_METHOD", "Unsupported HTTP method")
+        return
+      }
     }
     // A null url becomes an empty path. Arguments follow the String overload: pathParams null,
     // head as headers, body as bodyParams, parm as queryParams, and the body argument left null.
