@@ -101,6 +101,8 @@ class JalbetroModule(reactContext: ReactApplicationContext) :
       val gattProtocol = getProtocol(opcode)
       if (gattProtocol == null) {
         callRN(promise, "connectDevice", "获取协议失败", type = "disconnect")
+      } else if (pid.toIntOrNull() == null) {
+        callRN(promise, "connectDevice", "参数不对", type = "disconnect")
       } else {
         val reset = gattProtocol.resetSchema(pid)
         if (reset) {
@@ -153,6 +155,7 @@ class JalbetroModule(reactContext: ReactApplicationContext) :
       GnGattAgent.switchToGattService(mac, pid, toGNCallback(promise))
     } catch (e: Exception) {
       e.printStackTrace()
+      callRN(promise, "switchToGattService", "切换Gatt服务失败")
     }
 
   }
@@ -167,7 +170,7 @@ class JalbetroModule(reactContext: ReactApplicationContext) :
       // There is no promise here, so the error goes out as a sendWifiWithMac event.
       callRN(null, "sendWifiWithMac", "参数错误")
     } else {
-      val bean = BleSmartConfigParamBean(mac!!, ssid!!, pwd!!, BleSmartConfigParamBean.Type.TOKEN)
+      val bean = BleSmartConfigParamBean(mac!!, ssid!!, pwd ?: "", BleSmartConfigParamBean.Type.TOKEN)
       // Keeps the latest attempt so getDeviceToken can return its token. Any earlier attempt is
       // replaced.
       mBleSmartConfigParamBean = bean
