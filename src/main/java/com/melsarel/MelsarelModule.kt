@@ -189,11 +189,11 @@ class MelsarelModule(reactContext: ReactApplicationContext) :
     timeout: Double,
     promise: Promise,
   ) {
-    // The timeout arrives in seconds and is sent in milliseconds. toInt truncates first, so 2.5
-    // becomes 2 and then 2000. Logs use the same name as the variant without a timeout.
+    // The timeout arrives in seconds and is sent in milliseconds. It is scaled before toInt, so 2.5
+    // becomes 2500. Logs use the same name as the variant without a timeout.
     agent.setSceneToDevice(
       mac, elementID, sceneID, properties.toList(),
-      getCall("setSceneToDevice", promise), timeout.toInt() * 1000
+      getCall("setSceneToDevice", promise), (timeout * 1000).toInt()
     )
   }
 
@@ -218,10 +218,10 @@ class MelsarelModule(reactContext: ReactApplicationContext) :
     timeout: Double,
     promise: Promise,
   ) {
-    // The timeout is converted the same way as above, so 1.9 seconds becomes 1000 ms.
+    // The timeout is converted the same way as above, so 1.9 seconds becomes 1900 ms.
     agent.deleteSceneWithDevice(
       mac, address, elementID, sceneID, getCall("deleteSceneWithDevice", promise),
-      timeout.toInt() * 1000
+      (timeout * 1000).toInt()
     )
   }
 
@@ -308,7 +308,7 @@ class MelsarelModule(reactContext: ReactApplicationContext) :
   ) {
     agent.groupAddDevice(
       mac, address, elementID, isMaster, getCall("groupAddDevice", promise),
-      timeout.toInt() * 1000
+      (timeout * 1000).toInt()
     )
   }
 
@@ -321,7 +321,7 @@ class MelsarelModule(reactContext: ReactApplicationContext) :
   ) {
     agent.groupDeleteDevice(
       mac, address, elementID, getCall("groupDeleteDevice", promise),
-      timeout.toInt() * 1000
+      (timeout * 1000).toInt()
     )
   }
 
