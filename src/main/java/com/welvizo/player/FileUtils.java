@@ -73,18 +73,13 @@ public class FileUtils {
     }
 
     /**
-     * Builds MediaStore columns for an MP4 file. The duration is read before any put, so if
-     * reading metadata fails the returned values are empty.
+     * Builds MediaStore columns for an MP4 file. The duration is read after the other puts, so if
+     * reading metadata fails only the duration column is missing.
      */
     public static ContentValues getVideoContentValues(File videoFile, long timestamp) {
         ContentValues values = new ContentValues();
+        MediaMetadataRetriever retr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
-            retr.setDataSource(videoFile.getPath());
-            // The duration is in milliseconds. A null result makes Long.valueOf throw, which skips
-            // every column.
-            long duration = Long.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-
             values.put(MediaStore.Video.Media.TITLE, videoFile.getName());
             values.put(MediaStore.Video.Media.DISPLAY_NAME, videoFile.getName());
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
@@ -93,23 +88,38 @@ public class FileUtils {
             values.put(MediaStore.Video.Media.DATE_ADDED, timestamp);
             values.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
             values.put(MediaStore.Video.Media.SIZE, videoFile.length());
+            retr.setDataSource(videoFile.getPath());
+            // The duration is in milliseconds. A null result makes Long.valueOf throw, which skips
+            // the duration column.
+            long duration = Long.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             values.put(MediaStore.Video.Media.DURATION, duration);
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return values;
     }
 
     /**
      * Registers a video in the shared video collection. Returns true once the insert and broadcast
-     * have run. A failed byte copy on Android 10+ is only printed and still yields true.
+     * have run. A failed byte copy on Android 10+ removes the inserted row and yields false.
      */
     public static boolean saveVideoToSystemAlbum(String path, Context context) {
         try {
             ContentResolver localContentResolver = context.getContentResolver();
             File f = new File(path);
             ContentValues localContentValues = getVideoContentValues(f, System.currentTimeMillis());
+            // Where the bytes are copied below, MediaStore refuses a DATA column on insert.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                    context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
+                localContentValues.remove(MediaStore.Video.Media.DATA);
+            }
             Uri localuri = localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
             // On Android 10+ with a target SDK of at least Q, the bytes are copied into the
             // inserted row through the content resolver. Otherwise the row relies on the DATA
@@ -118,9 +128,14 @@ public class FileUtils {
                     context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
                 try {
                     OutputStream out = context.getContentResolver().openOutputStream(localuri);
-                    copyFile(path, out);
+                    if (!copyFile(path, out)) {
+                        localContentResolver.delete(localuri, null, null);
+                        return false;
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    localContentResolver.delete(localuri, null, null);
+                    return false;
                 }
             }
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localuri));
@@ -132,15 +147,16 @@ public class FileUtils {
     }
 
     /**
-     * Copies the file at oldPath into out and closes both streams on success. Returns false when
-     * the file is missing or any exception occurs.
+     * Copies the file at oldPath into out and closes both streams. Returns false when
+     * the file is missing or reading or writing fails.
      */
     public static boolean copyFile(String oldPath, OutputStream out) {
         boolean isSuccess = false;
+        InputStream inStream = null;
         try {
             File oldfile = new File(oldPath);
             if (oldfile.exists()) {
-                InputStream inStream = new FileInputStream(oldPath); // Open the old file...
+                inStream = new FileInputStream(oldPath); // Open the old file...
                 byte[] buffer = new byte[1444];
                 int length;
                 int byteSum = 0;
@@ -149,15 +165,30 @@ public class FileUtils {
                     System.out.println(byteSum);
                     out.write(buffer, 0, length);
                 }
+                isSuccess = true;
                 inStream.close();
                 out.close();
-                isSuccess = true;
             } else {
                 Log.w(TAG, String.format("文件(%s)不存在。", oldPath));
             }
         } catch (Exception e) {
             Log.e(TAG, "复制单个文件操作出错");
             e.printStackTrace();
+        } finally {
+            try {
+                if (inStream != null) {
+                    inStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return isSuccess;
     }
