@@ -681,7 +681,7 @@ object MeshHelper {
                             // unicastAddress is read as hex. For example, "000A" gives 10.
                             val unicastAddr = unicastAddress.toInt(16)
                             node.setUnicastAddress(unicastAddr)
-                            node.setCompanyIdentifier(CUSTOM_MODEL_ID)
+                            node.setCompanyIdentifier(COMPANY_IDENTIFIER)
                             node.setDeviceKey(toByteArray(nodeJson.getString("deviceKey")))
                             node.setAddedNetKeys(addedNetKeys)
                             node.setAddedAppKeys(addedAppKeys)
@@ -821,13 +821,14 @@ object MeshHelper {
             return
         }
 
+        val boundAppKeys = getApplicationKeyByNetworkKey(networkKey)
         val meshNetwork = getMeshNetwork()
         if (meshNetwork == null || !meshNetwork.removeNetKey(key)) {
             callback.onError(CallbackMsg(MeshState.NET_KEY_DELETE_FAILED.code, MeshState.NET_KEY_DELETE_FAILED.msg))
             return
         }
         callback(callback, MeshState.COMMON_SUCCESS, true)
-        removeApplicationKey(networkKey)
+        boundAppKeys.forEach { removeApplicationKey(it) }
     }
 
     fun isNetworkKeyExists(networkKey: NetworkKey): Boolean {
@@ -956,10 +957,11 @@ object MeshHelper {
         messageSequenceUpdateCallback?.let {
             //满足最新的sequence监听
             val sequence = getMeshMessageSequence()
-            // Once the provisioner node's sequence reaches 0xFFF00 it is set back to 0 and the
-            // listener is told at once. oldSequence is left as it is.
-            if (sequence >= 0xFFF00) {
+            // Once the provisioner node's sequence reaches 0xFFFF00 it is set back to 0 and the
+            // listener is told at once. oldSequence is set back to 0 as well.
+            if (sequence >= 0xFFFF00) {
                 setMeshMessageSequence(0)
+                oldSequence = 0
                 it.onResult(true)
             } else if (sequence - oldSequence >= meshMsgSequenceUpdateInterval) {
                 oldSequence = sequence
