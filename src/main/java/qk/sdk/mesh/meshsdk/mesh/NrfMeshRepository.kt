@@ -499,7 +499,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
 
     override fun onBonded(device: BluetoothDevice) {
         val uuid = tempMacUUIDMap[device.address] ?: ""
-        connectStateCallback?.invoke(uuid, CallbackMsg(MeshState.DEVICE_NOT_SUPPORTED.code, MeshState.DEVICE_NOT_SUPPORTED.msg))
+        connectStateCallback?.invoke(uuid, CallbackMsg(MeshState.DEVICE_BONDED.code, MeshState.DEVICE_BONDED.msg))
     }
 
     override fun onBondingRequired(device: BluetoothDevice) {
