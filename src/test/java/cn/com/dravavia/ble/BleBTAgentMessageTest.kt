@@ -57,4 +57,9 @@ class BleBTAgentMessageTest {
         // No mac: answered at once.
         assertEquals(100, bed.call { agent.getDeviceFirmwareVersionWithMac(null, it) }.getInt("code"))
     }
+
+    @Test
+    fun anEmptyParameterMapIsAnsweredWithCode100() {
+        assertEquals(100, bed.call { agent.sendBubblingMessageWith(bed.one.mac, JavaOnlyMap(), it) }.getInt("code"))
+    }
 }
