@@ -46,4 +46,16 @@ class JalbetroOtaTest {
         assertEquals(1, bed.one.otaAuthType)
         assertEquals(1 shl 25 or (1 shl 18), bed.one.firmwareVersion)
     }
+
+    /** A firmware URL the file host answers with 404 fails the download (113), not a finished one (229). */
+    @Test
+    fun aFirmwareUrlAnsweredWithAnErrorFailsTheDownload() {
+        val url = bed.routes.publish("ota", "lamp-1.1.0.bin", Random(7).nextBytes(2000)).replace("lamp-1.1.0.bin", "missing.bin")
+        bed.module.startOTA(bed.one.mac, JavaOnlyMap.of("url", url, "version", "1.1.0", "type", 1.0,
+            "sign", 0.0, "upgradeMode", 1.0, "iotId", bed.one.iotId, "pid", 10002.0))
+        assertTrue(bed.packages.pump(20000) { bed.messages("result").isNotEmpty() })
+        assertEquals(100, bed.messages("result")[0].getJSONObject("result").getInt("code"))
+        val statuses = bed.messages("status").map { it.getJSONObject("result").getInt("code") }
+        assertTrue(statuses.toString(), 113 in statuses && 229 !in statuses)
+    }
 }
