@@ -49,4 +49,20 @@ class BlueToothAgentTest {
         assertTrue(p.pump(1000) { events("BLEState").any { it.getJSONObject("result").getString("enable") == "0" } })
         assertEquals(listOf("resolve:true"), p.outcomes)
     }
+
+    @Test
+    fun aRecreatedHostStillHearsTheBluetoothStateAndIsDestroyedAgain() {
+        val p = AppPackages()
+        SdkInit.startInit(p.app)
+        val agent = p.module<BlueToothAgent>("BlueToothAgent")
+        fun states() = p.js.calls.filter { it.method == "emit" && it.args[0] == "JALBETRO_MESSAGE" }
+            .map { JSONObject(it.args[1].toString()) }.filter { it.getString("type") == "BLEState" }
+
+        // The activity is recreated: the old one is destroyed, the new one resumes and is destroyed later.
+        agent.onHostDestroy()
+        agent.onHostResume()
+        p.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        assertTrue(p.pump(1000) { states().any { it.getJSONObject("result").getString("enable") == "0" } })
+        agent.onHostDestroy()
+    }
 }
