@@ -33,4 +33,21 @@ class LanThingModelTest {
         assertEquals(0, reports("light").single().getInt("value"))
         assertEquals(mac, reports("light").single().getString("mac"))
     }
+
+    @Test
+    fun aBoolPropertyReportedWithoutAValueComesThroughEmpty() {
+        val b = LanBench()
+        val mac = b.device.mac
+        b.device.property("1007", LanDevice.BOOL, "")
+        b.module.connectGateway(mac)
+        assertTrue(run(5000) { b.connected() == 1 })
+
+        // The gateway answers the read of memory (1007) with its type and model code only.
+        b.module.getProperties(mac, mac, """{"memory":""}""", 0)
+        fun reports(type: String) = b.events("LANBT_NOTIFY_MESSAGE").filter { it.getString("type") == type }
+        assertTrue(run(3000) { reports("memory").size == 1 })
+        assertEquals("", reports("memory").single().getString("value"))
+        b.module.disConnected(mac)
+        assertTrue(run(3000) { b.events("LANBT_STATE_MESSAGE").any { it.getString("connectStatus") == "disconnected" } })
+    }
 }
