@@ -15,7 +15,7 @@ public class VersionUtils {
         int mainV = versions.length > 0 ? Integer.parseInt(Pattern.compile("[^0-9]").matcher(versions[0]).replaceAll("")) : 0;
         int subV = versions.length > 1 ? Integer.parseInt(versions[1]) : 0;
         int midV = versions.length > 2 ? Integer.parseInt(versions[2]) : 0;
-        int minorV = Integer.parseInt(Pattern.compile("[^0-9]").matcher(minor).replaceAll(""));
+        int minorV = Integer.parseInt(Pattern.compile("[^0-9]").matcher(minor).replaceAll("")) & 0x7ff;
         // Packs the parts into one int. For example, "1.2.3_0004" gives (1<<25)+(2<<18)+(3<<11)+4
         // = 34084868.
         return ( (mainV << 25) + (subV << 18) + (midV << 11) + minorV);
@@ -26,8 +26,8 @@ public class VersionUtils {
         int subV = (version >> 18) & 0x7F;
         int midV = (version >> 11) & 0x7F;
         // For a value to round-trip, the first three parts must stay below 128 and the minor below
-        // 1024. The minor is padded to four digits.
-        int minorV = version & 0x03ff;
+        // 2048. The minor is padded to four digits.
+        int minorV = version & 0x07ff;
         return String.format("%d", mainV) + "." + String.format("%d", subV) + "." + String.format("%d", midV)
                 + "_" + String.format("%04d", minorV);
     }
