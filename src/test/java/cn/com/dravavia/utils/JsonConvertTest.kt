@@ -46,4 +46,10 @@ class JsonConvertTest {
         assertEquals(ReadableType.Null, list.getType(3))
         assertTrue(list.getMap(4)!!.getBoolean("on"))
     }
+
+    @Test
+    fun objectToolKeepsFractionsAndNullsOfJsonObjects() {
+        val json = """{"level":2.5,"none":null,"list":[1.5,null]}"""
+        assertEquals(json, ObjectTool.stringify(ObjectTool.gson.fromJson(json, JSONObject::class.java)))
+    }
 }
