@@ -138,6 +138,15 @@ class RTNGNNetworkModuleTest {
     }
 
     @Test
+    fun lowercaseMethodAndNumericHeaderAreSentAsGiven() {
+        server.route("GET", "/v1/homes/{id}", ApiGatewayServer.Auth.ANY) { c ->
+            ApiGatewayServer.ok(mapOf("id" to c.pathVars["id"], "trace" to c.header("x-trace")))
+        }
+        val reply = call { module.request("/v1/homes/7", null, null, "get", """{"x-trace":1}""", it) }
+        assertEquals("""{"id":"7","trace":"1"}""", JSONObject(reply.body!!).getJSONObject("result").toString())
+    }
+
+    @Test
     fun sdkCloudCallsThroughHttpHelper() = runBlocking {
         server.route("GET", "/v1/devices/history/{pid}/{dn}", ApiGatewayServer.Auth.ANY) { c ->
             ApiGatewayServer.ok(mapOf("dn" to c.pathVars["dn"]))
