@@ -30,7 +30,7 @@ object Tool {
         var result = dn.substring(0, 2)
         var i = 2
         while (i < dn.length) {
-            val s = dn.substring(i, i + 2)
+            val s = dn.substring(i, minOf(i + 2, dn.length))
             result += ":$s"
             i += 2
         }
