@@ -1,9 +1,12 @@
 package com.dravavia.bluetooth
 
+import android.os.Looper
 import com.dravavia.bluetooth.callback.ConnectCallback
+import com.dravavia.bluetooth.data.BasePackage
 import com.dravavia.bluetooth.data.ConnectDevice
 import com.dravavia.bluetooth.data.ConnectStatus
 import com.dravavia.bluetooth.manager.ProtocolLayer
+import com.dravavia.bluetooth.proxy.GattProxy
 import com.dravavia.mggo.MainApplication
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -83,5 +87,28 @@ class ProtocolLayerPacketTest {
         // Packets 0 and 2 of three: the message waits for packet 1.
         layer.packing(byteArrayOf(0x06, 0x01, 0x20, 1, 7))
         assertEquals(Pair(false, null), layer.packing(byteArrayOf(0x06, 0x01, 0x22, 1, 7)))
+    }
+
+    @Test
+    fun encryptedWriteOfWholePacketsAnnouncesEveryPacketItSends() {
+        val sent = mutableListOf<ByteArray>()
+        val queue = ProtocolLayer::class.java.getDeclaredField("nextLayer").apply { isAccessible = true }.get(layer)
+        queue.javaClass.getDeclaredField("proxy\$delegate").apply { isAccessible = true }.set(queue, lazyOf(object : GattProxy {
+            override fun isConnected() = true
+            override fun connect() {}
+            override fun disconnected() {}
+            override fun close() {}
+            override fun doAction(message: BasePackage) = sent.add(message.data)
+        }))
+        ProtocolLayer::class.java.getDeclaredField("payloadSize").apply { isAccessible = true }.set(layer, 16)
+
+        // 48 payload bytes at 16-byte packets: three packets of 15 (one byte left for the padding) and one of 3.
+        layer.write(byteArrayOf(0x13, 0x0d, 0x00, 48) + ByteArray(48) { it.toByte() })
+        val end = System.currentTimeMillis() + 5000
+        while (sent.size < 4 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(listOf(0x30, 0x31, 0x32, 0x33), sent.map { it[2].toInt() and 0xFF })
     }
 }
