@@ -1,5 +1,7 @@
 package com.dravavia.common.util;
 
+import android.app.Activity;
+
 import cn.com.dravavia.utils.ThreadHelper;
 import cn.com.dravavia.utils.log.GNSmartLog;
 
@@ -23,10 +25,15 @@ public class SingleInputDialogUtils {
     }
 
     public static void showSinglePrompt(String title, String hint, String positiveName, SingleInputDialogSelectedListener listener) {
-        disMissPrompt();
         ThreadHelper.runMain(() -> {
 
-            SingleInputDialog inputDialog = new SingleInputDialog(ActivityUtils.getTopActivity());
+            disMissPrompt();
+            Activity topActivity = ActivityUtils.getTopActivity();
+            if (topActivity == null) {
+                GNSmartLog.d(TAG, "no top activity, prompt not shown");
+                return;
+            }
+            SingleInputDialog inputDialog = new SingleInputDialog(topActivity);
 
             inputDialog.setText(title);
             inputDialog.setHint(hint);
