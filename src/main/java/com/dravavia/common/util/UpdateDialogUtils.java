@@ -1,5 +1,7 @@
 package com.dravavia.common.util;
 
+import android.app.Activity;
+
 import com.blankj.utilcode.util.ActivityUtils;
 import com.dravavia.common.R;
 import com.dravavia.common.dialog.UpdateDialog;
@@ -28,7 +30,11 @@ public class UpdateDialogUtils {
                                        UpdateDialogSelectedListener listener) {
         disMissUpdateAlert();
 
-        updateDialog = new UpdateDialog(ActivityUtils.getTopActivity(), R.style.dialog_common);
+        Activity activity = ActivityUtils.getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        updateDialog = new UpdateDialog(activity, R.style.dialog_common);
         // A null title keeps the layout's default title. UpdateDialog.setTitle would fail on null.
         if (title != null) {
             updateDialog.setTitle(title);
