@@ -70,6 +70,14 @@ class DorleNorModuleTest {
     }
 
     @Test
+    fun forceAlertWithNoActivityShowsNothing() {
+        activity.finish()
+        dorleNor.showForceAlert("Force", "Must confirm", "Got it", host.callback("force"))
+        host.pump(300)
+        assertEquals(emptyList<String>(), host.outcomes)
+    }
+
+    @Test
     fun promptAndSheetHandBackTheChoice() {
         dorleNor.showPrompt("Name", "Your name", "Cancel", "OK", host.callback("cancel"), host.callback("ok"))
         val prompt = latest()
