@@ -68,4 +68,14 @@ class AppUpgradeTest {
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.actv_app_upgrade_cancel)!!.visibility)
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.actv_app_upgrade_force)!!.visibility)
     }
+
+    @Test
+    fun forcedUpgradeStaysOnBack() {
+        versions.publish("android", "2.0.0", 1, "https://example.com/mggo.apk", "Required")
+        check(false)!!
+        val dialog = (activity.fragmentManager.findFragmentByTag("AppUpgrade") as DialogFragment).dialog
+        dialog.onBackPressed()
+        host.pump(300)
+        assertTrue(dialog.isShowing)
+    }
 }
