@@ -57,6 +57,24 @@ class MeshByteRulesTest {
     }
 
     @Test
+    fun serviceStructReadsFieldsAfterAnArrayAndANestedStruct() {
+        fun byteField(name: String) = """{"identifier":"$name","valueLength":1,"dataType":{"valueType":"int"}}"""
+        // Service "lampState" outputs a 4-byte struct: an array of two 1-byte structs, a nested
+        // 1-byte struct, then a byte.
+        MelsaRelSchemaModel.resetSchema(JSONObject("""{"receivePropertie":{"272-0":{"type":"Services","identifier":{"lampState":""}}},
+            "services":{"lampState":{"outputData":[{"identifier":"state","valueLength":4,"dataType":{"type":"struct","specs":{"specs":[
+            {"identifier":"levels","valueLength":2,"dataType":{"valueType":"array","specs":{"item":{"type":"struct","specs":[${byteField("level")}]}}}},
+            {"identifier":"mode","valueLength":1,"dataType":{"valueType":"struct","specs":{"specs":[${byteField("value")}]}}},
+            ${byteField("power")}]}}}]}}}"""))
+        // Service 0110: levels 5 and 6, mode 7, power 8.
+        val state = MeshProtocolParseHelper.parseReceiver(bytes(0x10, 0x01, 0x05, 0x06, 0x07, 0x08), "0")
+            .getJSONObject("lampState").getJSONObject("state")
+        assertEquals(listOf(5, 6), (0..1).map { state.getJSONArray("levels").getJSONObject(it).getInt("level") })
+        assertEquals(7, state.getJSONObject("mode").getInt("value"))
+        assertEquals(8, state.getInt("power"))
+    }
+
+    @Test
     fun singleRuleFrame() {
         MeshHelper.init(RuntimeEnvironment.getApplication())
         val rule = SingleMeshRule.Build()
