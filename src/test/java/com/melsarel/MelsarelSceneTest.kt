@@ -36,5 +36,10 @@ class MelsarelSceneTest {
         bed.module.deleteSceneWithDevice(one.mac, "", "0", 5.0, bed.promise(results))
         assertTrue(bed.pumpUntil(8000) { results.size == 3 })
         assertEquals(setOf(6), one.scenes.keys)
+        // A timeout under a second still waits for the node's reply.
+        bed.module.setDeviceSceneWithTimeout(one.mac, "0", 7.0, Arguments.makeNativeArray(listOf(mapOf("brightness" to 30))), 0.8, bed.promise(results))
+        assertTrue(bed.pumpUntil(8000) { results.size == 4 })
+        assertEquals(200, results[3].getInt("code"))
+        assertEquals(setOf(6, 7), one.scenes.keys)
     }
 }
