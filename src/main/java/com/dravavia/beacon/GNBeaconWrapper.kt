@@ -119,9 +119,9 @@ object GNBeaconWrapper {
         } else {
             Log.d(TAG, "subscribeDiscover:clear cache")
         }
-        val i1 = if (pid != null) NumberHelper.toIntWithSecurity(pid, 0xFFFF) else 0xFFFF
+        val pidValue = if (pid != null) NumberHelper.toIntWithSecurity(pid, 0xFFFF) else 0xFFFF
         /**
-         * A non-empty dn takes precedence; i1 is used only when dn is null or empty.
+         * A non-empty dn takes precedence; pidValue is used only when dn is null or empty.
          */
         if (!dn.isNullOrEmpty()) {
             nextLayer.discovery(
@@ -135,7 +135,7 @@ object GNBeaconWrapper {
             }
         } else {
             nextLayer.discovery(
-                i1,
+                pidValue,
                 0,
                 9
             ) { code, data ->

@@ -184,7 +184,7 @@ class GnGattModel {
                         return
                     }
                     content.isJsonArray -> {
-                        val temp2 = try {
+                        val contentArray = try {
                             ObjectTool.gson.fromJson<JSONArray>(content, object : TypeToken<JSONArray>() {}.type)
                         } catch (e: JsonSyntaxException) {
                             GNSmartLog.e("gson error", e)
@@ -194,9 +194,9 @@ class GnGattModel {
                         val valueJsonArray = JSONArray(valueStr)
                         val valueJsonObject = valueJsonArray.getJSONObject(0)
                         var result = byteArrayOf()
-                        val len = temp2.length()
+                        val len = contentArray.length()
                         for (i in 0 until len) {
-                            val item = temp2.optJSONObject(i)
+                            val item = contentArray.optJSONObject(i)
 
                             result = ArrayTool.add(result, parseServicesContent(item, valueJsonObject))
                         }

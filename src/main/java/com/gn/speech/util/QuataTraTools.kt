@@ -26,15 +26,15 @@ object QuataTraTools {
   // URL-safe Base64 without padding
   private fun base64(bytes:ByteArray):String{
 
-    var s0="";
-    s0 = Base64.encodeToString(bytes, 0);
+    var encoded="";
+    encoded = Base64.encodeToString(bytes, 0);
     // Everything from the first '=' on is dropped, including the padding itself.
-    var s1=s0.split("=")
+    var parts=encoded.split("=")
 
-    s0 = s1[0];
-    s0 = s0.replace("+", "-");
-    s0 = s0.replace("/", "_");
-    return s0
+    encoded = parts[0];
+    encoded = encoded.replace("+", "-");
+    encoded = encoded.replace("/", "_");
+    return encoded
   }
 
   /**
