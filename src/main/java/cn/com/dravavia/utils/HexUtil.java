@@ -171,8 +171,7 @@ public class HexUtil
     public static int littleEndianHex2Int(String value) {
         byte[] bs = hexStr2Bytes(value);
         ByteBuffer buf = ByteBuffer.wrap(bs).order(ByteOrder.LITTLE_ENDIAN);
-        int re = buf.getInt();
-        return re;
+        return buf.getInt();
     }
 
     /**
@@ -181,8 +180,7 @@ public class HexUtil
     public static Long littleEndianHex2Long(String value) {
         byte[] bs = hexStr2Bytes(value);
         ByteBuffer buf = ByteBuffer.wrap(bs).order(ByteOrder.LITTLE_ENDIAN);
-        long re = buf.getLong();
-        return re;
+        return buf.getLong();
     }
     /**
      * int转byte[]数组

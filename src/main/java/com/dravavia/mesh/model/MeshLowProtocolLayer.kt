@@ -265,9 +265,8 @@ class MeshLowProtocolLayer {
             // Keyed by the scanned device's name, which can differ from the requested address when
             // the address is empty.
             proxyLayers[device.address.toDeviceName()] = proxy
-            val device1 = device
             //目前只直连第一个扫描出来的设备
-            (proxy as ProxyConnectLayer).connect(device1, false, listener)
+            (proxy as ProxyConnectLayer).connect(device, false, listener)
         }
     }
 

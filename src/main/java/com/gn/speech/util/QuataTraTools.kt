@@ -60,7 +60,6 @@ object QuataTraTools {
     } catch (e: UnsupportedEncodingException) {
       e.printStackTrace()
     }
-    val digest: ByteArray = messageDigest!!.digest()
-    return digest
+    return messageDigest!!.digest()
   }
 }

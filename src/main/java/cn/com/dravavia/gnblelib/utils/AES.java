@@ -24,9 +24,7 @@ public class AES {
 
             cipher.init(Cipher.ENCRYPT_MODE, keyspec, iv);
 
-            byte[] encrypted = cipher.doFinal(plaintext);
-
-            return encrypted;
+            return cipher.doFinal(plaintext);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -49,9 +47,7 @@ public class AES {
 
             cipher.init(Cipher.ENCRYPT_MODE, keyspec, iv);
 
-            byte[] encrypted = cipher.doFinal(plaintext);
-
-            return encrypted;
+            return cipher.doFinal(plaintext);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
