@@ -27,7 +27,7 @@ object QuataTraTools {
   private fun base64(bytes:ByteArray):String{
 
     var encoded="";
-    encoded = Base64.encodeToString(bytes, 0);
+    encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
     // Everything from the first '=' on is dropped, including the padding itself.
     var parts=encoded.split("=")
 

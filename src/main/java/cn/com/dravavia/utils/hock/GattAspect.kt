@@ -105,7 +105,7 @@ class GattAspect {
         // A device with no address maps to the empty key.
         val macStr = gatt.device?.address?.toDeviceName()?:""
         // status 0 means success; any other status is treated as a disconnect
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             // A zero status with any other newState, such as connecting or disconnecting, changes
             // nothing.
             when (newState) {
