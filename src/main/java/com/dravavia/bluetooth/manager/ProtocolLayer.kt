@@ -669,27 +669,27 @@ internal class ProtocolLayer(d: ConnectDevice) : ConnectCallback {
                     // at MTU 23 (16-byte packets) a whole block would leave nothing to send
                     current -= if (payloadSize > 16) 16 else 1
                 }
-                val data3 = ArrayTool.subArray(payload, len, current)
+                val packetData = ArrayTool.subArray(payload, len, current)
                 header[2] = ((totalPackage and 0xFF shl 4) + count).toByte()
-                header[3] = data3.size.toByte()
+                header[3] = packetData.size.toByte()
 
                 var resultData: ByteArray
                 if (needPadding) {
-                    BleLog.log("Ble--->", "准备加密:" + data3.size)
-                    val encrypted = AesUtil.encrypt(data3, bleKey, random)
+                    BleLog.log("Ble--->", "准备加密:" + packetData.size)
+                    val encrypted = AesUtil.encrypt(packetData, bleKey, random)
                     if (encrypted == null) {
                         BleLog.log("Ble--->", "加密失败!!")
                         return@launch
                     }
                     resultData = ArrayTool.add(header, encrypted)
                 } else {
-                    resultData = ArrayTool.add(header, data3)
+                    resultData = ArrayTool.add(header, packetData)
                 }
                 BleLog.log(tag, "unpacking 分包数据 --- " + HexUtil.bytes2HexStr(resultData))
                 if (count >= startFrame) {
                     nextLayer.write(resultData, response)
                 }
-                len += data3.size
+                len += packetData.size
                 count++
             } while (len < realDataLength)
 

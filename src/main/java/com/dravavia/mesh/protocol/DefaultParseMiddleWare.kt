@@ -237,14 +237,14 @@ class DefaultParseMiddleWare : MiddleWare {
             return Pair(tmpJSONArray, ruleData.size)
         }
         val type = specs.optString("type")
-        val specs1 = specs.optJSONArray("specs")
+        val itemSpecs = specs.optJSONArray("specs")
 
         var index = 0
         while (index < ruleData.size) {
             // Struct items repeat until the input is used, so 6 bytes of 3-byte items give two
             // entries and index 6. Other item types add nothing and claim all input.
             val parseLength = if (type == "struct") {
-                val result = byte2Struct(specs1, ArrayTool.subArray(ruleData, index, ruleData.size))
+                val result = byte2Struct(itemSpecs, ArrayTool.subArray(ruleData, index, ruleData.size))
                 tmpJSONArray.put(result.first)
                 result.second
             } else {

@@ -461,11 +461,11 @@ public class BleCImpl implements BleCInterface {
         switch (dataTypeStr) {
             // 时间采用十进制时间时需要增加struct解析方法
             case "text":
-                String value2 = jsonObject.getString(key);
+                String text = jsonObject.getString(key);
                 // Uses the platform default charset, which is UTF-8 on Android, so non-ASCII text
                 // takes several bytes per character.
-                byte[] hex2 = value2.getBytes();
-                stringBuffer.append(HexUtil.bytes2HexStr(hex2));
+                byte[] textBytes = text.getBytes();
+                stringBuffer.append(HexUtil.bytes2HexStr(textBytes));
                 break;
             case "byte":
                 // byte and hex values are passed through unchanged, so callers must already supply

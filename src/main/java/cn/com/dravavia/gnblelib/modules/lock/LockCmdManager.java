@@ -343,8 +343,8 @@ public class LockCmdManager {
                 }
                 byte status = data[1];
                 byte battery = data[2];
-                byte stlus1 = data[3];
-                byte noStlus1 = data[4];
+                byte sTongueStatus = data[3];
+                byte nTongueStatus = data[4];
                 byte volume = data[5];
                 byte handDirection = data[6];
                 byte openTorque = data[7];
@@ -362,8 +362,8 @@ public class LockCmdManager {
                 wm.putInt("volumeLevel", volume);
                 wm.putInt("dualAuth", dualok);
                 wm.putInt("doorAnnualOpen", doorOpenMode);
-                wm.putInt("sTongueStatus", stlus1);
-                wm.putInt("nTongueStatus", noStlus1);
+                wm.putInt("sTongueStatus", sTongueStatus);
+                wm.putInt("nTongueStatus", nTongueStatus);
                 wm.putInt("handDirection", handDirection);
                 wm.putInt("openTorque", openTorque);
                 wm.putInt("lockDelay", autoLock);
