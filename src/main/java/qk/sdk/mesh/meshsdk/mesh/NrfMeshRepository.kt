@@ -653,9 +653,7 @@ class NrfMeshRepository constructor(private val mContext: Context) : MeshManager
      * 生成配网确认密钥
      */
     fun generateConfirmationKey(uuid: String): String {
-        val provisioningConfirmationKey =
-            meshManagerApi.generateConfirmationKey(uuid);
-        return provisioningConfirmationKey;
+        return meshManagerApi.generateConfirmationKey(uuid);
     }
 
     /**

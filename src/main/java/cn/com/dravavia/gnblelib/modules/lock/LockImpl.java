@@ -595,7 +595,7 @@ public class LockImpl implements LockInterface {
             // Day n sets bit n-1: days [1, 3, 7] → 1 + 4 + 64 = 0x45, and adding 0x80 gives 0xC5.
             // A repeated day adds twice and carries into the next bit: [2, 2] gives 4, the bit of
             // day 3.
-            int tmp = (int) Math.pow(2, (double) day - 1);
+            int tmp = (int) Math.pow(2, day - 1);
             dayTmp += tmp;
         }
         dayTmp = dayTmp + 0x80;
