@@ -30,13 +30,9 @@ public class InputDialogUtils {
     public static void showPrompt(String title, String hint, String negativeName, String positiveName,  InputDialogSelectedListener listener) {
         ThreadHelper.runMain(() -> {
 
-            disMissPrompt();
-            Activity topActivity = ActivityUtils.getTopActivity();
-            if (topActivity == null) {
-                GNSmartLog.d(TAG, "no top activity, prompt not shown");
+            if (!newPrompt()) {
                 return;
             }
-            inputDialog = new InputDialog(topActivity);
             inputDialog.setTitle(title);
             inputDialog.setHint(hint);
             inputDialog.setCancelable(false);
@@ -76,13 +72,9 @@ public class InputDialogUtils {
     public static void showSinglePrompt(String title, String hint, String positiveName, SingleInputDialogSelectedListener listener) {
         ThreadHelper.runMain(() -> {
 
-            disMissPrompt();
-            Activity topActivity = ActivityUtils.getTopActivity();
-            if (topActivity == null) {
-                GNSmartLog.d(TAG, "no top activity, prompt not shown");
+            if (!newPrompt()) {
                 return;
             }
-            inputDialog = new InputDialog(topActivity);
 
             // The title goes through setText rather than setTitle here.
             inputDialog.setText(title);
@@ -109,6 +101,21 @@ public class InputDialogUtils {
             inputDialog.show();
 
         });
+    }
+
+    /**
+     * Dismisses the old prompt and puts a new one on the top activity into inputDialog. Returns
+     * false, leaving inputDialog as it was, when there is no top activity.
+     */
+    private static boolean newPrompt() {
+        disMissPrompt();
+        Activity topActivity = ActivityUtils.getTopActivity();
+        if (topActivity == null) {
+            GNSmartLog.d(TAG, "no top activity, prompt not shown");
+            return false;
+        }
+        inputDialog = new InputDialog(topActivity);
+        return true;
     }
 
     public static void disMissPrompt() {
