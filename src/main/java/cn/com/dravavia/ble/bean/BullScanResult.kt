@@ -35,7 +35,7 @@ data class BullScanResult(
     @Synchronized
     fun setNewAdv(scanResult: ScanResult): Boolean {
         val unprovisionedBeaconData = ScanRecordParse.getUnprovisionedMeshBeaconData(scanResult)
-        val proxyBeaconData = ScanRecordParse.getUnprovisionedMeshBeaconData(scanResult)
+        val proxyBeaconData = ScanRecordParse.getProxyMeshBeaconData(scanResult)
         // 是Mesh广播也返回true
         return if (unprovisionedBeaconData != null) {
             mUnprovisionedMeshBeaconData = unprovisionedBeaconData
