@@ -88,6 +88,7 @@ class GnGattModel {
             val dataValue = TLVHelper.getValueByType(tlvData, byteArrayOf())
             val result = JSONObject()
                 .put("token", HexUtil.bytes2HexStr(dataValue))
+            GNAffairsManager.onComplete(callBackId, 200, result.toString())
             return@addReceiver true
         }
     }

@@ -166,6 +166,7 @@ object BleBtModelImpl : IBleBtModel {
 
             val json = JSONObject()
             json.put("token", HexUtil.bytes2HexStr(tlvHelper))
+            GNAffairsManager.onComplete(callBackId, 200, json.toString())
 
             true
 
