@@ -105,9 +105,10 @@ object FileHelper {
 
             logFilesDir?.list()?.forEach {
                 val day = FormatHelper.getDayByString(it)
-                // Entry names are parsed as yyyy-MM-dd midnights. At noon on day D the three-day
-                // cutoff is noon of D-3, so folder D-3 is deleted and D-2 is kept.
-                if ((day?.time ?: 0L) < maxHistoryTime) {
+                // Entry names are parsed as yyyy-MM-dd midnights, and other names, such as logDir's
+                // "log", are kept. At noon on day D the three-day cutoff is noon of D-3, so folder
+                // D-3 is deleted and D-2 is kept.
+                if ((day?.time ?: Long.MAX_VALUE) < maxHistoryTime) {
                     val file = File(logFilesDir, it)
                     GNSmartLog.d("删除历史日志文件 ${file.path}")
                     file.deleteRecursively()

@@ -5,6 +5,7 @@
 package cn.com.dravavia.utils
 
 import android.annotation.SuppressLint
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -19,7 +20,7 @@ object FormatHelper {
     fun getStringByDay(data: Date = Date()): String = synchronized(dayFormat) { dayFormat.format(data) } ?: ""
 
 
-    fun getDayByString(data: String): Date? = synchronized(dayFormat) { dayFormat.parse(data) }
+    fun getDayByString(data: String): Date? = synchronized(dayFormat) { dayFormat.parse(data, ParsePosition(0)) }
 
     /**
      * 获取时间字符串，格式 yyyy-MM-dd-HH-mm-ss-SSS

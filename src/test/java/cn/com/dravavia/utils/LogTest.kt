@@ -31,4 +31,17 @@ class LogTest {
         assertTrue(text.contains("[[app]] ble connected"))
         assertTrue(text.contains(saved))
     }
+
+    @Test
+    fun cleanupDropsOldDayFoldersAndKeepsOtherNames() {
+        GnUtils.init(RuntimeEnvironment.getApplication(), GnUtils.Option(
+            openLog = true, uploadLog = false, saveLog = true, buglyAppId = "local"))
+        val kept = FileHelper.logDir
+        val old = (1..20).map { File(FileHelper.logFilesDir, "2000-01-%02d".format(it)).apply { mkdirs() } }
+        FileHelper.clearLogCache()
+        val end = System.currentTimeMillis() + 5000
+        while (old.any { it.exists() } && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(old.none { it.exists() })
+        assertTrue(kept.exists())
+    }
 }
