@@ -198,18 +198,16 @@ object MMKVHelper {
      * @param key 存储对象的键
      * @return 获取到的对象，如果已过期则返回null
      */
-    @JvmStatic
-    fun <T> getWithExpiration(key: String): T? {
+    inline fun <reified T : Any> getWithExpiration(key: String): T? {
         val tempObjectJson = kv.decodeString("temp:$key")
-        val tempObject = GsonUtils.fromJson<TempObject<*>>(tempObjectJson, TempObject::class.java)
+        val tempObject = GsonUtils.fromJson<TempObject<T>>(tempObjectJson, GsonUtils.getType(TempObject::class.java, T::class.javaObjectType))
         val value = tempObject?.value()
         // Expired entries are deleted only when they are read here.
         if (value == null) {
             // 如果对象已过期或不存在，则删除对应的缓存数据
             remove("temp:$key")
         }
-        // The cast to T is unchecked, so a mismatch surfaces where the caller uses the value.
-        return value as T?
+        return value
     }
 
     /**
