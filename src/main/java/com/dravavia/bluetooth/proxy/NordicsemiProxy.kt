@@ -119,6 +119,8 @@ internal class NordicsemiProxy(
 
     override fun doAction(message: BasePackage): Boolean {
         Log.d(TAG, "doAction:message->${message.action}")
+        // A stored message with a callback still waits for its answer, so this one stays queued.
+        if (this.message.get()?.callback != null) return false
         // Stored before dispatch so the async callbacks, and getManager() without an action, can
         // answer this message later.
         this.message.set(message)
@@ -157,7 +159,7 @@ internal class NordicsemiProxy(
         } else {
             mgr.callRequestMtu(517).with { device, mtu ->
                 callMessage(Action.READ_MTU, 0, mtu)
-            }.enqueue()
+            }.fail { _, _ -> callMessageError(Action.READ_MTU) }.enqueue()
         }
     }
 
@@ -168,7 +170,7 @@ internal class NordicsemiProxy(
         val mgr = getManager(Action.READ_RSSI) ?: return
         mgr.callReadRssi().with { device, rssi ->
             callMessage(Action.READ_RSSI, 0, rssi)
-        }.enqueue()
+        }.fail { _, _ -> callMessageError(Action.READ_RSSI) }.enqueue()
     }
 
     /**
