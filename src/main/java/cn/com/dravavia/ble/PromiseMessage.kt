@@ -46,7 +46,7 @@ data class PromiseMessage(
         fun create(): Build = Build()
 
         @JvmStatic
-        fun create(code: Int, data: Any, mac: String): Build = Build().create(code, data, mac)
+        fun create(code: Int, data: Any, mac: String?): Build = Build().create(code, data, mac ?: "")
     }
 
     class Build {

@@ -59,7 +59,8 @@ class BleBTAgentMessageTest {
     }
 
     @Test
-    fun anEmptyParameterMapIsAnsweredWithCode100() {
+    fun anEmptyParameterMapOrNoMacIsAnsweredWithCode100() {
         assertEquals(100, bed.call { agent.sendBubblingMessageWith(bed.one.mac, JavaOnlyMap(), it) }.getInt("code"))
+        assertEquals(100, bed.call { agent.sendBubblingMessageWith(null, JavaOnlyMap.of("brightness", 80.0), it) }.getInt("code"))
     }
 }
