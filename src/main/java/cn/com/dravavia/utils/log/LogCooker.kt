@@ -92,9 +92,9 @@ object LogCooker {
     }
 
     /**
-     * True for DEBUG (3) and above, so a logLevel of VERBOSE (2) is what turns it off.
+     * True when println passes DEBUG (3) messages, that is for a logLevel of DEBUG or VERBOSE.
      */
-    fun isPrintLog() = logLevel >= Log.DEBUG
+    fun isPrintLog() = logLevel <= Log.DEBUG
 
 
     private var callback: LogHandler? = null
