@@ -75,9 +75,9 @@ object NumberHelper {
      * 安全转int，不会抛异常
      */
     fun String.toIntWithSecurity(defaultValue: Int = 0, radix: Int = 10): Int {
-        // Parses as Double and truncates, so "3.9" gives 3 and "1e3" gives 1000. Out-of-range
-        // values clamp to the Int limits.
-        return this.toDoubleOrNull()?.toInt() ?: defaultValue
+        // Whole numbers are read in the radix. Other text parses as Double and truncates, so "3.9"
+        // gives 3 and "1e3" gives 1000 in radix 10. Out-of-range values clamp to the Int limits.
+        return this.toIntOrNull(radix) ?: this.toDoubleOrNull()?.toInt() ?: defaultValue
     }
 
 
