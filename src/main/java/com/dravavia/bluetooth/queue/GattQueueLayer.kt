@@ -117,16 +117,16 @@ internal class GattQueueLayer(
     }
 
     fun readRssi(callback: GattReadRssiCallback) {
-        // The proxy must deliver an Int here, or the cast throws.
-        putInQueue(GattProxy.Action.READ_RSSI) { status, data -> callback.onRead(status, data as Int) }
+        // An error answer carries "" instead of a value, which is passed on as 0.
+        putInQueue(GattProxy.Action.READ_RSSI) { status, data -> callback.onRead(status, data as? Int ?: 0) }
     }
 
     fun read(callback: GattReadCallback) {
-        putInQueue(GattProxy.Action.READ) { status, data -> callback.onRead(status, data as ByteArray) }
+        putInQueue(GattProxy.Action.READ) { status, data -> callback.onRead(status, data as? ByteArray ?: byteArrayOf()) }
     }
 
     fun reedMtu(callback: GattMtuCallback) {
-        putInQueue(GattProxy.Action.READ_MTU) { status, data -> callback.onMtuChanged(status, data as Int) }
+        putInQueue(GattProxy.Action.READ_MTU) { status, data -> callback.onMtuChanged(status, data as? Int ?: 0) }
     }
 
     /**
