@@ -2,6 +2,7 @@ package com.dravavia.mesh.sdk
 
 import com.dravavia.bluetooth.utils.BleUtils
 import com.dravavia.mesh.MelsaRel
+import com.dravavia.mesh.protocol.scan.MelsaRelProvisionScanProtocol
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -18,11 +19,12 @@ import qk.sdk.mesh.meshsdk.callback.scan.ScanProxyListener
 
 /**
  * Finds one device with a mesh scan, waiting at most MelsaRel.scanTimeout. Unprovisioned devices
- * seen by any mesh scan are kept in [scannedDevices] by device name.
+ * seen by any mesh scan are kept in [scannedDevices] by device name. The shared scan stops only
+ * once neither a lookup here nor a tagged scan of MelsaRelProvisionScanProtocol is running.
  */
 object MeshScanHelper {
     internal val scannedDevices = ConcurrentHashMap<String, ExtendedBluetoothDevice>()
-    private val listeners = ConcurrentHashMap.newKeySet<AbsScanListener>()
+    internal val listeners = ConcurrentHashMap.newKeySet<AbsScanListener>()
 
     internal fun remember(device: ExtendedBluetoothDevice) {
         scannedDevices[BleUtils.macToDn(device.address)] = device
@@ -77,7 +79,7 @@ object MeshScanHelper {
                 listeners.remove(it)
                 MeshHelper.unRegisterScanDataListener(it)
             }
-            if (listeners.isEmpty()) MeshHelper.stopScan()
+            if (listeners.isEmpty() && MelsaRelProvisionScanProtocol.listeners.isEmpty()) MeshHelper.stopScan()
         }
     }
 

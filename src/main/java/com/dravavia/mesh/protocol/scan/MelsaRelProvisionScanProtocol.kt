@@ -13,7 +13,7 @@ import qk.sdk.mesh.meshsdk.callback.scan.ScanProvisioningListener
  * sees is kept for adding a device without scanning again.
  */
 object MelsaRelProvisionScanProtocol {
-    private val listeners = ConcurrentHashMap<String, ScanProvisioningListener>()
+    internal val listeners = ConcurrentHashMap<String, ScanProvisioningListener>()
 
     fun startScan(tag: String, callback: (ExtendedBluetoothDevice) -> Unit) {
         stopScan(tag)
@@ -31,6 +31,6 @@ object MelsaRelProvisionScanProtocol {
     fun stopScan(tag: String) {
         val listener = listeners.remove(tag) ?: return
         MeshHelper.unRegisterScanDataListener(listener)
-        if (listeners.isEmpty()) MeshHelper.stopScan()
+        if (listeners.isEmpty() && MeshScanHelper.listeners.isEmpty()) MeshHelper.stopScan()
     }
 }
